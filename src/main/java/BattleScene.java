@@ -1,0 +1,223 @@
+import javax.microedition.lcdui.Graphics;
+
+// Combat scene - manages battle flow, effects, and team composition.
+public final class BattleScene extends Scene {
+
+    public int state = 0;
+    private int frame;
+    public int flashTimer;
+    public Drawable spriteData, mapData;
+    public Unit heroUnit, hero0Unit, hero3Unit, sharedUnit, hero3Partner, hero4Unit;
+
+    public BattleScene() {
+        int[][] bands = new int[][]{
+            {9988344, 0, 0, 1, 150}, {12617976, 1, 0, 1, 150},
+            {14201080, 2, 0, 1, 150}, {15784184, 3, 0, 2, 150},
+            {16316664, 5, 0, 12, 150}, {15784184, 17, 0, 2, 150},
+            {14201080, 19, 0, 1, 150}, {12617976, 20, 0, 1, 150},
+            {9988344, 21, 0, 1, 150}
+        };
+        loaded = 1;
+    }
+
+    public final void readConfig(byte[] data) {
+        ready = 1;
+    }
+
+    public final void paint(Graphics g) {
+        // Screen flash effect
+        if (flashTimer > 0) {
+            g.setColor(0xffffaa);
+            switch (mode) {
+                case 0:
+                case 1:
+                    // The flash band narrows as flashTimer counts down: 31 pixels wide above 4, 17
+                    // above 2, then 6.
+                    if (flashTimer > 4)
+                        g.fillRect(posX - MainCanvas.screenOffset + 5 - 16, 0, 31, 240);
+                    else if (flashTimer > 2)
+                        g.fillRect(posX - MainCanvas.screenOffset + 5 - 12, 0, 17, 240);
+                    else
+                        g.fillRect(posX - MainCanvas.screenOffset + 5 - 10, 0, 6, 240);
+                    break;
+                case 2:
+                case 3:
+                    if (flashTimer > 4)
+                        g.fillRect(0, posY - MainCanvas.offsetY - 31 - 5, 320, 31);
+                    else if (flashTimer > 2)
+                        g.fillRect(0, posY - MainCanvas.offsetY - 24 - 5, 320, 17);
+                    else
+                        g.fillRect(0, posY - MainCanvas.offsetY - 19 - 5, 320, 6);
+                    break;
+            }
+            // The timer falls by one on each paint, so the flash lasts as many frames as it was
+            // set to.
+            flashTimer--;
+        }
+        super.paint(g);
+
+        // Periodic hp drain
+        if (GameState.menuOptions) {
+            drawSpriteFrame(g, 37, frame, posX, posY);
+            frame++;
+            // hp drops by 2 once every 5 painted frames while drain mode is on, unless
+            // loadingFrame2 is set.
+            if (frame >= 5) {
+                frame = 0;
+                if (!GameState.loadingFrame2)
+                    GameState.hp -= 2;
+                // A drain tick that lands hp at or below zero clamps it to zero and ends the drain
+                // through resetBattle.
+                if (GameState.hp <= 0 && GameState.menuOptions) {
+                    GameState.hp = 0;
+                    resetBattle();
+                }
+            }
+        }
+        drawEffects(g);
+    }
+
+    public final void update() {
+        if (statusTable[12][0] > 0 && statusTable[2][0] == 0)
+            spawnEffect(1, AnimatedSprite.getAction(mode), statusTable[12][1]);
+        updateFrame();
+        // Fires once every 25 ticks, and only while statusTable[0][0] is at or below zero.
+        if (FrameTimer.tick % 25 == 0 && MainCanvas.running && unitCount > 0)
+            if (statusTable[0][0] <= 0)
+                onTick(-20);
+    }
+
+    public final void resetBattle() {
+        // hotspots[1] of -1 leaves the battle untouched, so neither state nor the menu changes.
+        if (GameState.hotspots[1] == -1) return;
+        if (!GameState.menuOptions) {
+            GameState.getMenu().setScreen(-1);
+            state = GameState.hotspots[1];
+            loadStats();
+            return;
+        }
+        // Party slot 4 is only cleared when the drain mode ends here, before the state falls back
+        // to hotspots[0].
+        party[4] = null;
+        GameState.getMenu().setScreen(0);
+        state = GameState.hotspots[0];
+        loadStats();
+        // The flag is cleared last so loadStats above still runs while drain mode is set.
+        GameState.menuOptions = false;
+    }
+
+    public final void selectHero(int which) {
+        SpritePool.getInstance().resetAll();
+        // confirmOpen switches between two branches: the first call picks hero4 or hero0, and the
+        // next call, with the flag set, sets up the four-unit hero3 party and clears the flag
+        // again.
+        if (!GameState.confirmOpen) {
+            GameState.confirmOpen = true;
+            if (which == 4) {
+                party[0] = hero4Unit;
+                party[1] = sharedUnit;
+                party[2] = null;
+                party[3] = null;
+                startChallengeSprite("hero4");
+                state = 4;
+            } else {
+                party[0] = hero0Unit;
+                party[1] = sharedUnit;
+                party[2] = null;
+                party[3] = null;
+                startChallengeSprite("hero0");
+                state = 0;
+                GameState.getMenu().setScreen(0);
+            }
+        } else {
+            party[0] = hero3Unit;
+            party[1] = sharedUnit;
+            party[2] = hero3Partner;
+            party[3] = reserveUnit;
+            GameState.getMenu().setScreen(3);
+            startChallengeSprite("hero3");
+            state = 3;
+            GameState.confirmOpen = false;
+        }
+        // step and the stats must be reset before the cursor is read, since getActionFrame reads
+        // the skill table for the new state.
+        step = 0;
+        loadStats();
+        GameState.getMenu().screen.reset((byte) 0);
+        cursor = getActionFrame(0);
+    }
+
+    public final void loadStats() {
+        GameState.stepSpeed = Config.heroStats[state][0];
+        stats[0][0] = Config.heroStats[state][1];
+        moveSpeed = Config.heroStats[state][2];
+        stats[0][1] = Config.heroStats[state][3];
+        stats[0][2] = Config.heroStats[state][4];
+        stats[0][3] = MathUtil.calcD(GameState.playerLevel);
+        stats[0][4] = MathUtil.calcC(GameState.playerLevel);
+        stats[0][5] = MathUtil.calcD(GameState.playerLevel);
+        stats[0][6] = MathUtil.calcB(GameState.playerLevel);
+        stats[0][7] = MathUtil.calcA(GameState.playerLevel);
+        // Integer division: the bonus grows by one for every 100 points of stats[0][6], so a value
+        // of 70 gives (70+30)/100 = 1 and 69 gives 0.
+        stats[0][2] += (stats[0][6] + 30) / 100;
+        // Same rounding at half the rate: stats[0][6] = 180 gives (180+20)/200 = 1, and 179 gives
+        // 0.
+        stats[0][1] += (stats[0][6] + 20) / 200;
+        if (GameState.growth[0][0] != 0) {
+            // Entry 5 of the growth row holds how many (stat index, bonus) pairs follow, packed
+            // two per step from entry 6.
+            for (int i = 0; i < LevelData.table[GameState.growth[0][0]][GameState.growth[0][1]][5]; i++)
+                stats[0][LevelData.table[GameState.growth[0][0]][GameState.growth[0][1]][6 + (i << 1)]]
+                    += LevelData.bonusValue(7 + (i << 1));
+        }
+        GameMenu.resetCursor();
+        // Max hp is rebuilt from growth[0][3], so the hp clamp below must follow it or hp could
+        // stay above the new maximum.
+        GameState.stepSpeed = 500 + GameMenu.cumulativeCost(GameState.growth[0][3]);
+        if (GameState.hp > GameState.stepSpeed)
+            GameState.hp = GameState.stepSpeed;
+        for (int i = 0; i < Config.bonusRows.length; i++) {
+            if (GameState.bonusCount[i] > 0) {
+                switch (Config.bonusRows[i][0]) {
+                    case 1:
+                    case 2:
+                        // The first copy gives the row's base value and each further copy adds
+                        // 110, so three copies give base + 220.
+                        stats[0][7] += Config.bonusRows[i][2] + 110 * (GameState.bonusCount[i] - 1);
+                        break;
+                    case 3:
+                        stats[0][8] += Config.bonusRows[i][2] + 300 * (GameState.bonusCount[i] - 1);
+                        break;
+                    case 4:
+                        stats[0][4] += Config.bonusRows[i][2] + 140 * (GameState.bonusCount[i] - 1);
+                        break;
+                }
+            }
+        }
+        // The change is pushed out through onTick with zero, so other state picks up the new stats
+        // without any hp damage.
+        onTick(0);
+    }
+
+    public final void startChallenge() {
+        if (!SaveData.isCleared()) {
+            MessageBox.getInstance().show(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
+            MainCanvas.getInstance().nextScreen(4);
+            return;
+        }
+        MainCanvas.done = true;
+        SaveData.getInstance().record(SaveData.stageIndex, 2);
+        MainCanvas.getInstance().nextScreen(3);
+    }
+
+    public final void updateAi() {
+        GameState.getMenu().openMain();
+    }
+
+    public final int getActionFrame(int i) {
+        if (i >= 0)
+            return actionValue(Config.skillTable[state][i << 1], Config.skillTable[state][i << 1 | 1]);
+        return i;
+    }
+}
