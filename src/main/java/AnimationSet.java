@@ -1,24 +1,51 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Animation data read from a ".hy" resource next to an image of the same name.
  */
 public final class AnimationSet extends Drawable {
+  /**
+   * As the speaker portrait beside a dialog: side 0 stands at the left edge, side 1 at the right,
+   * drawn leftward of its position; style 2 keeps it 40 pixels in from the right edge.
+   */
+  public int side;
+  public int style;
+  private int step;
+
   private AnimationSet(Image image, byte[][] rows, byte[][][] frames, byte[][] sequences) {
     super(image, rows, frames, sequences, null);
   }
 
-  public final void onData(byte[] data) { }
+  public final void readConfig(byte[] data) { }
 
-  public final void tick() { }
+  /**
+   * Steps the portrait through its first animation.
+   */
+  public final void update() {
+    if (++this.step >= this.frames[0].length) this.step = 0;
+  }
+
+  public final void moveTo(int x, int y) {
+    this.posX = x;
+    this.posY = y;
+  }
+
+  /**
+   * Draws the portrait at its screen position.
+   */
+  public final void draw(Graphics g) {
+    int width = this.side == 1 ? boxEdge(0, this.step, 3) - boxEdge(0, this.step, 2) : 0;
+    drawFrame(g, this.frames[0][this.step] & 255, this.posX - width, this.posY);
+  }
 
   /**
    * Ready only when not loading and not finished.
    */
-  public final boolean isReady() {
+  public final boolean isVisible() {
     if (this.loading) return false;
     if (!this.finished) return true;
     return false;

@@ -1,13 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 // Combat scene - manages battle flow, effects, and team composition.
-public final class BattleScene extends Scene {
+public final class BattleScene extends AnimatedSprite {
 
     public int state = 0;
     private int frame;
     public int flashTimer;
     public Drawable spriteData, mapData;
-    public Unit heroUnit, hero0Unit, hero3Unit, sharedUnit, hero3Partner, hero4Unit;
+    public AnimationSet heroUnit, hero0Unit, hero3Unit, sharedUnit, hero3Partner, hero4Unit;
+    /**
+     * The animations of the hero's present form.
+     */
+    public byte[][] frameLists;
 
     public BattleScene() {
         int[][] bands = new int[][]{
@@ -24,52 +28,52 @@ public final class BattleScene extends Scene {
         ready = 1;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Screen flash effect
         if (flashTimer > 0) {
             g.setColor(0xffffaa);
-            switch (mode) {
+            switch (facing) {
                 case 0:
                 case 1:
                     // The flash band narrows as flashTimer counts down: 31 pixels wide above 4, 17
                     // above 2, then 6.
                     if (flashTimer > 4)
-                        g.fillRect(posX - MainCanvas.screenOffset + 5 - 16, 0, 31, 240);
+                        g.fillRect(posX - MainCanvas.scrollX + 5 - 16, 0, 31, 240);
                     else if (flashTimer > 2)
-                        g.fillRect(posX - MainCanvas.screenOffset + 5 - 12, 0, 17, 240);
+                        g.fillRect(posX - MainCanvas.scrollX + 5 - 12, 0, 17, 240);
                     else
-                        g.fillRect(posX - MainCanvas.screenOffset + 5 - 10, 0, 6, 240);
+                        g.fillRect(posX - MainCanvas.scrollX + 5 - 10, 0, 6, 240);
                     break;
                 case 2:
                 case 3:
                     if (flashTimer > 4)
-                        g.fillRect(0, posY - MainCanvas.offsetY - 31 - 5, 320, 31);
+                        g.fillRect(0, posY - MainCanvas.scrollY - 31 - 5, 320, 31);
                     else if (flashTimer > 2)
-                        g.fillRect(0, posY - MainCanvas.offsetY - 24 - 5, 320, 17);
+                        g.fillRect(0, posY - MainCanvas.scrollY - 24 - 5, 320, 17);
                     else
-                        g.fillRect(0, posY - MainCanvas.offsetY - 19 - 5, 320, 6);
+                        g.fillRect(0, posY - MainCanvas.scrollY - 19 - 5, 320, 6);
                     break;
             }
             // The timer falls by one on each paint, so the flash lasts as many frames as it was
             // set to.
             flashTimer--;
         }
-        super.paint(g);
+        super.draw(g);
 
         // Periodic hp drain
         if (GameState.menuOptions) {
-            drawSpriteFrame(g, 37, frame, posX, posY);
+            drawFrame(g, 37, frame, posX, posY);
             frame++;
             // hp drops by 2 once every 5 painted frames while drain mode is on, unless
             // loadingFrame2 is set.
             if (frame >= 5) {
                 frame = 0;
                 if (!GameState.loadingFrame2)
-                    GameState.hp -= 2;
+                    GameState.energy -= 2;
                 // A drain tick that lands hp at or below zero clamps it to zero and ends the drain
                 // through resetBattle.
-                if (GameState.hp <= 0 && GameState.menuOptions) {
-                    GameState.hp = 0;
+                if (GameState.energy <= 0 && GameState.menuOptions) {
+                    GameState.energy = 0;
                     resetBattle();
                 }
             }
@@ -79,12 +83,12 @@ public final class BattleScene extends Scene {
 
     public final void update() {
         if (statusTable[12][0] > 0 && statusTable[2][0] == 0)
-            spawnEffect(1, AnimatedSprite.getAction(mode), statusTable[12][1]);
+            spawnEffect(1, AnimatedSprite.getAction(facing), statusTable[12][1]);
         updateFrame();
         // Fires once every 25 ticks, and only while statusTable[0][0] is at or below zero.
-        if (FrameTimer.tick % 25 == 0 && MainCanvas.running && unitCount > 0)
+        if (Engine.frameCount % 25 == 0 && MainCanvas.running && hp > 0)
             if (statusTable[0][0] <= 0)
-                onTick(-20);
+                adjust(-20);
     }
 
     public final void resetBattle() {
@@ -94,6 +98,7 @@ public final class BattleScene extends Scene {
             GameState.getMenu().setScreen(-1);
             state = GameState.hotspots[1];
             loadStats();
+            GameState.menuOptions = true;
             return;
         }
         // Party slot 4 is only cleared when the drain mode ends here, before the state falls back
@@ -147,68 +152,79 @@ public final class BattleScene extends Scene {
         cursor = getActionFrame(0);
     }
 
+    /**
+     * Takes the graphics of form name ("/h/" + name) for the hero's body.
+     */
+    public final void startChallengeSprite(String name) {
+        AnimationSet form = AnimationSet.load("/h/" + name);
+        mapImage = form.mapImage;
+        tiles = form.tiles;
+        layers = form.layers;
+        frames = frameLists = form.frames;
+    }
+
     public final void loadStats() {
-        GameState.stepSpeed = Config.heroStats[state][0];
+        GameState.maxEnergy = Config.heroStats[state][0];
         stats[0][0] = Config.heroStats[state][1];
         moveSpeed = Config.heroStats[state][2];
         stats[0][1] = Config.heroStats[state][3];
         stats[0][2] = Config.heroStats[state][4];
-        stats[0][3] = MathUtil.calcD(GameState.playerLevel);
-        stats[0][4] = MathUtil.calcC(GameState.playerLevel);
-        stats[0][5] = MathUtil.calcD(GameState.playerLevel);
-        stats[0][6] = MathUtil.calcB(GameState.playerLevel);
-        stats[0][7] = MathUtil.calcA(GameState.playerLevel);
+        stats[0][3] = MathUtil.calcD(GameState.level);
+        stats[0][4] = MathUtil.calcC(GameState.level);
+        stats[0][5] = MathUtil.calcD(GameState.level);
+        stats[0][6] = MathUtil.calcB(GameState.level);
+        stats[0][7] = MathUtil.calcA(GameState.level);
         // Integer division: the bonus grows by one for every 100 points of stats[0][6], so a value
         // of 70 gives (70+30)/100 = 1 and 69 gives 0.
         stats[0][2] += (stats[0][6] + 30) / 100;
         // Same rounding at half the rate: stats[0][6] = 180 gives (180+20)/200 = 1, and 179 gives
         // 0.
         stats[0][1] += (stats[0][6] + 20) / 200;
-        if (GameState.growth[0][0] != 0) {
+        if (GameState.equipment[0][0] != 0) {
             // Entry 5 of the growth row holds how many (stat index, bonus) pairs follow, packed
             // two per step from entry 6.
-            for (int i = 0; i < LevelData.table[GameState.growth[0][0]][GameState.growth[0][1]][5]; i++)
-                stats[0][LevelData.table[GameState.growth[0][0]][GameState.growth[0][1]][6 + (i << 1)]]
-                    += LevelData.bonusValue(7 + (i << 1));
+            for (int i = 0; i < LevelData.items[GameState.equipment[0][0]][GameState.equipment[0][1]][5]; i++)
+                stats[0][LevelData.items[GameState.equipment[0][0]][GameState.equipment[0][1]][6 + (i << 1)]]
+                    += LevelData.items[GameState.equipment[0][0]][GameState.equipment[0][1]][7 + (i << 1)];
         }
-        GameMenu.resetCursor();
+        GameMenu.getInstance().resetCursor();
         // Max hp is rebuilt from growth[0][3], so the hp clamp below must follow it or hp could
         // stay above the new maximum.
-        GameState.stepSpeed = 500 + GameMenu.cumulativeCost(GameState.growth[0][3]);
-        if (GameState.hp > GameState.stepSpeed)
-            GameState.hp = GameState.stepSpeed;
-        for (int i = 0; i < Config.bonusRows.length; i++) {
-            if (GameState.bonusCount[i] > 0) {
-                switch (Config.bonusRows[i][0]) {
+        GameState.maxEnergy = 500 + GameMenu.experienceFor(GameState.equipment[0][3]);
+        if (GameState.energy > GameState.maxEnergy)
+            GameState.energy = GameState.maxEnergy;
+        for (int i = 0; i < Config.skillData.length; i++) {
+            if (GameState.skillLevels[i] > 0) {
+                switch (Config.skillData[i][0]) {
                     case 1:
                     case 2:
                         // The first copy gives the row's base value and each further copy adds
                         // 110, so three copies give base + 220.
-                        stats[0][7] += Config.bonusRows[i][2] + 110 * (GameState.bonusCount[i] - 1);
+                        stats[0][7] += Config.skillData[i][2] + 110 * (GameState.skillLevels[i] - 1);
                         break;
                     case 3:
-                        stats[0][8] += Config.bonusRows[i][2] + 300 * (GameState.bonusCount[i] - 1);
+                        stats[0][8] += Config.skillData[i][2] + 300 * (GameState.skillLevels[i] - 1);
                         break;
                     case 4:
-                        stats[0][4] += Config.bonusRows[i][2] + 140 * (GameState.bonusCount[i] - 1);
+                        stats[0][4] += Config.skillData[i][2] + 140 * (GameState.skillLevels[i] - 1);
                         break;
                 }
             }
         }
         // The change is pushed out through onTick with zero, so other state picks up the new stats
         // without any hp damage.
-        onTick(0);
+        adjust(0);
     }
 
     public final void startChallenge() {
         if (!SaveData.isCleared()) {
-            MessageBox.getInstance().show(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
-            MainCanvas.getInstance().nextScreen(4);
+            MessageBox.getInstance().setText(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
+            MainCanvas.getInstance().changeState(4);
             return;
         }
-        MainCanvas.done = true;
-        SaveData.getInstance().record(SaveData.stageIndex, 2);
-        MainCanvas.getInstance().nextScreen(3);
+        MainCanvas.showOverlay = true;
+        SaveData.getInstance().start(SaveData.stageIndex, 2);
+        MainCanvas.getInstance().changeState(3);
     }
 
     public final void updateAi() {

@@ -71,12 +71,16 @@ public final class GameMenu {
                     {101, 102}, {110, 111, 99, 100, 112}, {110}, {111}, {113, 55, 64, 65}, {110, 111, 103, 67, 25, 26, 112}},
             {{114, 115, 25, 26}, {116, 117, 99, 100}, {118, 25, 26}, {116, 117, 99, 100, 112}, {119, 120}},
             {new short[0], {121, 122, 123, 124}, {125, 126, 127}, {128, 129, 130, 131}, {134, 134, 137, 109}}};
-    public static Sheet menuSheet;
-    public static Sheet iconSheet;
-    public static Sheet phoneSheet;
-    public static Sheet uiSheet;
-    private static Sheet shopIconSheet;
+    public static AnimationSet menuSheet;
+    public static AnimationSet iconSheet;
+    public static AnimationSet phoneSheet;
+    public static AnimationSet uiSheet;
+    private static AnimationSet shopIconSheet;
     public static AnimationSet shopAnimation;
+    /**
+     * The speaker's portrait beside a dialog of type -1; the script sets it, the dialog's end clears it.
+     */
+    public static AnimationSet statusSheet;
     public static boolean dirty = true;
     private int itemCount = 0;
     private int scrollOffset = 0;
@@ -175,7 +179,7 @@ public final class GameMenu {
     public static void returnToGame() {
         dirty = true;
         if (!SaveData.getInstance().isRunning())
-            GameScreen.getInstance().setState(1);
+            MainCanvas.getInstance().changeState(1);
     }
 
     public static void drawTransition(Graphics graphics) {
@@ -204,15 +208,15 @@ public final class GameMenu {
                         drawCursor(graphics, 0, 151, 61, 84, 69 + slot * 65);
                     graphics.setColor(selection == slot ? 16705972 : 8164493);
                     // A slot whose first field is 0 is shown as empty.
-                    if (GameData.saveSlots[slot][0] == 0)
+                    if (Config.chapterInfo[slot][0] == 0)
                         Renderer.drawText(graphics, texts[9][2], -1, 160, 98 + slot * 65, 2);
                     else {
                         Renderer.drawText(graphics, texts[10][1], -1, 120, 83 + slot * 65, 0);
-                        Renderer.drawNumber(graphics, GameData.saveSlots[slot][2], 160, 90 + slot * 65, 4, 3);
+                        Renderer.drawNumber(graphics, Config.chapterInfo[slot][2], 160, 90 + slot * 65, 4, 3);
                         Renderer.drawText(graphics, texts[1][37], 3, 170, 84 + slot * 65, 0);
                         // mapTexts holds a pair per map, and the second entry of the pair is
                         // drawn.
-                        Renderer.drawText(graphics, GameData.mapTexts[(GameData.saveSlots[slot][1] << 1) + 1], 2, 140,
+                        Renderer.drawText(graphics, Config.mapTexts[(Config.chapterInfo[slot][1] << 1) + 1], 2, 140,
                                 105 + slot * 65, 0);
                     }
                 }
@@ -274,14 +278,14 @@ public final class GameMenu {
             instance = menu;
             menu.loadResourceTable();
             dirty = true;
-            phoneSheet = Sheet.load("/u/shouji");
-            uiSheet = Sheet.load("/u/ui73");
+            phoneSheet = AnimationSet.load("/u/shouji");
+            uiSheet = AnimationSet.load("/u/ui73");
             if (bfImage == null)
                 bfImage = MathUtil.loadImage("/u/bf");
             shopAnimation = AnimationSet.load("/u/shop");
-            shopIconSheet = Sheet.load("/u/s_shop");
-            GameData.getInstance();
-            GameData.init();
+            shopIconSheet = AnimationSet.load("/u/s_shop");
+            Config.getInstance();
+            Config.init();
             menu.resetState();
             if (menu.loadingImage1 == null) {
                 menu.loadingImage1 = MathUtil.loadImage("/u/loading1");
@@ -311,34 +315,34 @@ public final class GameMenu {
      * and then clears it.
      */
     public final void update() {
-        if (MainCanvas.keyState != 0)
+        if (Engine.keyStates != 0)
             dirty = true;
         outer:
         switch (page) {
             case 0:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
-                        GameScreen.resetKeys();
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
+                        MainCanvas.requestRedraw();
                         break;
                     }
                 } else {
-                    if (MainCanvas.isPressed(2)) {
+                    if (Engine.isKeyPressed(2)) {
                         // On page 0, mask 2 goes to page 10 and mask 1 to page 2. targetPage is
                         // stored before openPage so page 7 can return to it.
                         targetPage = 10;
-                        GameScreen.resetKeys();
+                        MainCanvas.requestRedraw();
                         openPage(targetPage);
                         break;
                     }
-                    if (MainCanvas.isPressed(1)) {
+                    if (Engine.isKeyPressed(1)) {
                         targetPage = 2;
-                        GameScreen.resetKeys();
+                        MainCanvas.requestRedraw();
                         openPage(targetPage);
                         break;
                     }
-                    if (MainCanvas.isPressed(8192))
-                        GameScreen.getInstance().setState(1);
+                    if (Engine.isKeyPressed(8192))
+                        MainCanvas.getInstance().changeState(1);
                 }
                 return;
 
@@ -346,76 +350,76 @@ public final class GameMenu {
                 switch (subState) {
                     case 0:
                         dirty = true;
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (!MainCanvas.isPressed(12)) {
-                            if (MainCanvas.isPressed(8192)) {
+                        if (!Engine.isKeyPressed(12)) {
+                            if (Engine.isKeyPressed(8192)) {
                                 openPage(0);
                                 break outer;
                             }
-                            if (MainCanvas.isPressed(4112)) {
+                            if (Engine.isKeyPressed(4112)) {
                                 // equipment[0][3] above 8 is refused. Option 1 requires player
                                 // level 36 or more and GameState.restricted clear.
                                 if (cursor == 0 && GameState.equipment[0][3] > 8) {
-                                    MessageBox.getInstance().show(5, "玄重尺已达最高级别".toCharArray());
+                                    MessageBox.getInstance().setText(5, "玄重尺已达最高级别".toCharArray());
                                     break outer;
                                 }
                                 if (cursor == 1 && GameState.level < 36) {
-                                    MessageBox.getInstance().show(5, "实力未达到斗王".toCharArray());
+                                    MessageBox.getInstance().setText(5, "实力未达到斗王".toCharArray());
                                     break outer;
                                 }
                                 if (cursor == 1 && GameState.restricted) {
-                                    MessageBox.getInstance().show(5, "此时不能使用".toCharArray());
+                                    MessageBox.getInstance().setText(5, "此时不能使用".toCharArray());
                                     break outer;
                                 }
                                 if (cursor == 1) {
                                     // pick the town return point that belongs to the map region
-                                    if (GameData.nextMap > 14 && GameData.nextMap != 37) {
-                                        if (GameData.nextMap >= 15 && GameData.nextMap <= 26
-                                                || GameData.nextMap >= 48 && GameData.nextMap <= 54) {
-                                            GameData.playerX = townPositions[1][0];
-                                            GameData.playerY = townPositions[1][1];
-                                        } else if (GameData.nextMap >= 28 && GameData.nextMap <= 36 || GameData.nextMap == 77) {
-                                            GameData.playerX = townPositions[2][0];
-                                            GameData.playerY = townPositions[2][1];
-                                        } else if (GameData.nextMap >= 40 && GameData.nextMap <= 47) {
-                                            GameData.playerX = townPositions[3][0];
-                                            GameData.playerY = townPositions[3][1];
-                                        } else if (GameData.nextMap != 55 && GameData.nextMap != 27) {
-                                            if (GameData.nextMap != 38 && GameData.nextMap != 39 && GameData.nextMap != 56
-                                                    && GameData.nextMap != 57) {
-                                                if (GameData.nextMap >= 78 && GameData.nextMap <= 82) {
-                                                    GameData.playerX = townPositions[6][0];
-                                                    GameData.playerY = townPositions[6][1];
-                                                } else if (GameData.nextMap >= 64 && GameData.nextMap <= 76 || GameData.nextMap == 84) {
-                                                    GameData.playerX = townPositions[7][0];
-                                                    GameData.playerY = townPositions[7][1];
-                                                } else if (GameData.nextMap == 83) {
-                                                    GameData.playerX = townPositions[8][0];
-                                                    GameData.playerY = townPositions[8][1];
+                                    if (Config.stageId > 14 && Config.stageId != 37) {
+                                        if (Config.stageId >= 15 && Config.stageId <= 26
+                                                || Config.stageId >= 48 && Config.stageId <= 54) {
+                                            Config.startX = townPositions[1][0];
+                                            Config.startY = townPositions[1][1];
+                                        } else if (Config.stageId >= 28 && Config.stageId <= 36 || Config.stageId == 77) {
+                                            Config.startX = townPositions[2][0];
+                                            Config.startY = townPositions[2][1];
+                                        } else if (Config.stageId >= 40 && Config.stageId <= 47) {
+                                            Config.startX = townPositions[3][0];
+                                            Config.startY = townPositions[3][1];
+                                        } else if (Config.stageId != 55 && Config.stageId != 27) {
+                                            if (Config.stageId != 38 && Config.stageId != 39 && Config.stageId != 56
+                                                    && Config.stageId != 57) {
+                                                if (Config.stageId >= 78 && Config.stageId <= 82) {
+                                                    Config.startX = townPositions[6][0];
+                                                    Config.startY = townPositions[6][1];
+                                                } else if (Config.stageId >= 64 && Config.stageId <= 76 || Config.stageId == 84) {
+                                                    Config.startX = townPositions[7][0];
+                                                    Config.startY = townPositions[7][1];
+                                                } else if (Config.stageId == 83) {
+                                                    Config.startX = townPositions[8][0];
+                                                    Config.startY = townPositions[8][1];
                                                 }
                                             } else {
-                                                GameData.playerX = townPositions[5][0];
-                                                GameData.playerY = townPositions[5][1];
+                                                Config.startX = townPositions[5][0];
+                                                Config.startY = townPositions[5][1];
                                             }
                                         } else {
-                                            GameData.playerX = townPositions[4][0];
-                                            GameData.playerY = townPositions[4][1];
+                                            Config.startX = townPositions[4][0];
+                                            Config.startY = townPositions[4][1];
                                         }
                                     } else {
-                                        GameData.playerX = townPositions[0][0];
-                                        GameData.playerY = townPositions[0][1];
+                                        Config.startX = townPositions[0][0];
+                                        Config.startY = townPositions[0][1];
                                     }
                                     // Every return sends the player to map 62, at the town point
                                     // chosen above. Regions outside these ranges keep the current
                                     // coordinates.
-                                    GameData.nextMap = 62;
-                                    GameScreen.getInstance().setState(0);
+                                    Config.stageId = 62;
+                                    MainCanvas.getInstance().changeState(0);
                                     break outer;
                                 }
                                 // Other options open subState cursor + 1.
@@ -426,35 +430,35 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             // Each upgrade uses one item of type 4, id 0, in the amount of the
                             // next level, so going from level 3 to 4 takes 4.
                             if (GameState.getInstance().hasItem(4, 0, GameState.equipment[0][3] + 1)) {
                                 GameState.getInstance().removeItem(4, 0, GameState.equipment[0][3] + 1);
                                 GameState.equipment[0][3]++;
-                                MessageBox.getInstance().show(5, "强化成功".toCharArray());
-                                GameState.player.updateStats();
+                                MessageBox.getInstance().setText(5, "强化成功".toCharArray());
+                                GameState.player.loadStats();
                                 subState = 0;
                                 break outer;
                             }
-                            MessageBox.getInstance().show(5, "炎星石不足".toCharArray());
+                            MessageBox.getInstance().setText(5, "炎星石不足".toCharArray());
                             break outer;
                         }
                         break;
 
                     case 2:
-                        if (MainCanvas.isPressed(8192))
+                        if (Engine.isKeyPressed(8192))
                             subState = 0;
                         break;
 
@@ -467,30 +471,30 @@ public final class GameMenu {
                 dirty = true;
                 switch (subState) {
                     case 0:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
-                            GameScreen.getInstance().setState(1);
+                        if (Engine.isKeyPressed(8192)) {
+                            MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             targetPage = 0;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             targetPage = 3;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4116) && itemCount > 0) {
+                        if (Engine.isKeyPressed(4116) && itemCount > 0) {
                             column = 0;
                             subState = 1;
                             break outer;
@@ -498,11 +502,11 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             // The grid is 6 columns wide with 3 visible rows. The total row count
                             // is itemCount / 6 rounded up, so 13 items make 3 rows. scrollOffset
                             // only advances while rows remain below the visible three.
@@ -521,7 +525,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             // Moving up from the very top cell leaves grid mode and returns to the
                             // page tabs.
                             if (scrollOffset == 0 && row == 0)
@@ -535,7 +539,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             // Columns wrap horizontally from 5 to 0, then get clamped by the same
                             // last-item check.
                             column = ++column > 5 ? 0 : column;
@@ -545,7 +549,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             column = --column < 0 ? 5 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -553,7 +557,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             menuType = 4;
                             subState = 2;
                             break outer;
@@ -561,29 +565,29 @@ public final class GameMenu {
                         break;
 
                     case 2:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 optionIndex = 0;
                                 subState = 0;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             optionIndex = 0;
                             subState = 1;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             switch (optionMenus[menuType][optionIndex]) {
                                 case 2:
                                     entries = GameState.bag[1][(row + scrollOffset) * 6 + column];
@@ -606,17 +610,17 @@ public final class GameMenu {
                                     // still running.
                                     if (LevelData.items[entries[0]][entries[1]][6] == 8
                                             && GameState.player.hp >= GameState.player.getStat((byte) 3)) {
-                                        MessageBox.getInstance().show(5, "生命值已满！".toCharArray());
+                                        MessageBox.getInstance().setText(5, "生命值已满！".toCharArray());
                                         break;
                                     }
                                     if (LevelData.items[entries[0]][entries[1]][6] == 0
                                             && GameState.energy >= GameState.maxEnergy) {
-                                        MessageBox.getInstance().show(5, "电量已满！".toCharArray());
+                                        MessageBox.getInstance().setText(5, "电量已满！".toCharArray());
                                         break;
                                     }
                                     if (LevelData.items[entries[0]][entries[1]][6] == 20
-                                            && GameState.player.buffs[13][0] > 0) {
-                                        MessageBox.getInstance().show(5, "冷却中！".toCharArray());
+                                            && GameState.player.statusTable[13][0] > 0) {
+                                        MessageBox.getInstance().setText(5, "冷却中！".toCharArray());
                                         break;
                                     }
                                     GameState.getInstance().useItem(entries[0], entries[1]);
@@ -642,7 +646,7 @@ public final class GameMenu {
                                             column = 5;
                                         }
                                     }
-                                    MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
+                                    MessageBox.getInstance().setText(5, "物品使用成功！".toCharArray());
                                     // cursor is 1 when the bag is the active view, so the count is
                                     // taken again from the bag.
                                     if (cursor == 1)
@@ -657,9 +661,9 @@ public final class GameMenu {
                         break;
 
                     case 4:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 itemCount = 0;
                                 for (int i = GameState.bag[1].length - 1; i >= 0; i--)
                                     if (GameState.bag[1][i][2] != 0) {
@@ -677,20 +681,20 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             // Sell count wraps between 1 and the stack size in entries[2].
                             count = --count <= 0 ? (int) entries[2] : count;
                             price = LevelData.items[entries[0]][entries[1]][2] * count;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             count = ++count > entries[2] ? 1 : count;
                             price = LevelData.items[entries[0]][entries[1]][2] * count;
                             break outer;
                         }
                         // Selling credits the money before removing the items, then recounts the
                         // bag and clamps the cursor in the same way as the use path.
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             GameState.getInstance();
                             GameState.addMoney(price);
                             GameState.getInstance().removeItem(entries[0], entries[1], count);
@@ -715,16 +719,16 @@ public final class GameMenu {
                             }
                             if (cursor == 1)
                                 countInventory();
-                            MessageBox.getInstance().show(5, "出售成功！".toCharArray());
+                            MessageBox.getInstance().setText(5, "出售成功！".toCharArray());
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 2;
                             break outer;
                         }
                         // The earlier check on the same key mask returns first, so this branch is
                         // never reached.
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             optionIndex = 0;
                             subState = 1;
                             break outer;
@@ -733,8 +737,8 @@ public final class GameMenu {
 
                     case 5:
                         if (!SaveData.getInstance().isRunning()) {
-                            GameScreen.busy = false;
-                            GameScreen.resetKeys();
+                            MainCanvas.showOverlay = false;
+                            MainCanvas.requestRedraw();
                             subState = 2;
                         }
                         break;
@@ -748,15 +752,15 @@ public final class GameMenu {
                 dirty = true;
                 switch (subState) {
                     case 0:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 if (pendingAction == 1) {
                                     // Dismissing the "not enough money" popup starts the
-                                    // SaveData.moneyPack flow. GameScreen.busy stays set until
+                                    // SaveData.moneyPack flow. MainCanvas.showOverlay stays set until
                                     // subState 5 sees that the flow has finished.
                                     SaveData.getInstance().start(SaveData.moneyPack, 2);
-                                    GameScreen.busy = true;
+                                    MainCanvas.showOverlay = true;
                                     pendingAction = 0;
                                     subState = 5;
                                     break outer;
@@ -764,37 +768,37 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
-                            GameScreen.getInstance().setState(1);
+                        if (Engine.isKeyPressed(8192)) {
+                            MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             cursor = ++cursor > 3 ? 0 : cursor;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             cursor = --cursor < 0 ? 3 : cursor;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             targetPage = 2;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             targetPage = 4;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             // Skills 0 and 2 cannot be upgraded while currentMap is between 0 and
                             // 5.
-                            if (cursor != 0 && cursor != 2 || GameData.currentMap < 0 || GameData.currentMap > 5) {
+                            if (cursor != 0 && cursor != 2 || Config.currentMap < 0 || Config.currentMap > 5) {
                                 // Skill level 6 is the cap.
                                 if (row == 0 && GameState.skillLevels[entries[scrollOffset + cursor]] >= 6) {
-                                    MessageBox.getInstance().show(5, "该技能已满级".toCharArray());
+                                    MessageBox.getInstance().setText(5, "该技能已满级".toCharArray());
                                     subState = 0;
                                     break outer;
                                 }
@@ -802,50 +806,50 @@ public final class GameMenu {
                                 menuType = 0;
                                 break outer;
                             }
-                            MessageBox.getInstance().show(5, "该技能未开启".toCharArray());
+                            MessageBox.getInstance().setText(5, "该技能未开启".toCharArray());
                             break outer;
                         }
                         break;
 
                     case 2:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             column = ++column > 3 ? 0 : column;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             column = --column < 0 ? 3 : column;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             GameState.getInstance();
                             // Skill shortcuts are stored with type 8 and the skill id taken from
                             // entries.
                             GameState.setShortcut(column, 8, entries[scrollOffset + cursor]);
-                            MessageBox.getInstance().show(5, "设置成功！".toCharArray());
+                            MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
                             break outer;
                         }
                         break;
 
                     case 3:
                         if (!SaveData.getInstance().isRunning()) {
-                            GameScreen.busy = false;
+                            MainCanvas.showOverlay = false;
                             subState = 0;
                         }
                         break;
 
                     case 4:
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             switch (menuType) {
                                 case 0: {
                                     // The upgrade cost grows with the square of (level - 1), plus
@@ -855,9 +859,9 @@ public final class GameMenu {
                                     // change together.
                                     int cost = (1 + (GameState.skillLevels[entries[cursor]] - 1)
                                             * (GameState.skillLevels[entries[cursor]] - 1)) * 1000
-                                            + GameData.skillData[entries[cursor]][7];
+                                            + Config.skillData[entries[cursor]][7];
                                     if (GameState.money < cost) {
-                                        MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
+                                        MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
                                         subState = 0;
                                         // Setting pendingAction to 1 makes the next popup
                                         // dismissal on subState 0 start the SaveData.moneyPack
@@ -868,8 +872,8 @@ public final class GameMenu {
                                     GameState.getInstance();
                                     GameState.addMoney(-cost);
                                     GameState.skillLevels[entries[cursor]]++;
-                                    GameState.player.updateStats();
-                                    MessageBox.getInstance().show(5, "技能升级成功".toCharArray());
+                                    GameState.player.loadStats();
+                                    MessageBox.getInstance().setText(5, "技能升级成功".toCharArray());
                                     break;
                                 }
 
@@ -883,15 +887,15 @@ public final class GameMenu {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             menuType = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             menuType = 1;
                             break outer;
                         }
@@ -899,8 +903,8 @@ public final class GameMenu {
 
                     case 5:
                         if (!SaveData.getInstance().isRunning()) {
-                            GameScreen.busy = false;
-                            GameScreen.resetKeys();
+                            MainCanvas.showOverlay = false;
+                            MainCanvas.requestRedraw();
                             subState = 0;
                             break outer;
                         }
@@ -912,11 +916,11 @@ public final class GameMenu {
                 return;
 
             case 4:
-                if (MainCanvas.isPressed(8192)) {
-                    GameScreen.getInstance().setState(1);
+                if (Engine.isKeyPressed(8192)) {
+                    MainCanvas.getInstance().changeState(1);
                     break;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     if (cursor == 3 && scrollOffset < itemCount - 4)
                         scrollOffset++;
                     // Both the && and the ++ matter. The cursor only advances while more items
@@ -925,81 +929,81 @@ public final class GameMenu {
                     cursor = cursor < itemCount - 1 && ++cursor > 3 ? 3 : cursor;
                     break;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     if (cursor == 0 && scrollOffset > 0)
                         scrollOffset--;
                     cursor = --cursor < 0 ? 0 : cursor;
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     targetPage = 3;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     break;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     targetPage = 5;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                 }
                 return;
 
             case 5:
-                if (MainCanvas.isPressed(8192)) {
-                    GameScreen.getInstance().setState(1);
+                if (Engine.isKeyPressed(8192)) {
+                    MainCanvas.getInstance().changeState(1);
                     break;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     if (cursor == 3 && scrollOffset < itemCount - 4)
                         scrollOffset++;
                     cursor = cursor < itemCount - 1 && ++cursor > 3 ? 3 : cursor;
                     break;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     if (cursor == 0 && scrollOffset > 0)
                         scrollOffset--;
                     cursor = --cursor < 0 ? 0 : cursor;
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     targetPage = 4;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     break;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     targetPage = 6;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                 }
                 return;
 
             case 6:
-                if (MainCanvas.isPressed(8192)) {
-                    GameScreen.getInstance().setState(1);
+                if (Engine.isKeyPressed(8192)) {
+                    MainCanvas.getInstance().changeState(1);
                     break;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     if (cursor == 3 && scrollOffset < itemCount - 4)
                         scrollOffset++;
                     cursor = cursor < itemCount - 1 && ++cursor > 3 ? 3 : cursor;
                     break;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     if (cursor == 0 && scrollOffset > 0)
                         scrollOffset--;
                     cursor = --cursor < 0 ? 0 : cursor;
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     targetPage = 5;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     break;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     targetPage = 7;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                 }
                 return;
@@ -1007,38 +1011,38 @@ public final class GameMenu {
             case 7:
                 switch (subState) {
                     case 0:
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             targetPage = 6;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             targetPage = 8;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             subState = 1;
                             skillGroup = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8192)) {
-                            GameScreen.getInstance().setState(1);
+                        if (Engine.isKeyPressed(8192)) {
+                            MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
                         break;
 
                     case 1:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             cursor = 0;
                             // skillGroup is clamped to 0..1. Up and down set the cursor to the
                             // first cell of the group.
@@ -1048,7 +1052,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             cursor = 2;
                             if (++skillGroup > 1) {
                                 skillGroup = 1;
@@ -1056,7 +1060,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             // The four cells form a 2x2 block. Cursor values 0 and 1 belong to
                             // group 0, and 2 and 3 to group 1, so moving sideways also moves the
                             // group.
@@ -1068,7 +1072,7 @@ public final class GameMenu {
                             skillGroup = 1;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             cursor = ++cursor > 3 ? 0 : cursor;
                             if (cursor >= 2) {
                                 skillGroup = 1;
@@ -1077,37 +1081,37 @@ public final class GameMenu {
                             skillGroup = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             if (skillGroup == 0) {
                                 // mainFlags[198] unlocks the groups: above 0 for group 0, and 3 or
                                 // more for group 1.
-                                if (GameData.mainFlags[198] > 0) {
+                                if (Config.mainFlags[198] > 0) {
                                     subState = 2;
                                     break outer;
                                 }
-                                MessageBox.getInstance().show(5, "该组技能未开启!!".toCharArray());
+                                MessageBox.getInstance().setText(5, "该组技能未开启!!".toCharArray());
                                 break outer;
                             }
                             if (skillGroup == 1) {
-                                if (GameData.mainFlags[198] >= 3) {
+                                if (Config.mainFlags[198] >= 3) {
                                     subState = 2;
                                     break outer;
                                 }
-                                MessageBox.getInstance().show(5, "该组技能未开启!!".toCharArray());
+                                MessageBox.getInstance().setText(5, "该组技能未开启!!".toCharArray());
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             openPage(targetPage);
                             break outer;
                         }
                         break;
 
                     case 2:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 subState = 0;
                                 break outer;
                             }
@@ -1115,7 +1119,7 @@ public final class GameMenu {
                         }
                         // The | operator calls isPressed for both masks, even when the first
                         // already returned true.
-                        if (MainCanvas.isPressed(4096) | MainCanvas.isPressed(16)) {
+                        if (Engine.isKeyPressed(4096) | Engine.isKeyPressed(16)) {
                             // The two groups are exclusive, so selecting one clears the other.
                             switch (skillGroup) {
                                 case 0:
@@ -1131,15 +1135,15 @@ public final class GameMenu {
                                 default:
                                     break;
                             }
-                            MessageBox.getInstance().show(5, "设置成功！".toCharArray());
+                            MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
                         // This repeats the check above and is never reached with the key pressed.
-                        if (MainCanvas.isPressed(8192))
+                        if (Engine.isKeyPressed(8192))
                             subState = 0;
                         break;
 
@@ -1151,30 +1155,30 @@ public final class GameMenu {
             case 8:
                 switch (subState) {
                     case 0:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
-                            GameScreen.getInstance().setState(1);
+                        if (Engine.isKeyPressed(8192)) {
+                            MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             targetPage = 7;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             targetPage = 9;
-                            GameScreen.resetKeys();
+                            MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4116) && itemCount > 0) {
+                        if (Engine.isKeyPressed(4116) && itemCount > 0) {
                             column = 0;
                             subState = 1;
                             break outer;
@@ -1182,11 +1186,11 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             if (row == 2 && scrollOffset < (itemCount % 6 == 0 ? itemCount / 6 : itemCount / 6 + 1) - 3)
                                 scrollOffset++;
                             row = ++row > 2 ? 2
@@ -1197,7 +1201,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             if (scrollOffset == 0 && row == 0)
                                 subState = 0;
                             if (row == 0 && scrollOffset > 0)
@@ -1209,7 +1213,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             column = ++column > 5 ? 0 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1217,7 +1221,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             column = --column < 0 ? 5 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1225,7 +1229,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             menuType = 1;
                             subState = 2;
                             break outer;
@@ -1233,37 +1237,37 @@ public final class GameMenu {
                         break;
 
                     case 2:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 optionIndex = 0;
                                 subState = 1;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             optionIndex = 0;
                             subState = 1;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             switch (optionMenus[menuType][optionIndex]) {
                                 case 7:
                                     count = 1;
                                     // The buy price is the item's base value (column 2) times 1.5.
                                     // Integer division runs after the multiply, so a base of 7
                                     // gives 105 / 10 = 10.
-                                    price = LevelData.items[GameData.shopItems[0][(row + scrollOffset) * 6 + column][0]]
-                                            [GameData.shopItems[0][(row + scrollOffset) * 6 + column][1]][2] * 15 / 10;
+                                    price = LevelData.items[Config.shopItems[0][(row + scrollOffset) * 6 + column][0]]
+                                            [Config.shopItems[0][(row + scrollOffset) * 6 + column][1]][2] * 15 / 10;
                                     subState = 3;
                                     break outer;
 
@@ -1279,9 +1283,9 @@ public final class GameMenu {
                         break;
 
                     case 3:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 // pendingAction 1 follows a failed purchase and starts the money
                                 // flow. pendingAction 2 follows a successful one and returns to
                                 // the grid. The subState = 2 written just before the assignment to
@@ -1290,7 +1294,7 @@ public final class GameMenu {
                                     case 1:
                                         subState = 2;
                                         SaveData.getInstance().start(SaveData.moneyPack, 2);
-                                        GameScreen.busy = true;
+                                        MainCanvas.showOverlay = true;
                                         pendingAction = 0;
                                         subState = 5;
                                         break;
@@ -1306,39 +1310,39 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             count = --count <= 0 ? 100 : count;
                             // count wraps between 1 and 100. The multiply by count comes before
                             // the 15 / 10 step, so rounding is applied once to the total: 3 items
                             // at base 7 cost 315 / 10 = 31, not 3 * 10.
-                            price = count * LevelData.items[GameData.shopItems[0][(scrollOffset + row) * 6 + column][0]]
-                                    [GameData.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
+                            price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
+                                    [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             count = ++count > 100 ? 1 : count;
-                            price = count * LevelData.items[GameData.shopItems[0][(scrollOffset + row) * 6 + column][0]]
-                                    [GameData.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
+                            price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
+                                    [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             if (GameState.money < price) {
-                                MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
+                                MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
                                 pendingAction = 1;
                                 break outer;
                             }
-                            MessageBox.getInstance().show(5, "购买成功！".toCharArray());
+                            MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addMoney(-price);
                             GameState.getInstance().addItem(LevelData.createItem(
-                                    GameData.shopItems[0][(scrollOffset + row) * 6 + column][0],
-                                    GameData.shopItems[0][(scrollOffset + row) * 6 + column][1], count));
+                                    Config.shopItems[0][(scrollOffset + row) * 6 + column][0],
+                                    Config.shopItems[0][(scrollOffset + row) * 6 + column][1], count));
                             // The success popup is shown before the money and item changes.
                             // Setting pendingAction to 2 makes its dismissal return to the grid.
                             pendingAction = 2;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 2;
                             break outer;
                         }
@@ -1346,8 +1350,8 @@ public final class GameMenu {
 
                     case 5:
                         if (!SaveData.getInstance().isRunning()) {
-                            GameScreen.busy = false;
-                            GameScreen.resetKeys();
+                            MainCanvas.showOverlay = false;
+                            MainCanvas.requestRedraw();
                             subState = 2;
                         }
                         break;
@@ -1417,45 +1421,45 @@ public final class GameMenu {
         switch (subState) {
             case 0:
                 dirty = true;
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         return;
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     targetPage = 8;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     targetPage = 10;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     menuType = 0;
                     return;
                 }
                 // This also opens page 0, so this menuType assignment is reset right away.
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     menuType = 1;
                     openPage(0);
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
-                    GameScreen.getInstance().setState(1);
+                if (Engine.isKeyPressed(8192)) {
+                    MainCanvas.getInstance().changeState(1);
                     return;
                 }
-                if (MainCanvas.isPressed(4096) | MainCanvas.isPressed(16)) {
+                if (Engine.isKeyPressed(4096) | Engine.isKeyPressed(16)) {
                     // Levels above 6 are refused here because the next-level tables
                     // (nextAttackBonus, nextWeaponStats, weaponRequiredLevels) hold only 7
                     // entries.
                     if (GameState.equipment[0][3] > 6) {
-                        MessageBox.getInstance().show(5, "武器已达最高级别".toCharArray());
+                        MessageBox.getInstance().setText(5, "武器已达最高级别".toCharArray());
                         return;
                     }
                     menuType = 0;
@@ -1468,31 +1472,31 @@ public final class GameMenu {
             // through, so the upgrade screen handles this frame's input as well.
             case 5:
                 if (!SaveData.getInstance().isRunning()) {
-                    GameScreen.busy = false;
-                    GameScreen.resetKeys();
+                    MainCanvas.showOverlay = false;
+                    MainCanvas.requestRedraw();
                     subState = 1;
                 }
                 // falls through to handle the upgrade screen input
 
             case 1:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         if (pendingAction == 1) {
                             SaveData.getInstance().start(SaveData.moneyPack, 2);
-                            GameScreen.busy = true;
+                            MainCanvas.showOverlay = true;
                             pendingAction = 0;
                             subState = 5;
                             return;
                         }
                     }
                 } else {
-                    if (MainCanvas.isPressed(8192)) {
+                    if (Engine.isKeyPressed(8192)) {
                         menuType = 0;
                         subState = 0;
                         return;
                     }
-                    if (MainCanvas.isPressed(4112)) {
+                    if (Engine.isKeyPressed(4112)) {
                         // Each weapon level needs a minimum player level: 10, 25, 35, 45, 55, 65
                         // and 75 for w = 0 through 6. These match weaponRequiredLevels, which the
                         // upgrade panel displays.
@@ -1509,25 +1513,25 @@ public final class GameMenu {
                             if (GameState.money >= (1 + GameState.equipment[0][3] * GameState.equipment[0][3]) * 1000 + 6000) {
                                 GameState.money -= (1 + GameState.equipment[0][3] * GameState.equipment[0][3]) * 1000 + 6000;
                                 GameState.equipment[0][3]++;
-                                MessageBox.getInstance().show(5, "强化成功".toCharArray());
-                                GameState.player.updateStats();
+                                MessageBox.getInstance().setText(5, "强化成功".toCharArray());
+                                GameState.player.loadStats();
                                 // A successful upgrade also refills energy to its maximum.
                                 GameState.setEnergy(GameState.maxEnergy);
                                 subState = 0;
                                 return;
                             }
-                            MessageBox.getInstance().show(5, "金钱不足".toCharArray());
+                            MessageBox.getInstance().setText(5, "金钱不足".toCharArray());
                             pendingAction = 1;
                             return;
                         }
-                        MessageBox.getInstance().show(5, "等级不够,无法使用更高级武器.".toCharArray());
+                        MessageBox.getInstance().setText(5, "等级不够,无法使用更高级武器.".toCharArray());
                         return;
                     }
                 }
                 break;
 
             case 2:
-                if (MainCanvas.isPressed(8192))
+                if (Engine.isKeyPressed(8192))
                     subState = 0;
                 break;
 
@@ -1545,7 +1549,7 @@ public final class GameMenu {
         // Counts flags in the range 1..98 and flags equal to -1, over indices 1 to 89. Index 0 is
         // never listed.
         for (int i = 1; i < 90; i++)
-            if (GameData.extraFlags[i] > 0 && GameData.extraFlags[i] < 99 || GameData.extraFlags[i] == -1)
+            if (Config.extraFlags[i] > 0 && Config.extraFlags[i] < 99 || Config.extraFlags[i] == -1)
                 this.itemCount++;
 
         this.entries = new short[this.itemCount];
@@ -1553,13 +1557,13 @@ public final class GameMenu {
         // Entries in progress (1..98) come first, from the highest index down. Entries marked -1
         // follow in the same order. The draw code greys out the -1 ones.
         for (int i = 89; i > 0; i--)
-            if (GameData.extraFlags[i] > 0 && GameData.extraFlags[i] < 99) {
+            if (Config.extraFlags[i] > 0 && Config.extraFlags[i] < 99) {
                 this.entries[idx] = (short) i;
                 idx++;
             }
 
         for (int i = 89; i > 0; i--)
-            if (GameData.extraFlags[i] == -1) {
+            if (Config.extraFlags[i] == -1) {
                 this.entries[idx] = (short) i;
                 idx++;
             }
@@ -1578,19 +1582,19 @@ public final class GameMenu {
         this.itemCount = 0;
         this.resetSelection();
         for (int i = 1; i < 90; i++)
-            if (GameData.sideFlags[i] > 0 && GameData.sideFlags[i] < 99 || GameData.sideFlags[i] == -1)
+            if (Config.sideFlags[i] > 0 && Config.sideFlags[i] < 99 || Config.sideFlags[i] == -1)
                 this.itemCount++;
 
         this.entries = new short[this.itemCount];
         int idx = 0;
         for (int i = 89; i > 0; i--)
-            if (GameData.sideFlags[i] > 0 && GameData.sideFlags[i] < 99) {
+            if (Config.sideFlags[i] > 0 && Config.sideFlags[i] < 99) {
                 this.entries[idx] = (short) i;
                 idx++;
             }
 
         for (int i = 89; i > 0; i--)
-            if (GameData.sideFlags[i] == -1) {
+            if (Config.sideFlags[i] == -1) {
                 this.entries[idx] = (short) i;
                 idx++;
             }
@@ -1603,19 +1607,19 @@ public final class GameMenu {
     public final void buildMainList(int unused) {
         this.itemCount = 0;
         for (int i = 1; i < 90; i++)
-            if (GameData.mainFlags[i] > 0 && GameData.mainFlags[i] < 99 || GameData.mainFlags[i] == -1)
+            if (Config.mainFlags[i] > 0 && Config.mainFlags[i] < 99 || Config.mainFlags[i] == -1)
                 this.itemCount++;
 
         this.entries = new short[this.itemCount];
         int idx = 0;
         for (int i = 89; i > 0; i--)
-            if (GameData.mainFlags[i] > 0 && GameData.mainFlags[i] < 99) {
+            if (Config.mainFlags[i] > 0 && Config.mainFlags[i] < 99) {
                 this.entries[idx] = (short) i;
                 idx++;
             }
 
         for (int i = 89; i > 0; i--)
-            if (GameData.mainFlags[i] == -1) {
+            if (Config.mainFlags[i] == -1) {
                 this.entries[idx] = (short) i;
                 idx++;
             }
@@ -1625,7 +1629,7 @@ public final class GameMenu {
      * Shop grid over shop 0. openShop overrides the count for other shops.
      */
     private void initShop() {
-        this.itemCount = GameData.shopItems[0].length;
+        this.itemCount = Config.shopItems[0].length;
         this.scrollOffset = 0;
         this.row = 0;
         this.column = 0;
@@ -1641,31 +1645,31 @@ public final class GameMenu {
         outer:
         switch (subState) {
             case 0:
-                if (MainCanvas.isPressed(8192)) {
-                    GameScreen.getInstance().setState(1);
+                if (Engine.isKeyPressed(8192)) {
+                    MainCanvas.getInstance().changeState(1);
                     return;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     targetPage = 9;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     targetPage = 0;
-                    GameScreen.resetKeys();
+                    MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     cursor = ++cursor > 4 ? 0 : cursor;
                     return;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     cursor = --cursor < 0 ? 4 : cursor;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     switch (cursor) {
                         case 0:
                             arrowTick = 0;
@@ -1675,7 +1679,7 @@ public final class GameMenu {
                             optionIndex = 0;
                             scrollOffset = 0;
                             // This shop view always reads shop 0's stock.
-                            itemCount = GameData.shopItems[0].length;
+                            itemCount = Config.shopItems[0].length;
                             row = 0;
                             column = 0;
                             itemType = 0;
@@ -1709,18 +1713,18 @@ public final class GameMenu {
             case 1:
                 switch (innerState) {
                     case 0:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4116) && itemCount > 0) {
+                        if (Engine.isKeyPressed(4116) && itemCount > 0) {
                             column = 0;
                             innerState = 1;
                             break outer;
@@ -1728,12 +1732,12 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             innerState = 0;
                             break outer;
                         }
                         // Same 6 by 3 grid navigation as the bag page, over shop 0's stock.
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             if (row == 2 && scrollOffset < (itemCount % 6 == 0 ? itemCount / 6 : itemCount / 6 + 1) - 3)
                                 scrollOffset++;
                             row = ++row > 2 ? 2
@@ -1744,7 +1748,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             if (scrollOffset == 0 && row == 0)
                                 innerState = 0;
                             if (row == 0 && scrollOffset > 0)
@@ -1756,7 +1760,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             column = ++column > 5 ? 0 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1764,7 +1768,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             column = --column < 0 ? 5 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1772,7 +1776,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             menuType = 1;
                             innerState = 2;
                             break outer;
@@ -1780,34 +1784,34 @@ public final class GameMenu {
                         break;
 
                     case 2:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 optionIndex = 0;
                                 innerState = 1;
                                 break outer;
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             optionIndex = 0;
                             innerState = 1;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4)) {
+                        if (Engine.isKeyPressed(4)) {
                             optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8)) {
+                        if (Engine.isKeyPressed(8)) {
                             optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             switch (optionMenus[menuType][optionIndex]) {
                                 case 7:
                                     count = 1;
-                                    price = LevelData.items[GameData.shopItems[0][(row + scrollOffset) * 6 + column][0]]
-                                            [GameData.shopItems[0][(row + scrollOffset) * 6 + column][1]][2] * 15 / 10;
+                                    price = LevelData.items[Config.shopItems[0][(row + scrollOffset) * 6 + column][0]]
+                                            [Config.shopItems[0][(row + scrollOffset) * 6 + column][1]][2] * 15 / 10;
                                     innerState = 3;
                                     break outer;
 
@@ -1823,14 +1827,14 @@ public final class GameMenu {
                         break;
 
                     case 3:
-                        if (GameScreen.popupShown) {
-                            if (MainCanvas.isPressed(12304)) {
-                                GameScreen.popupShown = false;
+                        if (MainCanvas.hasPrompt) {
+                            if (Engine.isKeyPressed(12304)) {
+                                MainCanvas.hasPrompt = false;
                                 switch (pendingAction) {
                                     case 1:
                                         innerState = 2;
                                         SaveData.getInstance().start(SaveData.moneyPack, 2);
-                                        GameScreen.busy = true;
+                                        MainCanvas.showOverlay = true;
                                         pendingAction = 0;
                                         innerState = 5;
                                         break;
@@ -1846,34 +1850,34 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (MainCanvas.isPressed(2)) {
+                        if (Engine.isKeyPressed(2)) {
                             count = --count <= 0 ? 100 : count;
-                            price = count * LevelData.items[GameData.shopItems[0][(scrollOffset + row) * 6 + column][0]]
-                                    [GameData.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
+                            price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
+                                    [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(1)) {
+                        if (Engine.isKeyPressed(1)) {
                             count = ++count > 100 ? 1 : count;
-                            price = count * LevelData.items[GameData.shopItems[0][(scrollOffset + row) * 6 + column][0]]
-                                    [GameData.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
+                            price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
+                                    [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(4112)) {
+                        if (Engine.isKeyPressed(4112)) {
                             if (GameState.money < price) {
-                                MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
+                                MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
                                 pendingAction = 1;
                                 break outer;
                             }
-                            MessageBox.getInstance().show(5, "购买成功！".toCharArray());
+                            MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addMoney(-price);
                             GameState.getInstance().addItem(LevelData.createItem(
-                                    GameData.shopItems[0][(scrollOffset + row) * 6 + column][0],
-                                    GameData.shopItems[0][(scrollOffset + row) * 6 + column][1], count));
+                                    Config.shopItems[0][(scrollOffset + row) * 6 + column][0],
+                                    Config.shopItems[0][(scrollOffset + row) * 6 + column][1], count));
                             pendingAction = 2;
                             break outer;
                         }
-                        if (MainCanvas.isPressed(8192)) {
+                        if (Engine.isKeyPressed(8192)) {
                             innerState = 2;
                             break outer;
                         }
@@ -1881,8 +1885,8 @@ public final class GameMenu {
 
                     case 5:
                         if (!SaveData.getInstance().isRunning()) {
-                            GameScreen.busy = false;
-                            GameScreen.resetKeys();
+                            MainCanvas.showOverlay = false;
+                            MainCanvas.requestRedraw();
                             innerState = 2;
                         }
                         break;
@@ -1893,41 +1897,41 @@ public final class GameMenu {
                 return;
 
             case 2:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         row = 0;
                         subState = 0;
                         return;
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     row = 0;
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     row = 1;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     switch (row) {
                         case 0:
                             // Saving is allowed only outside maps 0 to 5 (map 3 excepted), outside
                             // maps 7, 11, 29 and 30, and while saveDisabled is clear. The slot
-                            // name follows GameData.saveSlot.
-                            if (!GameScreen.getInstance().saveDisabled
-                                    && (GameData.currentMap < 0 || GameData.currentMap > 5 || GameData.currentMap == 3)
-                                    && GameData.currentMap != 7 && GameData.currentMap != 11
-                                    && GameData.currentMap != 29 && GameData.currentMap != 30) {
-                                if (GameData.getInstance().save(GameData.saveSlot == 0 ? "2012_1" : "2012_2")) {
-                                    MessageBox.getInstance().show(5, "存档成功!".toCharArray());
+                            // name follows Config.chapter.
+                            if (!MainCanvas.getInstance().loading
+                                    && (Config.currentMap < 0 || Config.currentMap > 5 || Config.currentMap == 3)
+                                    && Config.currentMap != 7 && Config.currentMap != 11
+                                    && Config.currentMap != 29 && Config.currentMap != 30) {
+                                if (Config.getInstance().save(Config.chapter == 0 ? "2012_1" : "2012_2")) {
+                                    MessageBox.getInstance().setText(5, "存档成功!".toCharArray());
                                     break outer;
                                 }
-                                MessageBox.getInstance().show(5, "存档失败!".toCharArray());
+                                MessageBox.getInstance().setText(5, "存档失败!".toCharArray());
                                 break outer;
                             }
-                            MessageBox.getInstance().show(5, "当前场景不能存档".toCharArray());
+                            MessageBox.getInstance().setText(5, "当前场景不能存档".toCharArray());
                             break outer;
 
                         case 1:
@@ -1940,7 +1944,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     row = 0;
                     subState = 0;
                     return;
@@ -1949,24 +1953,24 @@ public final class GameMenu {
 
             case 3:
                 updateVolume();
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     subState = 0;
                     return;
                 }
                 break;
 
             case 4:
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     row = --row < 0 ? 0 : row;
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     // Five help lines are shown at a time, so the first visible line is capped at
                     // length - 5. With 23 lines that cap is 18.
                     row = ++row >= helpLines.length - 5 ? helpLines.length - 5 : row;
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     row = 0;
                     subState = 0;
                     return;
@@ -1974,21 +1978,21 @@ public final class GameMenu {
                 break;
 
             case 5:
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     row = 0;
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     row = 1;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     switch (row) {
                         case 0:
                             // Order matters here: the player is released and the screen switched
                             // before GameState is cleared.
-                            GameState.player.release();
-                            MainCanvas.getInstance().setScreen(Scenes.getInstance());
+                            GameState.player.destroy();
+                            Engine.getInstance().setScreen(Scenes.getInstance());
                             GameState.getInstance().clear();
                             break outer;
 
@@ -2002,7 +2006,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     row = 0;
                     subState = 0;
                 }
@@ -2011,8 +2015,8 @@ public final class GameMenu {
             case 6:
                 dirty = true;
                 if (!SaveData.getInstance().isRunning()) {
-                    GameScreen.busy = false;
-                    GameScreen.resetKeys();
+                    MainCanvas.showOverlay = false;
+                    MainCanvas.requestRedraw();
                     subState = 0;
                     return;
                 }
@@ -2070,13 +2074,13 @@ public final class GameMenu {
      * Volume level is kept within 0..8, and the sound is updated on each step.
      */
     public static void updateVolume() {
-        if (MainCanvas.isPressed(1)) {
+        if (Engine.isKeyPressed(1)) {
             if (VolumeSlider.level < 8) {
                 VolumeSlider.level++;
                 VolumeSlider.setVolume(VolumeSlider.sound);
                 return;
             }
-        } else if (MainCanvas.isPressed(2) && VolumeSlider.level > 0) {
+        } else if (Engine.isKeyPressed(2) && VolumeSlider.level > 0) {
             VolumeSlider.level--;
             VolumeSlider.setVolume(VolumeSlider.sound);
         }
@@ -2110,7 +2114,7 @@ public final class GameMenu {
         this.scrollOffset = 0;
         switch (pageIndex) {
             case 0:
-                GameScreen.resetKeys();
+                MainCanvas.requestRedraw();
                 break;
 
             case 2:
@@ -2254,11 +2258,11 @@ public final class GameMenu {
                             for (int i = 0; i < 4; i++)
                                 uiSheet.drawFrame(graphics, 30, 180, 84 + i * 14);
                             uiSheet.drawFrame(graphics, 29, 180, 84 + cursor * 14);
-                            for (int i = 0; i < GameData.skillDescriptions[cursor].length; i++)
-                                Renderer.drawGlyph(graphics, GameData.skillDescriptions[cursor][i], 11, 100 + i % 10 * 13,
+                            for (int i = 0; i < Config.skillDescriptions[cursor].length; i++)
+                                Renderer.drawGlyph(graphics, Config.skillDescriptions[cursor][i], 11, 100 + i % 10 * 13,
                                         138 + i / 10 * 13);
                             for (int i = 0; i < 4; i++)
-                                Renderer.drawText(graphics, GameData.skillNames[i], 10, 140, 84 + i * 15, 3);
+                                Renderer.drawText(graphics, Config.skillNames[i], 10, 140, 84 + i * 15, 3);
                             uiSheet.drawFrame(graphics, 26, 145, 205);
                             drawMoney(graphics, 160, 198);
                             break;
@@ -2276,11 +2280,11 @@ public final class GameMenu {
                             for (int i = 0; i < 4; i++)
                                 uiSheet.drawFrame(graphics, 30, 180, 84 + i * 14);
                             uiSheet.drawFrame(graphics, 29, 180, 84 + cursor * 14);
-                            for (int i = 0; i < GameData.skillDescriptions[cursor].length; i++)
-                                Renderer.drawGlyph(graphics, GameData.skillDescriptions[cursor][i], 11, 100 + i % 10 * 13,
+                            for (int i = 0; i < Config.skillDescriptions[cursor].length; i++)
+                                Renderer.drawGlyph(graphics, Config.skillDescriptions[cursor][i], 11, 100 + i % 10 * 13,
                                         138 + i / 10 * 13);
                             for (int i = 0; i < 4; i++)
-                                Renderer.drawText(graphics, GameData.skillNames[i], 10, 140, 84 + i * 15, 3);
+                                Renderer.drawText(graphics, Config.skillNames[i], 10, 140, 84 + i * 15, 3);
                             uiSheet.drawFrame(graphics, 26, 145, 205);
                             drawMoney(graphics, 160, 198);
                             drawStyledBox(graphics, 15, 96, 65, 128, 116);
@@ -2293,7 +2297,7 @@ public final class GameMenu {
                             Renderer.drawText(graphics, texts[3][11], -1, 150, 145, 0);
                             Renderer.drawNumber(graphics,
                                     (1 + (GameState.skillLevels[entries[cursor]] - 1) * (GameState.skillLevels[entries[cursor]] - 1)) * 1000
-                                            + GameData.skillData[entries[cursor]][7], 173, 83, 1, 0);
+                                            + Config.skillData[entries[cursor]][7], 173, 83, 1, 0);
                             for (int i = 0; i < 2; i++)
                                 drawCursor(graphics, 2, 50, 20, 135, 110 + i * 30);
                             drawCursor(graphics, 1, 50, 20, 135, 110 + menuType * 30);
@@ -2348,8 +2352,8 @@ public final class GameMenu {
                                 drawCursor(graphics, 1, 16, 16, 122 + cursor * 70, 77);
                             else
                                 drawCursor(graphics, 1, 16, 16, 122 + (cursor - 2) * 70, 107);
-                            for (int i = 0; i < GameData.skillDescriptions[cursor + 4].length; i++)
-                                Renderer.drawGlyph(graphics, GameData.skillDescriptions[cursor + 4][i], 11, 100 + i % 10 * 13,
+                            for (int i = 0; i < Config.skillDescriptions[cursor + 4].length; i++)
+                                Renderer.drawGlyph(graphics, Config.skillDescriptions[cursor + 4][i], 11, 100 + i % 10 * 13,
                                         138 + i / 10 * 13);
                             break;
 
@@ -2368,8 +2372,8 @@ public final class GameMenu {
                                 drawCursor(graphics, 1, 16, 16, 122 + cursor * 70, 77);
                             else
                                 drawCursor(graphics, 1, 16, 16, 122 + (cursor - 2) * 70, 107);
-                            for (int i = 0; i < GameData.skillDescriptions[cursor + 4].length; i++)
-                                Renderer.drawGlyph(graphics, GameData.skillDescriptions[cursor + 4][i], 11, 100 + i % 10 * 13,
+                            for (int i = 0; i < Config.skillDescriptions[cursor + 4].length; i++)
+                                Renderer.drawGlyph(graphics, Config.skillDescriptions[cursor + 4][i], 11, 100 + i % 10 * 13,
                                         138 + i / 10 * 13);
                             drawPanel(graphics, 110, 70, 100, 120, false);
                             for (int i = 0; i < texts[4][2].length; i++)
@@ -2415,10 +2419,10 @@ public final class GameMenu {
                     if ((scrollOffset + 3) * 6 < itemCount)
                         end = (scrollOffset + 3) * 6;
                     for (int i = scrollOffset * 6; i < end; i++)
-                        drawItemIcon(graphics, GameData.shopItems[0][i][0], GameData.shopItems[0][i][1], 109 + i % 6 * 21,
+                        drawItemIcon(graphics, Config.shopItems[0][i][0], Config.shopItems[0][i][1], 109 + i % 6 * 21,
                                 83 + (i / 6 - scrollOffset) * 18);
-                    itemType = GameData.shopItems[0][(row + scrollOffset) * 6 + column][0];
-                    itemId = GameData.shopItems[0][(row + scrollOffset) * 6 + column][1];
+                    itemType = Config.shopItems[0][(row + scrollOffset) * 6 + column][0];
+                    itemId = Config.shopItems[0][(row + scrollOffset) * 6 + column][1];
                     if (itemCount > 0) {
                         drawItemName(graphics, itemType, itemId, 98, 142, 0);
                         Renderer.drawText(graphics, texts[8][8], 3, 98, 170, 0);
@@ -2551,10 +2555,10 @@ public final class GameMenu {
                             if ((scrollOffset + 3) * 6 < itemCount)
                                 end = (scrollOffset + 3) * 6;
                             for (int i = scrollOffset * 6; i < end; i++)
-                                drawItemIcon(graphics, GameData.shopItems[0][i][0], GameData.shopItems[0][i][1],
+                                drawItemIcon(graphics, Config.shopItems[0][i][0], Config.shopItems[0][i][1],
                                         109 + i % 6 * 21, 83 + (i / 6 - scrollOffset) * 18);
-                            itemType = GameData.shopItems[0][(row + scrollOffset) * 6 + column][0];
-                            itemId = GameData.shopItems[0][(row + scrollOffset) * 6 + column][1];
+                            itemType = Config.shopItems[0][(row + scrollOffset) * 6 + column][0];
+                            itemId = Config.shopItems[0][(row + scrollOffset) * 6 + column][1];
                             if (itemCount > 0) {
                                 drawItemName(graphics, itemType, itemId, 98, 142, 0);
                                 Renderer.drawText(graphics, texts[8][8], 3, 98, 170, 0);
@@ -2699,11 +2703,11 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (itemCount > 0) {
                 if (i + scrollOffset < itemCount) {
-                    if (GameData.sideFlags[entries[i + scrollOffset]] == -1)
+                    if (Config.sideFlags[entries[i + scrollOffset]] == -1)
                         graphics.setColor(6519725);
                     else
                         graphics.setColor(16777215);
-                    Renderer.drawText(graphics, GameData.sideTitles[entries[i + scrollOffset]], -1, 160, 78 + i * 15, 2);
+                    Renderer.drawText(graphics, Config.sideTitles[entries[i + scrollOffset]], -1, 160, 78 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
                     Renderer.drawText(graphics, texts[3][12], -1, 165, 78 + i * 15, 2);
@@ -2715,8 +2719,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         if (cursor + scrollOffset < itemCount) {
-            for (int i = 0; i < GameData.sideDescriptions[entries[cursor + scrollOffset]].length; i++)
-                Renderer.drawGlyph(graphics, GameData.sideDescriptions[entries[cursor + scrollOffset]][i], -1,
+            for (int i = 0; i < Config.sideDescriptions[entries[cursor + scrollOffset]].length; i++)
+                Renderer.drawGlyph(graphics, Config.sideDescriptions[entries[cursor + scrollOffset]][i], -1,
                         100 + i % 10 * 12, 140 + i / 10 * 12);
             return;
         }
@@ -2741,11 +2745,11 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (itemCount > 0) {
                 if (i + scrollOffset < itemCount) {
-                    if (GameData.extraFlags[entries[i + scrollOffset]] == -1)
+                    if (Config.extraFlags[entries[i + scrollOffset]] == -1)
                         graphics.setColor(6519725);
                     else
                         graphics.setColor(16777215);
-                    Renderer.drawText(graphics, GameData.extraTitles[entries[i + scrollOffset]], -1, 160, 78 + i * 15, 2);
+                    Renderer.drawText(graphics, Config.extraTitles[entries[i + scrollOffset]], -1, 160, 78 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
                     Renderer.drawText(graphics, texts[3][12], -1, 165, 78 + i * 15, 2);
@@ -2757,8 +2761,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         if (cursor + scrollOffset < itemCount) {
-            for (int i = 0; i < GameData.extraDescriptions[entries[cursor + scrollOffset]].length; i++)
-                Renderer.drawGlyph(graphics, GameData.extraDescriptions[entries[cursor + scrollOffset]][i], -1,
+            for (int i = 0; i < Config.extraDescriptions[entries[cursor + scrollOffset]].length; i++)
+                Renderer.drawGlyph(graphics, Config.extraDescriptions[entries[cursor + scrollOffset]][i], -1,
                         100 + i % 10 * 12, 140 + i / 10 * 12);
             return;
         }
@@ -2789,11 +2793,11 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (itemCount > 0) {
                 if (i + scrollOffset < itemCount) {
-                    if (GameData.mainFlags[entries[i + scrollOffset]] == -1)
+                    if (Config.mainFlags[entries[i + scrollOffset]] == -1)
                         graphics.setColor(6519725);
                     else
                         graphics.setColor(16777215);
-                    Renderer.drawText(graphics, GameData.mainTitles[entries[i + scrollOffset]], -1, 160, 78 + i * 15, 2);
+                    Renderer.drawText(graphics, Config.mainTitles[entries[i + scrollOffset]], -1, 160, 78 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
                     Renderer.drawText(graphics, texts[3][12], -1, 165, 78 + i * 15, 2);
@@ -2805,8 +2809,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         if (cursor + scrollOffset < itemCount) {
-            for (int i = 0; i < GameData.mainDescriptions[entries[cursor + scrollOffset]].length; i++)
-                Renderer.drawGlyph(graphics, GameData.mainDescriptions[entries[cursor + scrollOffset]][i], -1,
+            for (int i = 0; i < Config.mainDescriptions[entries[cursor + scrollOffset]].length; i++)
+                Renderer.drawGlyph(graphics, Config.mainDescriptions[entries[cursor + scrollOffset]][i], -1,
                         100 + i % 10 * 12, 140 + i / 10 * 12);
             return;
         }
@@ -3236,14 +3240,14 @@ public final class GameMenu {
         graphics.setColor(16777215);
         // The tip wraps at 314 px. Short tips are centred on x = 160, and multi-line tips start 8
         // px higher.
-        byte perLine = (byte) (314 / FontInfo.charWidth);
-        for (byte i = 0; i < GameScreen.tips[GameScreen.tipIndex].length; i++) {
-            graphics.drawChar(GameScreen.tips[GameScreen.tipIndex][i],
-                    160 - (GameScreen.tips[GameScreen.tipIndex].length * FontInfo.charWidth < 314
-                            ? GameScreen.tips[GameScreen.tipIndex].length * FontInfo.charWidth / 2 : 157)
-                            + FontInfo.charWidth * (i % perLine),
-                    220 - (GameScreen.tips[GameScreen.tipIndex].length / perLine > 0 ? 8 : 0)
-                            + FontInfo.lineHeight * (i / perLine), 20);
+        byte perLine = (byte) (314 / TextMetrics.charWidth);
+        for (byte i = 0; i < MainCanvas.tipTexts[MainCanvas.tipIndex].length; i++) {
+            graphics.drawChar(MainCanvas.tipTexts[MainCanvas.tipIndex][i],
+                    160 - (MainCanvas.tipTexts[MainCanvas.tipIndex].length * TextMetrics.charWidth < 314
+                            ? MainCanvas.tipTexts[MainCanvas.tipIndex].length * TextMetrics.charWidth / 2 : 157)
+                            + TextMetrics.charWidth * (i % perLine),
+                    220 - (MainCanvas.tipTexts[MainCanvas.tipIndex].length / perLine > 0 ? 8 : 0)
+                            + TextMetrics.lineHeight * (i / perLine), 20);
         }
     }
 
@@ -3254,13 +3258,13 @@ public final class GameMenu {
      */
     public final void openTeleport() {
         dirty = true;
-        GameScreen.teleportOpen = true;
+        MainCanvas.showInventory = true;
         itemCount = 0;
         cursor = -1;
-        for (int i = 0; i < GameData.teleports.length; i++) {
-            if (GameData.teleportUnlocked[i]) {
+        for (int i = 0; i < Config.teleports.length; i++) {
+            if (Config.teleportUnlocked[i]) {
                 itemCount++;
-                if (GameData.teleports[i][0] == GameData.currentMap)
+                if (Config.teleports[i][0] == Config.currentMap)
                     cursor = i;
             }
         }
@@ -3274,8 +3278,8 @@ public final class GameMenu {
         // Slot 0 is already taken, so the remaining unlocked teleports fill from slot 1 in index
         // order. The one already placed first is skipped, so it is not listed twice.
         itemCount = 1;
-        for (short i = 0; i < GameData.teleports.length; i++) {
-            if (GameData.teleportUnlocked[i] && i != entries[0]) {
+        for (short i = 0; i < Config.teleports.length; i++) {
+            if (Config.teleportUnlocked[i] && i != entries[0]) {
                 entries[itemCount] = i;
                 itemCount++;
             }
@@ -3283,8 +3287,8 @@ public final class GameMenu {
         cursor = 0;
         // The selected teleport's values set itemType and itemId; the same expressions are
         // repeated on every cursor move in updateTeleport.
-        itemType = -160 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-        itemId = -136 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+        itemType = -160 + (Config.teleports[entries[cursor]][3] >> 1) + (Config.teleports[entries[cursor]][5] >> 2);
+        itemId = -136 + (Config.teleports[entries[cursor]][4] >> 1) + (Config.teleports[entries[cursor]][6] >> 2);
     }
 
     /**
@@ -3292,31 +3296,31 @@ public final class GameMenu {
      * otherwise. Choosing the current map closes the list without travelling.
      */
     public final int updateTeleport() {
-        if (MainCanvas.keyState != 0)
+        if (Engine.keyStates != 0)
             dirty = true;
-        if (MainCanvas.isPressed(8)) {
+        if (Engine.isKeyPressed(8)) {
             cursor = --cursor < 0 ? 0 : cursor;
-            itemType = -160 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-            itemId = -136 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
-        } else if (MainCanvas.isPressed(4)) {
+            itemType = -160 + (Config.teleports[entries[cursor]][3] >> 1) + (Config.teleports[entries[cursor]][5] >> 2);
+            itemId = -136 + (Config.teleports[entries[cursor]][4] >> 1) + (Config.teleports[entries[cursor]][6] >> 2);
+        } else if (Engine.isKeyPressed(4)) {
             cursor = ++cursor >= itemCount ? itemCount - 1 : cursor;
-            itemType = -160 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-            itemId = -136 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+            itemType = -160 + (Config.teleports[entries[cursor]][3] >> 1) + (Config.teleports[entries[cursor]][5] >> 2);
+            itemId = -136 + (Config.teleports[entries[cursor]][4] >> 1) + (Config.teleports[entries[cursor]][6] >> 2);
         } else {
-            if (MainCanvas.isPressed(4112)) {
-                GameScreen.teleportOpen = false;
+            if (Engine.isKeyPressed(4112)) {
+                MainCanvas.showInventory = false;
                 // playerX, playerY and nextMap are set together, so the caller can start the map
                 // change from the returned id alone.
-                if (GameData.teleports[entries[cursor]][0] != GameData.currentMap) {
-                    GameData.playerX = GameData.teleports[entries[cursor]][1];
-                    GameData.playerY = GameData.teleports[entries[cursor]][2];
-                    GameData.nextMap = GameData.teleports[entries[cursor]][0];
-                    return GameData.teleports[entries[cursor]][0];
+                if (Config.teleports[entries[cursor]][0] != Config.currentMap) {
+                    Config.startX = Config.teleports[entries[cursor]][1];
+                    Config.startY = Config.teleports[entries[cursor]][2];
+                    Config.stageId = Config.teleports[entries[cursor]][0];
+                    return Config.teleports[entries[cursor]][0];
                 }
                 return -1;
             }
-            if (MainCanvas.isPressed(8192))
-                GameScreen.teleportOpen = false;
+            if (Engine.isKeyPressed(8192))
+                MainCanvas.showInventory = false;
         }
         return -1;
     }
@@ -3405,7 +3409,7 @@ public final class GameMenu {
             }
         }
         graphics.setColor(16777215);
-        Renderer.drawText(graphics, texts[13][0], -1, 295, 240 - FontInfo.lineHeight - 2, 0);
+        Renderer.drawText(graphics, texts[13][0], -1, 295, 240 - TextMetrics.lineHeight - 2, 0);
     }
 
     public final void updateStory() {
@@ -3416,14 +3420,14 @@ public final class GameMenu {
                 endStory();
                 return;
             }
-            if (MainCanvas.isPressed(4112)) {
+            if (Engine.isKeyPressed(4112)) {
                 endStory();
                 return;
             }
         } else {
-            if (MainCanvas.isPressed(8192)) {
+            if (Engine.isKeyPressed(8192)) {
                 endStory();
-            } else if (MainCanvas.isHeld(16) && storyText != null) {
+            } else if (Engine.isKeyHeld(16) && storyText != null) {
                 storyProgress += storySpeed << 2;
                 storyChar++;
             } else {
@@ -3467,9 +3471,9 @@ public final class GameMenu {
         shopType = type;
         shopId = id;
         initShop();
-        itemCount = GameData.shopItems[id].length;
+        itemCount = Config.shopItems[id].length;
         resetState();
-        GameScreen.shopOpen = true;
+        MainCanvas.showResult = true;
         subState = 0;
     }
 
@@ -3477,8 +3481,9 @@ public final class GameMenu {
         shopType = type;
         shopId = id;
         resetState();
-        GameScreen.progressOpen = true;
+        MainCanvas.showStatus = true;
         progressTick = 0;
+        progressIndex = 0;
         for (int i = 0; i < progressSteps.length; i++)
             progressSteps[i] = 0;
     }
@@ -3506,30 +3511,30 @@ public final class GameMenu {
         outer:
         switch (subState) {
             case 0:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         return;
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(8192)) {
-                    GameScreen.shopOpen = false;
+                if (Engine.isKeyPressed(8192)) {
+                    MainCanvas.showResult = false;
                     return;
                 }
                 // Toggles between the shop stock (cursor 0) and the bag (cursor 1), rebuilding
                 // itemCount for that view.
-                if (MainCanvas.isPressed(3)) {
+                if (Engine.isKeyPressed(3)) {
                     cursor = cursor == 1 ? 0 : 1;
                     if (cursor == 0) {
                         initShop();
-                        itemCount = GameData.shopItems[shopId].length;
+                        itemCount = Config.shopItems[shopId].length;
                         return;
                     }
                     initInventory();
                     return;
                 }
-                if (MainCanvas.isPressed(4116) && itemCount > 0) {
+                if (Engine.isKeyPressed(4116) && itemCount > 0) {
                     column = 0;
                     subState = 1;
                     return;
@@ -3537,11 +3542,11 @@ public final class GameMenu {
                 break;
 
             case 1:
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     subState = 0;
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     // The shop grid shows 4 rows, so row is capped at 3 and scrolling starts at
                     // row 3.
                     if (row == 3 && scrollOffset < (itemCount % 6 == 0 ? itemCount / 6 : itemCount / 6 + 1) - 4)
@@ -3553,7 +3558,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     if (scrollOffset == 0 && row == 0)
                         subState = 0;
                     if (row == 0 && scrollOffset > 0)
@@ -3565,7 +3570,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     column = ++column > 5 ? 0 : column;
                     if ((row + scrollOffset) * 6 + column > itemCount - 1) {
                         column = itemCount - (row + scrollOffset) * 6 - 1;
@@ -3573,7 +3578,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     column = --column < 0 ? 5 : column;
                     if ((row + scrollOffset) * 6 + column > itemCount - 1) {
                         column = itemCount - (row + scrollOffset) * 6 - 1;
@@ -3581,7 +3586,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     // Stock uses menu 1 (buy or cancel). Bag items of any type other than 3 get
                     // menu 3 (sell or cancel). Type 3 items in categories 23 or 25, category 22
                     // above level 36, or category 24 outside levels 37 to 62 also get menu 3.
@@ -3612,9 +3617,9 @@ public final class GameMenu {
                 break;
 
             case 2:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         if (itemCount <= 0) {
                             subState = 0;
                             return;
@@ -3625,20 +3630,20 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     optionIndex = 0;
                     subState = 1;
                     return;
                 }
-                if (MainCanvas.isPressed(4)) {
+                if (Engine.isKeyPressed(4)) {
                     optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                     return;
                 }
-                if (MainCanvas.isPressed(8)) {
+                if (Engine.isKeyPressed(8)) {
                     optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     switch (optionMenus[menuType][optionIndex]) {
                         // Shortcut slots run 0 to 3. The item type and id are stored when subState
                         // 6 confirms.
@@ -3656,8 +3661,8 @@ public final class GameMenu {
 
                         case 7:
                             count = 1;
-                            price = LevelData.items[GameData.shopItems[0][(row + scrollOffset) * 6 + column][0]]
-                                    [GameData.shopItems[0][(row + scrollOffset) * 6 + column][1]][2] * 15 / 10;
+                            price = LevelData.items[Config.shopItems[shopId][(row + scrollOffset) * 6 + column][0]]
+                                    [Config.shopItems[shopId][(row + scrollOffset) * 6 + column][1]][2] * 15 / 10;
                             subState = 3;
                             break outer;
 
@@ -3671,11 +3676,11 @@ public final class GameMenu {
                         case 16: {
                             if (LevelData.items[entries[0]][entries[1]][6] == 8
                                     && GameState.player.hp >= GameState.player.getStat((byte) 3)) {
-                                MessageBox.getInstance().show(5, "生命值已满！".toCharArray());
+                                MessageBox.getInstance().setText(5, "生命值已满！".toCharArray());
                                 break outer;
                             }
-                            if (LevelData.items[entries[0]][entries[1]][6] == 20 && GameState.player.buffs[13][0] > 0) {
-                                MessageBox.getInstance().show(5, "冷却中！".toCharArray());
+                            if (LevelData.items[entries[0]][entries[1]][6] == 20 && GameState.player.statusTable[13][0] > 0) {
+                                MessageBox.getInstance().setText(5, "冷却中！".toCharArray());
                                 break outer;
                             }
                             GameState.getInstance().useItem(entries[0], entries[1]);
@@ -3698,7 +3703,7 @@ public final class GameMenu {
                                     column = 5;
                                 }
                             }
-                            MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
+                            MessageBox.getInstance().setText(5, "物品使用成功！".toCharArray());
                             if (cursor == 1) {
                                 countInventory();
                                 break outer;
@@ -3714,16 +3719,16 @@ public final class GameMenu {
                 break;
 
             case 3:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         switch (pendingAction) {
                             case 1:
                                 subState = 2;
                                 // Money flow after a failed purchase. Unlike the menu pages,
                                 // pendingAction is not cleared here.
                                 SaveData.getInstance().start(SaveData.moneyPack, 2);
-                                GameScreen.busy = true;
+                                MainCanvas.showOverlay = true;
                                 subState = 5;
                                 break outer;
 
@@ -3739,43 +3744,43 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     count = --count <= 0 ? 100 : count;
-                    price = count * LevelData.items[GameData.shopItems[0][(scrollOffset + row) * 6 + column][0]]
-                            [GameData.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
+                    price = count * LevelData.items[Config.shopItems[shopId][(scrollOffset + row) * 6 + column][0]]
+                            [Config.shopItems[shopId][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                     return;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     count = ++count > 100 ? 1 : count;
-                    price = count * LevelData.items[GameData.shopItems[0][(scrollOffset + row) * 6 + column][0]]
-                            [GameData.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
+                    price = count * LevelData.items[Config.shopItems[shopId][(scrollOffset + row) * 6 + column][0]]
+                            [Config.shopItems[shopId][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     if (GameState.money < price) {
-                        MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
+                        MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
                         pendingAction = 1;
                         return;
                     }
-                    MessageBox.getInstance().show(5, "购买成功！".toCharArray());
+                    MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addMoney(-price);
                     GameState.getInstance().addItem(LevelData.createItem(
-                            GameData.shopItems[0][(scrollOffset + row) * 6 + column][0],
-                            GameData.shopItems[0][(scrollOffset + row) * 6 + column][1], count));
+                            Config.shopItems[shopId][(scrollOffset + row) * 6 + column][0],
+                            Config.shopItems[shopId][(scrollOffset + row) * 6 + column][1], count));
                     pendingAction = 2;
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     subState = 2;
                     return;
                 }
                 break;
 
             case 4:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         itemCount = 0;
                         for (int i = GameState.bag[1].length - 1; i >= 0; i--)
                             if (GameState.bag[1][i][2] != 0) {
@@ -3793,17 +3798,17 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     count = --count <= 0 ? (int) entries[2] : count;
                     price = LevelData.items[entries[0]][entries[1]][2] * count;
                     return;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     count = ++count > entries[2] ? 1 : count;
                     price = LevelData.items[entries[0]][entries[1]][2] * count;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     GameState.getInstance();
                     GameState.addMoney(price);
                     GameState.getInstance().removeItem(entries[0], entries[1], count);
@@ -3828,14 +3833,14 @@ public final class GameMenu {
                     }
                     if (cursor == 1)
                         countInventory();
-                    MessageBox.getInstance().show(5, "出售成功！".toCharArray());
+                    MessageBox.getInstance().setText(5, "出售成功！".toCharArray());
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     subState = 2;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     optionIndex = 0;
                     subState = 1;
                     return;
@@ -3844,39 +3849,39 @@ public final class GameMenu {
 
             case 5:
                 if (!SaveData.getInstance().isRunning()) {
-                    GameScreen.busy = false;
-                    GameScreen.resetKeys();
+                    MainCanvas.showOverlay = false;
+                    MainCanvas.requestRedraw();
                     subState = 2;
                     return;
                 }
                 break;
 
             case 6:
-                if (GameScreen.popupShown) {
-                    if (MainCanvas.isPressed(12304)) {
-                        GameScreen.popupShown = false;
+                if (MainCanvas.hasPrompt) {
+                    if (Engine.isKeyPressed(12304)) {
+                        MainCanvas.hasPrompt = false;
                         shortcutSlot = 0;
                         subState = 1;
                         return;
                     }
                     break;
                 }
-                if (MainCanvas.isPressed(2)) {
+                if (Engine.isKeyPressed(2)) {
                     shortcutSlot = --shortcutSlot < 0 ? 3 : shortcutSlot;
                     return;
                 }
-                if (MainCanvas.isPressed(1)) {
+                if (Engine.isKeyPressed(1)) {
                     shortcutSlot = ++shortcutSlot > 3 ? 0 : shortcutSlot;
                     return;
                 }
-                if (MainCanvas.isPressed(4112)) {
+                if (Engine.isKeyPressed(4112)) {
                     entries = GameState.bag[1][(row + scrollOffset) * 6 + column];
                     GameState.getInstance();
                     GameState.setShortcut(shortcutSlot, entries[0], entries[1]);
-                    MessageBox.getInstance().show(5, "设置成功！".toCharArray());
+                    MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
-                if (MainCanvas.isPressed(8192)) {
+                if (Engine.isKeyPressed(8192)) {
                     shortcutSlot = 0;
                     subState = 2;
                 }
@@ -3884,6 +3889,38 @@ public final class GameMenu {
 
             default:
                 break;
+        }
+    }
+
+    /**
+     * The teleport list over the world map at half scale, scrolled by itemType and itemId so that
+     * the chosen place sits in the middle; the places are boxes on it and their names a list below.
+     */
+    public final void drawTeleport(Graphics graphics) {
+        graphics.setColor(946272);
+        graphics.fillRect(0, 0, 320, 240);
+        for (int i = 0; i < itemCount; i++) {
+            short[] place = Config.teleports[entries[i]];
+            graphics.setColor(i == cursor ? 16705972 : 8164493);
+            graphics.fillRect((place[3] >> 1) - itemType, (place[4] >> 1) - itemId, place[5] >> 1, place[6] >> 1);
+        }
+        drawPanel(graphics, 90, 170, 140, 62, true);
+        for (int i = 0; i < itemCount; i++)
+            Renderer.drawText(graphics, Config.mapTexts[(Config.teleports[entries[i]][0] << 1) + 1], cursor == i ? 3 : 0, 160,
+                    185 + i * 18, 2);
+        drawCursor(graphics, 2, 120, 16, 100, 177 + cursor * 18);
+    }
+
+    /**
+     * The five steps of the timed progress, each filled by its count of 2.
+     */
+    public final void drawProgress(Graphics graphics) {
+        drawPanel(graphics, 70, 95, 180, 50, false);
+        for (int i = 0; i < progressSteps.length; i++) {
+            graphics.setColor(946272);
+            graphics.fillRect(85 + i * 31, 112, 26, 16);
+            graphics.setColor(16705972);
+            graphics.fillRect(85 + i * 31, 112, 13 * progressSteps[i], 16);
         }
     }
 
@@ -3905,17 +3942,17 @@ public final class GameMenu {
             }
         }
         for (int i = 0; i < 2; i++)
-            Renderer.drawText(graphics, texts[6][2 - i], cursor == i ? 2 : 4, 105 + i * 111 - (cursor == i ? 0 : 2),
+            Renderer.drawText(graphics, texts[6][1 - i], cursor == i ? 2 : 4, 105 + i * 111 - (cursor == i ? 0 : 2),
                     11 + (cursor == i ? 0 : 1), 2);
         int end = this.itemCount;
         if ((scrollOffset + 4) * 6 < this.itemCount)
             end = (scrollOffset + 4) * 6;
         if (cursor == 0) {
             for (int i = scrollOffset * 6; i < end; i++)
-                drawItemIcon(graphics, GameData.shopItems[shopId][i][0], GameData.shopItems[shopId][i][1],
+                drawItemIcon(graphics, Config.shopItems[shopId][i][0], Config.shopItems[shopId][i][1],
                         92 + i % 6 * 30, 56 + (i / 6 - scrollOffset) * 30);
-            itemType = GameData.shopItems[shopId][(row + scrollOffset) * 6 + column][0];
-            itemId = GameData.shopItems[shopId][(row + scrollOffset) * 6 + column][1];
+            itemType = Config.shopItems[shopId][(row + scrollOffset) * 6 + column][0];
+            itemId = Config.shopItems[shopId][(row + scrollOffset) * 6 + column][1];
         } else {
             for (int i = scrollOffset * 6; i < end; i++)
                 drawInventoryItem(graphics, GameState.bag[1][i][0], GameState.bag[1][i][1], GameState.bag[1][i][2],

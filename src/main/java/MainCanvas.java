@@ -21,7 +21,7 @@ public final class MainCanvas implements Drawable2 {
     /**
      * Selects the branch taken by update and render. 0 loads a stage one step per update, 1 is
      * free play, 6 runs scripts, 3 handles a prompt, popup or purchase dialog, 2 and 7 hand
-     * drawing to UiManager, and 4 waits for a key before switching to TitleScreen. Change it
+     * drawing to GameMenu, and 4 waits for a key before switching to Scenes. Change it
      * through changeState so that pending keys are cleared.
      */
     public static byte state;
@@ -29,7 +29,7 @@ public final class MainCanvas implements Drawable2 {
      * Only the first actorCount entries are live; the array can be longer because addActor grows
      * it five slots at a time.
      */
-    public static Actor[] actors;
+    public static Drawable[] actors;
     public static int actorCount;
     /**
      * Indices into actors, kept sorted by depth key by refreshActors. Because the entries are
@@ -47,7 +47,7 @@ public final class MainCanvas implements Drawable2 {
      * Actors whose isUnit flag is set are also listed here, compacted with no gaps; addActor
      * writes each unit's slot as its index at insertion time.
      */
-    public static Unit[] units;
+    public static AnimatedSprite[] units;
     /**
      * Indices into units of the units that were visible at the last refreshActors, with
      * activeUnitCount valid entries.
@@ -74,6 +74,10 @@ public final class MainCanvas implements Drawable2 {
     public static boolean paused;
     public static boolean showCredits;
     public static boolean showOptions;
+    /**
+     * Set for a stage whose ground drains the hero's HP once a second.
+     */
+    public static boolean running;
     /**
      * Frames left for the particle effect: a positive value counts down once per rendered frame
      * and frees particles on reaching zero, -1 keeps the effect running until startParticles(-1,
@@ -222,7 +226,7 @@ public final class MainCanvas implements Drawable2 {
     private byte queueDelay;
     private short[][] queue;
     /**
-     * Word-id rows passed to Painter.drawWords, selected by the first element of a queue entry.
+     * Word-id rows passed to Renderer.drawText, selected by the first element of a queue entry.
      */
     private static final short[][] spriteRows;
     public static short[][] gridSlots;
@@ -331,10 +335,10 @@ public final class MainCanvas implements Drawable2 {
         // A non-negative backgroundId replaces the tile map entirely; otherwise the screen is
         // cleared and the map is drawn at the current scroll.
         if (this.backgroundId >= 0) {
-            Painter.fillArea(graphics, this.backgroundId, 0, 0, 320, 240);
+            Renderer.fillColorRect(graphics, this.backgroundId, 0, 0, 320, 240);
         }
         else {
-            Painter.fillArea(graphics, 0, 0, 0, 320, 240);
+            Renderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
             TileMap.getInstance().setView(MainCanvas.scrollX, MainCanvas.scrollY);
             TileMap.getInstance().paint(graphics, 0, 0);
         }
@@ -352,7 +356,7 @@ public final class MainCanvas implements Drawable2 {
                 ++actorIdx;
             }
             else {
-                pool.sprites[pool.spriteSlots[spriteIdx]].paint(graphics);
+                pool.sprites[pool.spriteSlots[spriteIdx]].draw(graphics);
                 ++spriteIdx;
             }
         }
@@ -365,12 +369,12 @@ public final class MainCanvas implements Drawable2 {
         }
         // Leftover sprites need no test and are painted in their sorted order.
         while (spriteIdx < spriteCount) {
-            pool.sprites[pool.spriteSlots[spriteIdx]].paint(graphics);
+            pool.sprites[pool.spriteSlots[spriteIdx]].draw(graphics);
             ++spriteIdx;
         }
         // The countdown runs only while drawWorld is called, so it counts rendered frames.
         if (MainCanvas.countdown[0] > 0) {
-            Painter.drawTimer(graphics, MainCanvas.countdown[0] / 25 / 60, 300, 120, 0, 40, 0, 0);
+            Renderer.drawTimer(graphics, MainCanvas.countdown[0] / 25 / 60, 300, 120, 0, 40, 0, 0);
             MainCanvas.countdown[0]--;
             // Once fewer than 1500 frames remain the counter snaps to 0, so the display never
             // shows 0 and the script starts at that point. From 4499, that happens after 3000
@@ -398,7 +402,7 @@ public final class MainCanvas implements Drawable2 {
             }
         }
         for (int idx = 0; idx < SpritePool.getInstance().count; ++idx) {
-            SpritePool.getInstance().sprites[SpritePool.getInstance().spriteSlots[idx]].paint(graphics);
+            SpritePool.getInstance().sprites[SpritePool.getInstance().spriteSlots[idx]].draw(graphics);
         }
     }
 
@@ -414,88 +418,88 @@ public final class MainCanvas implements Drawable2 {
     private void drawBlock(final Graphics graphics, final int pattern, final int x, final int y, final int size) {
         switch (pattern) {
             case 0: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x, y + 2, size, false, false);
-                Painter.drawSegment(graphics, x + size, y + 2, size, false, true);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
-                Painter.drawSegment(graphics, x + size, y + size + 4, size, false, true);
-                Painter.drawSegment(graphics, x, y + size + 6 + size, size, true, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x, y + 2, size, false, false);
+                Renderer.drawSegment(graphics, x + size, y + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
+                Renderer.drawSegment(graphics, x + size, y + size + 4, size, false, true);
+                Renderer.drawSegment(graphics, x, y + size + 6 + size, size, true, true);
                 return;
             }
             case 1: {
-                Painter.drawSegment(graphics, x + size / 2, y, size + 2, false, false);
-                Painter.drawSegment(graphics, x + size / 2, y + size + 4, size + 2, false, false);
+                Renderer.drawSegment(graphics, x + size / 2, y, size + 2, false, false);
+                Renderer.drawSegment(graphics, x + size / 2, y + size + 4, size + 2, false, false);
                 return;
             }
             case 2: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x + size, y + 2, size, false, true);
-                Painter.drawSegment(graphics, x, y + size + 2 + 2, size, true, true);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
-                Painter.drawSegment(graphics, x, y + size + 6 + size, size, true, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x + size, y + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y + size + 2 + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
+                Renderer.drawSegment(graphics, x, y + size + 6 + size, size, true, true);
                 return;
             }
             case 3: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x + size, y, size, false, true);
-                Painter.drawSegment(graphics, x, y + 2 + size, size, true, true);
-                Painter.drawSegment(graphics, x + size, y + 2 + size + 2, size, false, true);
-                Painter.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x + size, y, size, false, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size, size, true, true);
+                Renderer.drawSegment(graphics, x + size, y + 2 + size + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
                 return;
             }
             case 4: {
-                Painter.drawSegment(graphics, x, y, size, false, false);
-                Painter.drawSegment(graphics, x, y + 2 + size, size, true, false);
-                Painter.drawSegment(graphics, x + size + 2, y, size, false, true);
-                Painter.drawSegment(graphics, x + size + 2, y + 2 + size + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y, size, false, false);
+                Renderer.drawSegment(graphics, x, y + 2 + size, size, true, false);
+                Renderer.drawSegment(graphics, x + size + 2, y, size, false, true);
+                Renderer.drawSegment(graphics, x + size + 2, y + 2 + size + 2, size, false, true);
                 return;
             }
             case 5: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x, y + 2, size, false, false);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
-                Painter.drawSegment(graphics, x + size, y + 2 + size + 2, size, false, true);
-                Painter.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x, y + 2, size, false, false);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x + size, y + 2 + size + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
                 return;
             }
             case 6: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x, y + 2, size, false, false);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
-                Painter.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
-                Painter.drawSegment(graphics, x + size, y + size + 4, size, false, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x, y + 2, size, false, false);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
+                Renderer.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x + size, y + size + 4, size, false, true);
                 return;
             }
             case 7: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x + size + 2, y, size + 2, false, true);
-                Painter.drawSegment(graphics, x + size + 2, y + 2 + size, size + 2, false, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x + size + 2, y, size + 2, false, true);
+                Renderer.drawSegment(graphics, x + size + 2, y + 2 + size, size + 2, false, true);
                 return;
             }
             case 8: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x, y + 2, size, false, false);
-                Painter.drawSegment(graphics, x + size, y + 2, size, false, true);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
-                Painter.drawSegment(graphics, x + size, y + size + 4, size, false, true);
-                Painter.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x, y + 2, size, false, false);
+                Renderer.drawSegment(graphics, x + size, y + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, false, false);
+                Renderer.drawSegment(graphics, x + size, y + size + 4, size, false, true);
+                Renderer.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
                 return;
             }
             case 9: {
-                Painter.drawSegment(graphics, x, y, size, true, false);
-                Painter.drawSegment(graphics, x, y + 2, size, false, false);
-                Painter.drawSegment(graphics, x + size, y + 2, size, false, true);
-                Painter.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
-                Painter.drawSegment(graphics, x + size, y + size + 4, size, false, true);
-                Painter.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x, y, size, true, false);
+                Renderer.drawSegment(graphics, x, y + 2, size, false, false);
+                Renderer.drawSegment(graphics, x + size, y + 2, size, false, true);
+                Renderer.drawSegment(graphics, x, y + 2 + size + 2, size, true, true);
+                Renderer.drawSegment(graphics, x + size, y + size + 4, size, false, true);
+                Renderer.drawSegment(graphics, x, y + size + 4 + size + 2, size, true, true);
                 return;
             }
             // Render passes 10 with size 1 to place the two dots of each colon.
             default: {
-                Painter.drawDivider(graphics, x, y, size, true);
-                Painter.drawDivider(graphics, x, y + 1, size, true);
+                Renderer.drawDivider(graphics, x, y, size, true);
+                Renderer.drawDivider(graphics, x, y + 1, size, true);
                 return;
             }
         }
@@ -509,16 +513,16 @@ public final class MainCanvas implements Drawable2 {
      */
     private static void drawWalls(final Graphics graphics) {
         if (Engine.wipeSteps > 0) {
-            Painter.fillArea(graphics, 0, 0, 0, 53 - Engine.wipeStep * 320 / 6 / Engine.wipeSteps + 1, 241);
-            Painter.fillArea(graphics, 0, 0, 0, 320, 60 - Engine.wipeStep * 240 / 4 / Engine.wipeSteps + 1);
-            Painter.fillArea(graphics, 0, 0, 180 + Engine.wipeStep * 240 / 4 / Engine.wipeSteps, 321, 60 - Engine.wipeStep * 240 / 4 / Engine.wipeSteps + 1);
-            Painter.fillArea(graphics, 0, 266 + Engine.wipeStep * 320 / 6 / Engine.wipeSteps, 0, 53 - Engine.wipeStep * 320 / 6 / Engine.wipeSteps + 1, 241);
+            Renderer.fillColorRect(graphics, 0, 0, 0, 53 - Engine.wipeStep * 320 / 6 / Engine.wipeSteps + 1, 241);
+            Renderer.fillColorRect(graphics, 0, 0, 0, 320, 60 - Engine.wipeStep * 240 / 4 / Engine.wipeSteps + 1);
+            Renderer.fillColorRect(graphics, 0, 0, 180 + Engine.wipeStep * 240 / 4 / Engine.wipeSteps, 321, 60 - Engine.wipeStep * 240 / 4 / Engine.wipeSteps + 1);
+            Renderer.fillColorRect(graphics, 0, 266 + Engine.wipeStep * 320 / 6 / Engine.wipeSteps, 0, 53 - Engine.wipeStep * 320 / 6 / Engine.wipeSteps + 1, 241);
         }
         else {
-            Painter.fillArea(graphics, 0, 0, 0, 54, 241);
-            Painter.fillArea(graphics, 0, 0, 0, 321, 61);
-            Painter.fillArea(graphics, 0, 0, 180, 321, 61);
-            Painter.fillArea(graphics, 0, 266, 0, 54, 241);
+            Renderer.fillColorRect(graphics, 0, 0, 0, 54, 241);
+            Renderer.fillColorRect(graphics, 0, 0, 0, 321, 61);
+            Renderer.fillColorRect(graphics, 0, 0, 180, 321, 61);
+            Renderer.fillColorRect(graphics, 0, 266, 0, 54, 241);
         }
     }
 
@@ -532,7 +536,7 @@ public final class MainCanvas implements Drawable2 {
     public final void render(final Graphics graphics) {
         switch (MainCanvas.state) {
             case 0: {
-                UiManager.getInstance().drawLoading(graphics, this.subState);
+                GameMenu.getInstance().drawLoading(graphics, this.subState);
                 break;
             }
             case 1:
@@ -546,25 +550,25 @@ public final class MainCanvas implements Drawable2 {
                 if (MainCanvas.showMenu) {
                     // menuMode 1 shows the load bar in place of the regular menu.
                     if (MainCanvas.menuMode == 1) {
-                        UiManager.getInstance().drawLoadBar(graphics);
+                        GameMenu.getInstance().drawProgress(graphics);
                         break;
                     }
-                    UiManager.getInstance().paint(graphics);
+                    GameMenu.getInstance().paint(graphics);
                     break;
                 }
                 else if (MainCanvas.showInventory) {
                     MainCanvas.screenTimer = 0;
-                    UiManager.getInstance().drawEquipPage(graphics);
+                    GameMenu.getInstance().drawTeleport(graphics);
                     break;
                 }
                 else if (MainCanvas.showStatus) {
                     MainCanvas.screenTimer = 0;
-                    UiManager.getInstance().drawSkillPage(graphics);
+                    GameMenu.getInstance().drawProgress(graphics);
                     break;
                 }
                 else if (MainCanvas.showResult) {
                     MainCanvas.screenTimer = 0;
-                    UiManager.getInstance().drawItemPage(graphics);
+                    GameMenu.getInstance().drawShop(graphics);
                     break;
                 }
                 else {
@@ -574,12 +578,12 @@ public final class MainCanvas implements Drawable2 {
                         if (this.shakeTimer > 0) {
                             MainCanvas.scrollX -= this.shakeDx;
                             MainCanvas.scrollY -= this.shakeDy;
-                            // On odd frames a new offset is drawn: x from RandomUtil.range(-1, 1)
-                            // and y from RandomUtil.range(3, 4). On even frames the offset is
+                            // On odd frames a new offset is drawn: x from MathUtil.random(-1, 1)
+                            // and y from MathUtil.random(3, 4). On even frames the offset is
                             // negated, so the view swings to the opposite side.
                             if ((Engine.frameCount & 0x1) == 0x1) {
-                                this.shakeDx = RandomUtil.range(-1, 1);
-                                this.shakeDy = RandomUtil.range(3, 4);
+                                this.shakeDx = MathUtil.random(-1, 1);
+                                this.shakeDy = MathUtil.random(3, 4);
                             }
                             else {
                                 this.shakeDx = -this.shakeDx;
@@ -590,15 +594,15 @@ public final class MainCanvas implements Drawable2 {
                             --this.shakeTimer;
                         }
                         // Full-screen text replaces the world and all overlays for this frame.
-                        if (UiManager.showingText) {
-                            UiManager.getInstance().drawText(graphics);
+                        if (GameMenu.storyActive) {
+                            GameMenu.getInstance().drawStory(graphics);
                             break;
                         }
                         if (MainCanvas.skipWorldDraw) {
-                            UiManager.getInstance();
+                            GameMenu.getInstance();
                         }
                         else {
-                            Painter.fillArea(graphics, 0, 0, 320, 240, 0);
+                            Renderer.fillColorRect(graphics, 0, 0, 320, 240, 0);
                             this.drawWorld(graphics);
                             // The flag is cleared first and set again by any live entry, so the
                             // loop stops running once every entry has expired.
@@ -609,7 +613,7 @@ public final class MainCanvas implements Drawable2 {
                                         // Positions are stored in world coordinates and shifted by
                                         // the scroll, so the text moves with the map; the age
                                         // passed is the starting duration minus frames left.
-                                        Painter.drawFloatingText(graphics, this.floatingTexts[i][1], this.floatingTexts[i][2], this.floatingTexts[i][3] - MainCanvas.scrollX, this.floatingTexts[i][4] - MainCanvas.scrollY, this.floatingTexts[i][7] - this.floatingTexts[i][0], i);
+                                        Renderer.drawFloatingText(graphics, this.floatingTexts[i][1], this.floatingTexts[i][2], this.floatingTexts[i][3] - MainCanvas.scrollX, this.floatingTexts[i][4] - MainCanvas.scrollY, this.floatingTexts[i][7] - this.floatingTexts[i][0], i);
                                         // Entries whose value field is 1 keep their position; all
                                         // others move by their per-frame step.
                                         if (this.floatingTexts[i][2] != 1) {
@@ -630,12 +634,12 @@ public final class MainCanvas implements Drawable2 {
                                         // Particle type 0 uses columns [0] life, [1] x, [2] y and
                                         // [3] streak length.
                                         if (this.particles[pIdx][0] == 0) {
-                                            this.particles[pIdx][0] = (short)RandomUtil.range(13, 17);
+                                            this.particles[pIdx][0] = (short)MathUtil.random(13, 17);
                                             // Spawn x is drawn from 0 to 560. When it lies past
                                             // 320, y starts at the life value and x is pulled back
                                             // by the same amount. For example, x 400 with life 15
                                             // gives y 15 and x 385; otherwise y starts at 0.
-                                            this.particles[pIdx][1] = (short)RandomUtil.range(0, 560);
+                                            this.particles[pIdx][1] = (short)MathUtil.random(0, 560);
                                             final short overflow = (short)(this.particles[pIdx][1] - 320);
                                             this.particles[pIdx][2] = overflow;
                                             if (overflow < 0) {
@@ -645,7 +649,7 @@ public final class MainCanvas implements Drawable2 {
                                                 this.particles[pIdx][2] = this.particles[pIdx][0];
                                             }
                                             this.particles[pIdx][1] -= this.particles[pIdx][2];
-                                            this.particles[pIdx][3] = (short)RandomUtil.range(4, 20);
+                                            this.particles[pIdx][3] = (short)MathUtil.random(4, 20);
                                         }
                                         else if (this.particles[pIdx][2] > 240 || this.particles[pIdx][1] < 0) {
                                             this.particles[pIdx][0] = 0;
@@ -677,9 +681,9 @@ public final class MainCanvas implements Drawable2 {
                                         // counter.
                                         if (this.particles[pIdx][0] == 0) {
                                             this.particles[pIdx][0] = 45;
-                                            this.particles[pIdx][1] = (short)RandomUtil.range(4, 8);
-                                            this.particles[pIdx][2] = (short)RandomUtil.range(-40, 360);
-                                            this.particles[pIdx][3] = (short)RandomUtil.range(-60, 0);
+                                            this.particles[pIdx][1] = (short)MathUtil.random(4, 8);
+                                            this.particles[pIdx][2] = (short)MathUtil.random(-40, 360);
+                                            this.particles[pIdx][3] = (short)MathUtil.random(-60, 0);
                                             this.particles[pIdx][4] = this.particles[pIdx][1];
                                         }
                                         else {
@@ -688,7 +692,7 @@ public final class MainCanvas implements Drawable2 {
                                             // way.
                                             this.particles[pIdx][3] += this.particles[pIdx][1];
                                             if (this.particles[pIdx][4] > 2) {
-                                                this.particles[pIdx][2] += RandomUtil.range(-this.particles[pIdx][1] << 1, this.particles[pIdx][1] << 1);
+                                                this.particles[pIdx][2] += MathUtil.random(-this.particles[pIdx][1] << 1, this.particles[pIdx][1] << 1);
                                                 this.particles[pIdx][4] = 0;
                                             }
                                             else {
@@ -717,9 +721,9 @@ public final class MainCanvas implements Drawable2 {
                                         // larger value becomes a y down the right edge. For
                                         // example, 450 gives x 320 and y 130.
                                         if (this.particles[pIdx][0] == 0) {
-                                            this.particles[pIdx][0] = (short)RandomUtil.range(300, 500);
-                                            this.particles[pIdx][1] = (short)RandomUtil.range(1, 5);
-                                            this.particles[pIdx][2] = (short)RandomUtil.range(0, 560);
+                                            this.particles[pIdx][0] = (short)MathUtil.random(300, 500);
+                                            this.particles[pIdx][1] = (short)MathUtil.random(1, 5);
+                                            this.particles[pIdx][2] = (short)MathUtil.random(0, 560);
                                             this.particles[pIdx][3] = ((this.particles[pIdx][2] < 320) ? 0 : ((short)(this.particles[pIdx][2] - 320)));
                                             this.particles[pIdx][2] = ((this.particles[pIdx][2] > 320) ? 320 : this.particles[pIdx][2]);
                                             this.particles[pIdx][4] = this.particles[pIdx][1];
@@ -728,7 +732,7 @@ public final class MainCanvas implements Drawable2 {
                                             // Column [4] is never reset for this type, so after
                                             // the first three frames x jitters every frame.
                                             if (this.particles[pIdx][4] > 2) {
-                                                this.particles[pIdx][2] += RandomUtil.range(-(this.particles[pIdx][1] * 6 >> 3), this.particles[pIdx][1] * 6 >> 3);
+                                                this.particles[pIdx][2] += MathUtil.random(-(this.particles[pIdx][1] * 6 >> 3), this.particles[pIdx][1] * 6 >> 3);
                                             }
                                             else {
                                                 ++this.particles[pIdx][4];
@@ -740,9 +744,9 @@ public final class MainCanvas implements Drawable2 {
                                             this.particles[pIdx][3] += this.particles[pIdx][1] >> 1;
                                             --this.particles[pIdx][0];
                                             // The colour is chosen again every frame from
-                                            // RandomUtil.range(0, 2), which selects one of three
+                                            // MathUtil.random(0, 2), which selects one of three
                                             // colours.
-                                            switch (RandomUtil.range(0, 2)) {
+                                            switch (MathUtil.random(0, 2)) {
                                                 case 0: {
                                                     graphics.setColor(12679365);
                                                     break;
@@ -800,13 +804,13 @@ public final class MainCanvas implements Drawable2 {
                             }
                         }
                         // When flags[8] is 1 or 2, flags[165] picks frame 0 or 1 of
-                        // UiManager.phoneSheet; other values of flags[165] draw nothing.
+                        // GameMenu.phoneSheet; other values of flags[165] draw nothing.
                         if (Config.flags[8] == 1 || Config.flags[8] == 2) {
                             if (Config.flags[165] == 0) {
-                                UiManager.phoneSheet.drawFrame(graphics, 0, 270, 50);
+                                GameMenu.phoneSheet.drawFrame(graphics, 0, 270, 50);
                             }
                             else if (Config.flags[165] == 1) {
-                                UiManager.phoneSheet.drawFrame(graphics, 1, 270, 50);
+                                GameMenu.phoneSheet.drawFrame(graphics, 1, 270, 50);
                             }
                         }
                         // A two-minute clock shown while flags[1] is 2. After 120 elapsed seconds,
@@ -834,17 +838,17 @@ public final class MainCanvas implements Drawable2 {
                                 final int boxTop = 10;
                                 final int boxLeft = 165;
                                 for (int row = 0; row < 2; ++row) {
-                                    Painter.drawRegion(graphics, UiManager.background, 0, 0, 3, 12, 0, 165, 10 + row * 12);
-                                    Painter.drawRegion(graphics, UiManager.background, 0, 0, 3, 12, 0, 301, 10 + row * 12);
+                                    Renderer.drawImagePart(graphics, GameMenu.bfImage, 0, 0, 3, 12, 0, 165, 10 + row * 12);
+                                    Renderer.drawImagePart(graphics, GameMenu.bfImage, 0, 0, 3, 12, 0, 301, 10 + row * 12);
                                 }
                                 for (int col = 0; col < 11; ++col) {
-                                    Painter.drawRegion(graphics, UiManager.background, 0, 0, 3, 12, 4, 168 + col * 12, 7);
-                                    Painter.drawRegion(graphics, UiManager.background, 0, 0, 3, 12, 4, 168 + col * 12, 34);
+                                    Renderer.drawImagePart(graphics, GameMenu.bfImage, 0, 0, 3, 12, 4, 168 + col * 12, 7);
+                                    Renderer.drawImagePart(graphics, GameMenu.bfImage, 0, 0, 3, 12, 4, 168 + col * 12, 34);
                                 }
-                                Painter.drawRegion(graphics, UiManager.background, 4, 9, 4, 4, 0, 300, 7);
-                                Painter.drawRegion(graphics, UiManager.background, 4, 9, 4, 4, 2, 165, 7);
-                                Painter.drawRegion(graphics, UiManager.background, 4, 9, 4, 4, 3, 165, 33);
-                                Painter.drawRegion(graphics, UiManager.background, 4, 9, 4, 4, 1, 300, 33);
+                                Renderer.drawImagePart(graphics, GameMenu.bfImage, 4, 9, 4, 4, 0, 300, 7);
+                                Renderer.drawImagePart(graphics, GameMenu.bfImage, 4, 9, 4, 4, 2, 165, 7);
+                                Renderer.drawImagePart(graphics, GameMenu.bfImage, 4, 9, 4, 4, 3, 165, 33);
+                                Renderer.drawImagePart(graphics, GameMenu.bfImage, 4, 9, 4, 4, 1, 300, 33);
                                 // The digits read as remaining time, 120 minus elapsed seconds.
                                 // Two leading zeros, a colon, a zero and then the minute digit: 2
                                 // at start, 1 during the first minute and at exactly 60 seconds,
@@ -912,13 +916,13 @@ public final class MainCanvas implements Drawable2 {
                         if (Engine.actionState > 13 && Engine.gauge > 0) {
                             final int barValue = Engine.gauge;
                             graphics.setColor(0);
-                            graphics.fillRect(World.player.posX - MainCanvas.scrollX, World.player.posY - MainCanvas.scrollY - 55, 50, 5);
+                            graphics.fillRect(GameState.player.posX - MainCanvas.scrollX, GameState.player.posY - MainCanvas.scrollY - 55, 50, 5);
                             graphics.setColor(16711680);
-                            graphics.fillRect(World.player.posX - MainCanvas.scrollX, World.player.posY - MainCanvas.scrollY - 55, barValue * 2, 5);
+                            graphics.fillRect(GameState.player.posX - MainCanvas.scrollX, GameState.player.posY - MainCanvas.scrollY - 55, barValue * 2, 5);
                         }
                         // The borders draw every frame in letterbox mode and are also drawn, one
                         // step further each frame, during a wipe.
-                        if (World.getInstance().letterbox) {
+                        if (GameState.getInstance().letterbox) {
                             drawWalls(graphics);
                         }
                         if (Engine.wipeStep < Engine.wipeSteps) {
@@ -929,7 +933,7 @@ public final class MainCanvas implements Drawable2 {
                             MessageBox.getInstance().renderSlide(graphics);
                         }
                         if (MainCanvas.showFade) {
-                            Painter.fillArea(graphics, this.overlayColor, 0, 0, 320, 240);
+                            Renderer.fillColorRect(graphics, this.overlayColor, 0, 0, 320, 240);
                         }
                         if (this.dialogOpen) {
                             this.drawDialog(graphics);
@@ -939,20 +943,20 @@ public final class MainCanvas implements Drawable2 {
                             // slots 3 and 4 side by side at the bottom, 109 pixels apart
                             // horizontally.
                             if (this.choiceIndex <= 1) {
-                                UiManager.getInstance().drawFrameBox(graphics, 0, 45, 60, 83 + this.choiceIndex * 109, 29);
+                                GameMenu.getInstance().drawCursor(graphics, 0, 45, 60, 83 + this.choiceIndex * 109, 29);
                             }
                             else if (this.choiceIndex == 2) {
-                                UiManager.getInstance().drawFrameBox(graphics, 0, 45, 60, 138, 90);
+                                GameMenu.getInstance().drawCursor(graphics, 0, 45, 60, 138, 90);
                             }
                             else {
-                                UiManager.getInstance().drawFrameBox(graphics, 0, 45, 60, 83 + (this.choiceIndex - 3) * 109, 149);
+                                GameMenu.getInstance().drawCursor(graphics, 0, 45, 60, 83 + (this.choiceIndex - 3) * 109, 149);
                             }
                         }
                         if (MainCanvas.showSpecial) {
-                            UiManager.getInstance().drawOptions(graphics);
+                            GameMenu.getInstance().drawMarkerBar(graphics);
                         }
                         if (this.queueHead != this.queueTail) {
-                            UiManager.getInstance().drawPaletteBox(graphics, 7, 100, 184, 120, 20);
+                            GameMenu.getInstance().drawStyledBox(graphics, 7, 100, 184, 120, 20);
                             // The first element picks a word row. Type 4 adds an item icon
                             // followed by a glyph and the count in [3], placed after the item name
                             // at 12 pixels per character; type 5 shows the number in [1].
@@ -966,20 +970,20 @@ public final class MainCanvas implements Drawable2 {
                                 case 9:
                                 case 10:
                                 case 11: {
-                                    Painter.drawWords(graphics, MainCanvas.spriteRows[this.queue[this.queueHead][0]], 5, 160, 194, 2);
+                                    Renderer.drawText(graphics, MainCanvas.spriteRows[this.queue[this.queueHead][0]], 5, 160, 194, 2);
                                     break;
                                 }
                                 case 4: {
-                                    Painter.drawWords(graphics, MainCanvas.spriteRows[4], 0, 110, 194, 1);
-                                    UiManager.getInstance();
-                                    UiManager.drawIcon(graphics, this.queue[this.queueHead][1], this.queue[this.queueHead][2], 146, 194, 1);
-                                    Painter.drawGlyph(graphics, 3, 146 + ItemTable.names[this.queue[this.queueHead][1]][this.queue[this.queueHead][2] << 1].length * 12, 194, 1, 6);
-                                    Painter.drawNumber(graphics, this.queue[this.queueHead][3], 153 + ItemTable.names[this.queue[this.queueHead][1]][this.queue[this.queueHead][2] << 1].length * 12, 194, 1, 6);
+                                    Renderer.drawText(graphics, MainCanvas.spriteRows[4], 0, 110, 194, 1);
+                                    GameMenu.getInstance();
+                                    GameMenu.drawItemName(graphics, this.queue[this.queueHead][1], this.queue[this.queueHead][2], 146, 194, 1);
+                                    Renderer.drawSymbol(graphics, 3, 146 + LevelData.itemTexts[this.queue[this.queueHead][1]][this.queue[this.queueHead][2] << 1].length * 12, 194, 1, 6);
+                                    Renderer.drawNumber(graphics, this.queue[this.queueHead][3], 153 + LevelData.itemTexts[this.queue[this.queueHead][1]][this.queue[this.queueHead][2] << 1].length * 12, 194, 1, 6);
                                     break;
                                 }
                                 case 5: {
-                                    Painter.drawWords(graphics, MainCanvas.spriteRows[5], 0, 110, 194, 1);
-                                    Painter.drawNumber(graphics, this.queue[this.queueHead][1], 170, 194, 1, 6);
+                                    Renderer.drawText(graphics, MainCanvas.spriteRows[5], 0, 110, 194, 1);
+                                    Renderer.drawNumber(graphics, this.queue[this.queueHead][1], 170, 194, 1, 6);
                                     break;
                                 }
                             }
@@ -1035,7 +1039,7 @@ public final class MainCanvas implements Drawable2 {
                     this.drawWorld(graphics);
                     MainCanvas.redrawPending = false;
                 }
-                UiManager.getInstance().paint(graphics);
+                GameMenu.getInstance().paint(graphics);
                 break;
             }
             case 3: {
@@ -1066,8 +1070,8 @@ public final class MainCanvas implements Drawable2 {
                     this.drawPanel(graphics);
                     MainCanvas.redrawPending = false;
                 }
-                UiManager.getInstance();
-                UiManager.drawOverlay(graphics);
+                GameMenu.getInstance();
+                GameMenu.drawTransition(graphics);
                 break;
             }
         }
@@ -1077,7 +1081,7 @@ public final class MainCanvas implements Drawable2 {
             MessageBox.getInstance().render(graphics);
         }
         if (MainCanvas.showOverlay) {
-            Popup.getInstance().draw(graphics);
+            SaveData.getInstance().draw(graphics);
         }
     }
 
@@ -1125,7 +1129,7 @@ public final class MainCanvas implements Drawable2 {
     /**
      * Advances logic for the current state. State 0 runs one loader step per call, state 1 runs
      * free play, state 3 resolves prompts, popups and purchases, state 6 runs scripts, state 4
-     * waits for a key, and states 2 and 7 pass control to UiManager.
+     * waits for a key, and states 2 and 7 pass control to GameMenu.
      */
     @Override
     public final void update() {
@@ -1144,7 +1148,7 @@ public final class MainCanvas implements Drawable2 {
                         // stage's assets before anything new is loaded.
                         Engine.setBusy(true);
                         this.startParticles((byte)-1, 0);
-                        SoundPlayer.stop();
+                        VolumeSlider.stop();
                         Config.resetStage();
                         this.gameData.releaseAssets();
                         Engine.keyStates = 0;
@@ -1176,9 +1180,9 @@ public final class MainCanvas implements Drawable2 {
                         for (short idx = 0; idx < MainCanvas.actorCount; ++idx) {
                             this.actorOrder[idx] = idx;
                         }
-                        if (World.stageSprites != null && World.stageSprites[0][0] != -1) {
+                        if (GameState.stageSprites != null && GameState.stageSprites[0][0] != -1) {
                             final StageScene stage = new StageScene();
-                            stage.loadSprite(World.stageSprites[0][0]);
+                            stage.loadSprite(GameState.stageSprites[0][0]);
                         }
                         Config.initObjects();
                         Config.initTriggers();
@@ -1188,11 +1192,11 @@ public final class MainCanvas implements Drawable2 {
                     case 5: {
                         // The player is placed and the camera centred before step 7, because
                         // TileMap.prepare reads the resulting scroll.
-                        World.player.setPosition(Config.startX, Config.startY);
-                        World.player.setDirection((byte)Config.startDirection);
-                        World.player.setAnimation(World.player.getAnimation(0));
+                        GameState.player.setPosition(Config.startX, Config.startY);
+                        GameState.player.setDirection((byte)Config.startDirection);
+                        GameState.player.setAnimation(GameState.player.getActionFrame(0));
                         centerCamera(Config.startX, Config.startY);
-                        World.player.initialize();
+                        GameState.player.updateAi();
                         break;
                     }
                     case 6: {
@@ -1206,25 +1210,25 @@ public final class MainCanvas implements Drawable2 {
                     }
                     case 8: {
                         // The scene must load before the sprite pool is reset.
-                        World.getInstance().loadScene(World.sceneIds[0]);
-                        SpritePool.getInstance().reset();
+                        GameState.getInstance().loadScene(GameState.sceneIds[0]);
+                        SpritePool.getInstance().resetAll();
                         break;
                     }
                     case 9: {
                         // Leftover floating texts and the combo from the previous stage are
-                        // cleared, and World.mode returns to 0.
+                        // cleared, and GameState.mode returns to 0.
                         this.floatingTextActive = false;
                         for (int i = 0; i < this.floatingTexts.length; ++i) {
                             this.floatingTexts[i][0] = 0;
                         }
                         this.comboCount = 0;
                         Engine.getInstance().clearKeys();
-                        World.mode = 0;
+                        GameState.mode = 0;
                         break;
                     }
                     case 10: {
                         Engine.setBusy(false);
-                        SoundPlayer.play(Config.musicId);
+                        VolumeSlider.play(Config.musicId);
                         // subState is zeroed before changeState(6) as well as after, so the next
                         // stage load begins at step 0 whichever way control returns.
                         this.subState = 0;
@@ -1243,11 +1247,11 @@ public final class MainCanvas implements Drawable2 {
                 // Every actor thinks and animates before the world updates, and the camera follows
                 // the player's new position.
                 for (int idx = 0; idx < MainCanvas.actorCount; ++idx) {
-                    MainCanvas.actors[idx].think();
+                    MainCanvas.actors[idx].update();
                     MainCanvas.actors[idx].animate();
                 }
-                World.getInstance().update();
-                centerCamera(World.player.posX, World.player.posY);
+                GameState.getInstance().update();
+                centerCamera(GameState.player.posX, GameState.player.posY);
                 if (ScriptEngine.active) {
                     ScriptEngine.getInstance().update();
                 }
@@ -1261,8 +1265,8 @@ public final class MainCanvas implements Drawable2 {
                 // Dead sprites are disposed and the slot list is compacted. slot is stepped back
                 // so the entry shifted into this position is checked too.
                 for (int slot = 0; slot < pool.count; ++slot) {
-                    if (!pool.sprites[pool.spriteSlots[slot]].isAlive()) {
-                        pool.sprites[pool.spriteSlots[slot]].dispose();
+                    if (!pool.sprites[pool.spriteSlots[slot]].canAdvance()) {
+                        pool.sprites[pool.spriteSlots[slot]].reset();
                         for (int next = slot; next < pool.count - 1; ++next) {
                             pool.spriteSlots[next] = pool.spriteSlots[next + 1];
                         }
@@ -1292,33 +1296,33 @@ public final class MainCanvas implements Drawable2 {
                         }
                     }
                 }
-                SpritePool.getInstance().update();
+                SpritePool.getInstance().updateAll();
                 this.refreshActors();
                 return;
             }
             case 2: {
-                UiManager.getInstance().update();
+                GameMenu.getInstance().update();
                 return;
             }
             case 3: {
                 // While the popup is up, this state only feeds it; when it closes, its result
                 // decides what happens next.
                 if (MainCanvas.showOverlay) {
-                    if (!Popup.getInstance().update()) {
+                    if (!SaveData.getInstance().isRunning()) {
                         MainCanvas.showOverlay = false;
-                        Popup.getInstance();
-                        switch (Popup.getResult()) {
+                        SaveData.getInstance();
+                        switch (SaveData.getResult()) {
                             case 3: {
                                 // Result 3 with no energy left restores energy to stat 3. If this
                                 // chapter's first info value is 0, progress and the world are
                                 // reset and the stage reloads; otherwise a save record chosen by
                                 // chapter is loaded before reloading.
-                                if (World.player.energy <= 0) {
-                                    World.player.energy = World.player.getStat((byte)3);
+                                if (GameState.player.hp <= 0) {
+                                    GameState.player.hp = GameState.player.getStat((byte)3);
                                     if (Config.chapterInfo[Config.chapter][0] == 0) {
                                         Config.getInstance().resetProgress();
-                                        World.getInstance().started = false;
-                                        World.reset();
+                                        GameState.getInstance().started = false;
+                                        GameState.reset();
                                         Engine.getInstance().setScreen(getInstance());
                                         getInstance().changeState(0);
                                         return;
@@ -1333,7 +1337,7 @@ public final class MainCanvas implements Drawable2 {
                                             break;
                                         }
                                     }
-                                    World.getInstance().started = false;
+                                    GameState.getInstance().started = false;
                                     getInstance().changeState(0);
                                     return;
                                 }
@@ -1357,9 +1361,9 @@ public final class MainCanvas implements Drawable2 {
                             this.pendingPurchase = false;
                             MainCanvas.hasPrompt = false;
                             this.dialogOpen = false;
-                            if (World.gold < this.purchaseCost) {
+                            if (GameState.money < this.purchaseCost) {
                                 if (this.insufficientGold) {
-                                    Popup.getInstance().show(Popup.goldNotice, 2);
+                                    SaveData.getInstance().start(SaveData.moneyPack, 2);
                                     MainCanvas.showOverlay = true;
                                     return;
                                 }
@@ -1383,10 +1387,10 @@ public final class MainCanvas implements Drawable2 {
                             // sets a message and insufficientGold instead, and the dialog stays
                             // closed until a key is pressed.
                             case 0: {
-                                if (World.gold >= this.purchaseCost) {
-                                    World.getInstance();
-                                    World.addGold(-this.purchaseCost);
-                                    ItemTable.award(this.purchaseItem.type, this.purchaseItem);
+                                if (GameState.money >= this.purchaseCost) {
+                                    GameState.getInstance();
+                                    GameState.addMoney(-this.purchaseCost);
+                                    LevelData.award(this.purchaseItem.type, this.purchaseItem);
                                     SpritePool.getInstance().spawn(this.purchaseItem, 6);
                                     Config.chestOpened[this.purchaseItem.chestIndex] = true;
                                     this.changeState(1);
@@ -1422,7 +1426,7 @@ public final class MainCanvas implements Drawable2 {
             case 4: {
                 if (MainCanvas.hasPrompt && Engine.isKeyPressed(12304)) {
                     MainCanvas.hasPrompt = false;
-                    Engine.getInstance().setScreen(TitleScreen.getInstance());
+                    Engine.getInstance().setScreen(Scenes.getInstance());
                     return;
                 }
                 break;
@@ -1433,16 +1437,16 @@ public final class MainCanvas implements Drawable2 {
                 ScriptEngine.getInstance().update();
                 for (int idx = 0; idx < MainCanvas.actorCount; ++idx) {
                     if (MainCanvas.actors[idx].kind == 11) {
-                        MainCanvas.actors[idx].think();
+                        MainCanvas.actors[idx].update();
                         MainCanvas.actors[idx].animate();
                     }
                 }
-                UiManager.getInstance();
+                GameMenu.getInstance();
                 if (MainCanvas.hasPrompt) {
                     MessageBox.getInstance().skipOrAdvance();
                 }
                 ScriptEngine.getInstance().step();
-                SpritePool.getInstance().update();
+                SpritePool.getInstance().updateAll();
                 this.refreshActors();
                 for (int idx = 0; idx < MainCanvas.actorCount; ++idx) {
                     MainCanvas.actors[idx].animate();
@@ -1450,8 +1454,8 @@ public final class MainCanvas implements Drawable2 {
                 return;
             }
             case 7: {
-                UiManager.getInstance();
-                UiManager.openMain();
+                GameMenu.getInstance();
+                GameMenu.returnToGame();
                 break;
             }
         }
@@ -1527,20 +1531,20 @@ public final class MainCanvas implements Drawable2 {
                 this.loading = false;
                 this.subState = 0;
                 // Entering the loader restarts it at step 0 and picks a random tip to show.
-                tipIndex = (byte)RandomUtil.range(0, MainCanvas.tipTexts.length - 1);
+                tipIndex = (byte)MathUtil.random(0, MainCanvas.tipTexts.length - 1);
                 break;
             }
             case 2: {
                 MainCanvas.redrawPending = true;
-                UiManager.getInstance().resetAndRedraw();
+                GameMenu.getInstance().reset();
                 break;
             }
             case 6: {
-                // Entering script mode while World.mode is 1 or 3 sets the world phase to 0 first.
-                switch (World.mode) {
+                // Entering script mode while GameState.mode is 1 or 3 sets the world phase to 0 first.
+                switch (GameState.mode) {
                     case 1:
                     case 3: {
-                        World.getInstance().setPhase((byte)0);
+                        GameState.getInstance().setPhase((byte)0);
                         break;
                     }
                 }
@@ -1627,13 +1631,13 @@ public final class MainCanvas implements Drawable2 {
                 this.particles = new short[80][5];
                 this.windSpeed = 6;
                 for (int i = 0; i < this.particles.length; ++i) {
-                    this.particles[i][0] = (short)RandomUtil.range(300, 500);
-                    this.particles[i][1] = (short)RandomUtil.range(1, 5);
-                    this.particles[i][2] = (short)RandomUtil.range(0, 560);
+                    this.particles[i][0] = (short)MathUtil.random(300, 500);
+                    this.particles[i][1] = (short)MathUtil.random(1, 5);
+                    this.particles[i][2] = (short)MathUtil.random(0, 560);
                     this.particles[i][3] = ((this.particles[i][2] < 320) ? 0 : ((short)(this.particles[i][2] - 320)));
                     this.particles[i][2] = ((this.particles[i][2] > 320) ? 320 : this.particles[i][2]);
-                    this.particles[i][3] += RandomUtil.range(-30, 30);
-                    this.particles[i][2] += RandomUtil.range(-30, 30);
+                    this.particles[i][3] += MathUtil.random(-30, 30);
+                    this.particles[i][2] += MathUtil.random(-30, 30);
                     this.particles[i][4] = this.particles[i][1];
                 }
                 break;
@@ -1797,14 +1801,14 @@ public final class MainCanvas implements Drawable2 {
         Config.hudSheet.drawFrame(graphics, 2, 38, 20);
         Config.hudSheet.drawFrame(graphics, 4, 38, 35);
         Config.hudSheet.drawFrame(graphics, 5, 5, 35);
-        UiManager.uiSheet.drawFrame(graphics, 52, 285, 25);
-        Painter.setClipEnabled(true);
-        final Player player = World.player;
-        Painter.setClip(40, 0, 100 * player.energy / World.player.getStat((byte)3), 240);
+        GameMenu.uiSheet.drawFrame(graphics, 52, 285, 25);
+        Renderer.setClipping(true);
+        final BattleScene player = GameState.player;
+        Renderer.clip(40, 0, 100 * player.hp / GameState.player.getStat((byte)3), 240);
         Config.hudSheet.drawFrame(graphics, 1, 38, 20);
-        Painter.setClip(40, 0, 115 * World.stamina / World.maxStamina, 240);
+        Renderer.clip(40, 0, 115 * GameState.energy / GameState.maxEnergy, 240);
         Config.hudSheet.drawFrame(graphics, 3, 38, 35);
-        Painter.setClipEnabled(false);
+        Renderer.setClipping(false);
     }
 
     /**
@@ -1812,7 +1816,7 @@ public final class MainCanvas implements Drawable2 {
      * on screen, so the player is not covered; otherwise it slides back to 240.
      */
     private void drawPanel(final Graphics graphics) {
-        if (World.player.posY - MainCanvas.scrollY > 210) {
+        if (GameState.player.posY - MainCanvas.scrollY > 210) {
             this.panelY += (short)6;
             this.panelY = ((this.panelY > 270) ? 270 : this.panelY);
         }
@@ -1821,10 +1825,10 @@ public final class MainCanvas implements Drawable2 {
             this.panelY = ((this.panelY < 240) ? 240 : this.panelY);
         }
         Config.panelSheet.drawFrame(graphics, 0, 100, this.panelY);
-        Painter.drawNumber(graphics, 1, 118, this.panelY - 32, 4, 0);
-        Painter.drawNumber(graphics, 3, 150, this.panelY - 32, 4, 0);
-        Painter.drawNumber(graphics, 7, 182, this.panelY - 32, 4, 0);
-        Painter.drawNumber(graphics, 9, 214, this.panelY - 32, 4, 0);
+        Renderer.drawNumber(graphics, 1, 118, this.panelY - 32, 4, 0);
+        Renderer.drawNumber(graphics, 3, 150, this.panelY - 32, 4, 0);
+        Renderer.drawNumber(graphics, 7, 182, this.panelY - 32, 4, 0);
+        Renderer.drawNumber(graphics, 9, 214, this.panelY - 32, 4, 0);
     }
 
     /**
@@ -1837,7 +1841,7 @@ public final class MainCanvas implements Drawable2 {
         this.purchaseItem = purchaseItem;
         this.purchaseCost = 0;
         for (int idx = 0; idx < Config.chestContents[purchaseItem.type].length; ++idx) {
-            this.purchaseCost += ItemTable.stats[Config.chestContents[purchaseItem.type][idx][0]][Config.chestContents[purchaseItem.type][idx][1]][2] * 20 * Config.chestContents[purchaseItem.type][idx][2];
+            this.purchaseCost += LevelData.items[Config.chestContents[purchaseItem.type][idx][0]][Config.chestContents[purchaseItem.type][idx][1]][2] * 20 * Config.chestContents[purchaseItem.type][idx][2];
         }
         this.setDialog("\u662f\u5426\u82b1\u8d39" + this.purchaseCost + "\u91d1\u94b1\u5f00\u542f\u795e\u79d8\u5b9d\u7bb1\uff0c\u83b7\u53d6\u5f3a\u529b\u9690\u85cf\u88c5\u5907", new String[] { "\u662f", "\u5426" });
         this.changeState(3);
@@ -1903,7 +1907,7 @@ public final class MainCanvas implements Drawable2 {
     }
 
     /**
-     * Wraps the text greedily at 152 pixels using Fonts.font widths, copies the options, selects
+     * Wraps the text greedily at 152 pixels using TextMetrics.font widths, copies the options, selects
      * option 0 and opens the dialog. dialogLines holds five lines; text that needs more throws
      * inside the try, and the catch leaves the dialog unopened.
      */
@@ -1917,12 +1921,12 @@ public final class MainCanvas implements Drawable2 {
             for (int idx = 0; idx < charArray.length; ++idx) {
                 // The character that overflows is not placed on the current line; it starts the
                 // next line, and its width seeds the running total.
-                if ((stringWidth += Fonts.font.charWidth(charArray[idx])) > 152) {
+                if ((stringWidth += TextMetrics.font.charWidth(charArray[idx])) > 152) {
                     this.dialogLines[this.lineCount] = new char[idx - lineStart];
                     for (int idx2 = 0; idx2 < this.dialogLines[this.lineCount].length; ++idx2) {
                         this.dialogLines[this.lineCount][idx2] = charArray[lineStart + idx2];
                     }
-                    stringWidth = Fonts.font.charWidth(charArray[idx]);
+                    stringWidth = TextMetrics.font.charWidth(charArray[idx]);
                     lineStart = idx;
                     ++this.lineCount;
                 }
@@ -1950,21 +1954,21 @@ public final class MainCanvas implements Drawable2 {
      * pixels high and the highlight frames sit at y 157 and 189.
      */
     private void drawDialog(final Graphics graphics) {
-        UiManager.getInstance().drawPaletteBox(graphics, 7, 72, 18, 176, 204);
+        GameMenu.getInstance().drawStyledBox(graphics, 7, 72, 18, 176, 204);
         graphics.setColor(2237484);
         graphics.fillRect(80, 30, 160, 52 - (this.choices.length - 4 << 5));
         graphics.setColor(8395583);
         graphics.drawRect(80, 30, 160, 52 - (this.choices.length - 4 << 5));
         graphics.setColor(16777215);
         for (byte line = 0; line < this.lineCount; ++line) {
-            graphics.drawChars(this.dialogLines[line], 0, this.dialogLines[line].length, 160, 32 + line * (Fonts.height + 2), 17);
+            graphics.drawChars(this.dialogLines[line], 0, this.dialogLines[line].length, 160, 32 + line * (TextMetrics.lineHeight + 2), 17);
         }
         for (byte opt = 0; opt < this.choices.length; ++opt) {
             if (opt == this.choiceIndex) {
-                UiManager.getInstance().drawFrameBox(graphics, 2, 74, 18, 123, 221 - (this.choices.length << 5) + (opt << 5));
+                GameMenu.getInstance().drawCursor(graphics, 2, 74, 18, 123, 221 - (this.choices.length << 5) + (opt << 5));
             }
             graphics.setColor(16777215);
-            graphics.drawString(this.choices[opt], 160, 231 - (this.choices.length << 5) - Fonts.baseline + (opt << 5), 17);
+            graphics.drawString(this.choices[opt], 160, 231 - (this.choices.length << 5) - TextMetrics.baselineShift + (opt << 5), 17);
         }
     }
 
@@ -1988,35 +1992,36 @@ public final class MainCanvas implements Drawable2 {
     }
 
     /**
-     * Ignores an actor that is already present. Otherwise appends it, growing actors and
-     * actorOrder by five when needed, and gives it the next order index. Units are also appended
+     * Ignores an actor that is already present. Otherwise appends it, growing actors,
+     * actorOrder and visibleActors by five when needed, and gives it the next order index. Units are also appended
      * to units and activeUnits, and their slot is set. The new actor is not sorted until the next
      * refreshActors.
      */
-    public final void addActor(final Actor actor) {
+    public final void addActor(final Drawable actor) {
         for (short idx = 0; idx < MainCanvas.actorCount; ++idx) {
             if (actor == MainCanvas.actors[idx]) {
                 return;
             }
         }
         if (++MainCanvas.actorCount > MainCanvas.actors.length) {
-            final Actor[] grownActors = new Actor[MainCanvas.actors.length + 5];
+            final Drawable[] grownActors = new Drawable[MainCanvas.actors.length + 5];
             System.arraycopy(MainCanvas.actors, 0, grownActors, 0, MainCanvas.actors.length);
             MainCanvas.actors = grownActors;
             final short[] grownOrder = new short[this.actorOrder.length + 5];
             System.arraycopy(this.actorOrder, 0, grownOrder, 0, this.actorOrder.length);
             this.actorOrder = grownOrder;
+            this.visibleActors = new short[this.actorOrder.length];
         }
         MainCanvas.actors[MainCanvas.actorCount - 1] = actor;
         this.actorOrder[MainCanvas.actorCount - 1] = (short)(MainCanvas.actorCount - 1);
         if (actor.isUnit) {
             ++MainCanvas.unitCount;
             if (MainCanvas.unitCount > MainCanvas.units.length) {
-                final Unit[] grownUnits = new Unit[MainCanvas.units.length + 5];
+                final AnimatedSprite[] grownUnits = new AnimatedSprite[MainCanvas.units.length + 5];
                 System.arraycopy(MainCanvas.units, 0, grownUnits, 0, MainCanvas.units.length);
                 MainCanvas.units = grownUnits;
             }
-            MainCanvas.units[MainCanvas.unitCount - 1] = (Unit)actor;
+            MainCanvas.units[MainCanvas.unitCount - 1] = (AnimatedSprite)actor;
             MainCanvas.units[MainCanvas.unitCount - 1].slot = MainCanvas.unitCount - 1;
             MainCanvas.activeUnits[MainCanvas.unitCount - 1] = (short)(MainCanvas.unitCount - 1);
         }
@@ -2028,13 +2033,16 @@ public final class MainCanvas implements Drawable2 {
      * identity and re-sorted, which also rebuilds the visible lists. An actor that is not listed
      * is left untouched and not destroyed.
      */
-    public final void removeActor(final Actor actor) {
+    public final void removeActor(final Drawable actor) {
         if (actor.isUnit) {
             for (short idx = 0; idx < MainCanvas.unitCount; ++idx) {
                 if (MainCanvas.units[idx] == actor) {
                     System.arraycopy(MainCanvas.units, idx + 1, MainCanvas.units, idx, MainCanvas.unitCount - idx - 1);
                     --MainCanvas.unitCount;
                     MainCanvas.units[MainCanvas.unitCount] = null;
+                    for (int moved = idx; moved < MainCanvas.unitCount; ++moved) {
+                        MainCanvas.units[moved].slot = moved;
+                    }
                     break;
                 }
             }
@@ -2059,7 +2067,7 @@ public final class MainCanvas implements Drawable2 {
      */
     public static int findChargedUnit() {
         for (int idx = 0; idx < MainCanvas.unitCount; ++idx) {
-            if (MainCanvas.units[idx].kind == 8 && MainCanvas.units[idx].energy > 0) {
+            if (MainCanvas.units[idx].kind == 8 && MainCanvas.units[idx].hp > 0) {
                 return idx;
             }
         }
@@ -2083,14 +2091,14 @@ public final class MainCanvas implements Drawable2 {
      * get -1. Candidates 30000 or farther are never picked. Team 2 also compares the player after
      * the loop and returns the player's slot when the player is nearer.
      */
-    public static int findNearestTarget(final Unit unit) {
+    public static int findNearestTarget(final AnimatedSprite unit) {
         int unused = 0;
         int bestDistance = 30000;
         int best = -1;
         switch (unit.team) {
             case 1: {
                 for (int idx = 0; idx < MainCanvas.unitCount; ++idx) {
-                    if (Unit.isEnemy((byte) 1, ((Unit) MainCanvas.units[idx]).team) && MainCanvas.units[idx].isTargetable()) {
+                    if (AnimatedSprite.isEnemy((byte) 1, ((AnimatedSprite) MainCanvas.units[idx]).team) && MainCanvas.units[idx].isTargetable()) {
                         final int distance = unit.distanceTo(MainCanvas.units[idx]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
@@ -2102,7 +2110,7 @@ public final class MainCanvas implements Drawable2 {
             }
             case 2: {
                 for (int idx = 0; idx < MainCanvas.unitCount; ++idx) {
-                    if (Unit.isEnemy((byte) 2, ((Unit) MainCanvas.units[idx]).team) && MainCanvas.units[idx].isTargetable()) {
+                    if (AnimatedSprite.isEnemy((byte) 2, ((AnimatedSprite) MainCanvas.units[idx]).team) && MainCanvas.units[idx].isTargetable()) {
                         final int distance = unit.distanceTo(MainCanvas.units[idx]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
@@ -2110,8 +2118,8 @@ public final class MainCanvas implements Drawable2 {
                         }
                     }
                 }
-                if (unit.distanceTo(World.player) < bestDistance) {
-                    best = World.player.slot;
+                if (unit.distanceTo(GameState.player) < bestDistance) {
+                    best = GameState.player.slot;
                     break;
                 }
                 break;
@@ -2123,7 +2131,7 @@ public final class MainCanvas implements Drawable2 {
     static {
         MainCanvas.state = 0;
         // Three hundred unit slots; addActor grows the array by five when more are needed.
-        MainCanvas.units = new Unit[300];
+        MainCanvas.units = new AnimatedSprite[300];
         MainCanvas.activeUnits = new short[300];
         MainCanvas.showMessage = false;
         MainCanvas.showMenu = false;

@@ -91,7 +91,7 @@ public final class MessageBox {
 					this.getClass().getResourceAsStream("/s/nh.hy"));
 			try {
 				// 将特定的几种风格文件读入系统
-				res = DataUtil.readByteArrays(in);
+				res = MathUtil.readByteArrays(in);
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -103,7 +103,7 @@ public final class MessageBox {
 	 * 创建一个消息框（单例）
 	 * @return 消息框对象
 	 */
-	public static MessageBox instance() {
+	public static MessageBox getInstance() {
 		if (instance == null)
 			instance = new MessageBox();
 		return instance;
@@ -140,7 +140,7 @@ public final class MessageBox {
 		
 		switch (mode) {
 			// 居中单行提示框
-			case 1: GameMenu.getInstance().drawFrame(g, 22, 98, 276, 52, false);
+			case 1: GameMenu.getInstance().drawPanel(g, 22, 98, 276, 52, false);
                 
                 g.setColor(color);
                 
@@ -162,7 +162,7 @@ public final class MessageBox {
                 break;
                 
 			// 双行提示框
-			case 4: GameMenu.getInstance().drawFrame(g, 0, 83, 320, 72, false);
+			case 4: GameMenu.getInstance().drawPanel(g, 0, 83, 320, 72, false);
 				g.setColor(color);
 				
 				// 绘制缓冲区的文字
@@ -177,23 +177,23 @@ public final class MessageBox {
 			    break;
 			
 			// 文字加图标的提示框
-			case 7:	GameMenu.getInstance().drawFrame(g, 0, 83, 320, 72, false);
+			case 7:	GameMenu.getInstance().drawPanel(g, 0, 83, 320, 72, false);
 				g.setColor(color);
 				g.drawChars(this.text, 0, this.text.length, 160, 108 - TextMetrics.baselineShift, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(shadow);
-				Renderer.drawIcons(g, this.spIcon, -1, 160,
+				Renderer.drawText(g, this.spIcon, -1, 160,
 					132, 2);
 			    break;
             
             // 文字加图标，右侧附加一段文字
-            case 10: GameMenu.getInstance().drawFrame(g, 0, 83, 320, 72, false);
+            case 10: GameMenu.getInstance().drawPanel(g, 0, 83, 320, 72, false);
             	g.setColor(color);
             	g.drawChars(this.text, 0, this.text.length, 160, 
             		108 - TextMetrics.baselineShift
             		, Graphics.TOP | Graphics.HCENTER);
             	
             	g.setColor(shadow);
-            	Renderer.drawIcons(g, this.spIcon, -1, 160, 
+            	Renderer.drawText(g, this.spIcon, -1, 160, 
             		132, 2);
             	
             	g.setColor(color);
@@ -202,7 +202,7 @@ public final class MessageBox {
             	
                 break;
             
-            case 11: GameMenu.getInstance().drawFrame(g, 0, 120 - TextMetrics.lineHeight - TextMetrics.baselineShift - 5, 320, TextMetrics.lineHeight*3 + 10, false);
+            case 11: GameMenu.getInstance().drawPanel(g, 0, 120 - TextMetrics.lineHeight - TextMetrics.baselineShift - 5, 320, TextMetrics.lineHeight*3 + 10, false);
             	g.setColor(color);
             	g.drawChars(this.text, 0, this.text.length, 160, 
             			120 - TextMetrics.lineHeight - TextMetrics.baselineShift
@@ -214,9 +214,9 @@ public final class MessageBox {
         			, Graphics.TOP | Graphics.HCENTER);
             	
             	g.setColor(this.shadow);
-            	Renderer.drawIcons(g, (short[])null, -1, 160, 
+            	Renderer.drawText(g, (short[])null, -1, 160, 
             				120, 2);
-            	Renderer.drawIcons(g, (short[] )null, -1, 
+            	Renderer.drawText(g, (short[] )null, -1, 
             			160 + TextMetrics.charWidth + 17, 120, 2);
             	Renderer.drawSymbol(g, 0, 160 + TextMetrics.charWidth + 24, 
             			118, 7, 3);
@@ -229,7 +229,7 @@ public final class MessageBox {
             	break;
                 
             // 每行5个字的多行居中提示框
-            case 5: GameMenu.getInstance().drawFrame(g, 108, 
+            case 5: GameMenu.getInstance().drawPanel(g, 108, 
         			91 - ((this.text.length - 1) / 9)*TextMetrics.baselineShift, 110, 56 + ((this.text.length - 1) / 9)*TextMetrics.lineHeight, false);
 	                g.setColor(color);
 	                
@@ -253,7 +253,7 @@ public final class MessageBox {
 	                break;
 
             // 屏幕中央的多行文字框
-            case 6: GameMenu.getInstance().drawFrame(g, 73, 66, 174, 101, false);
+            case 6: GameMenu.getInstance().drawPanel(g, 73, 66, 174, 101, false);
             	g.setColor(color);
             	for (short s = 0; s < this.text.length; s++) {
             		g.drawChar(this.text[s],
@@ -263,13 +263,13 @@ public final class MessageBox {
             	break;
                     
 			// 未能获得的物品列表
-			case 9: GameMenu.getInstance().drawFrame(g, 72, 120 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
+			case 9: GameMenu.getInstance().drawPanel(g, 72, 120 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
 				g.setColor(16777215);
 				g.drawString("真可惜,未能获得:",
 						160, 120 - ( boxHeight >> 1) +4 , Graphics.TOP | Graphics.HCENTER);
-                for (byte i = 0; i < Config.itemTable[this.lineWidth].length; i++) {
-                	GameMenu.getInstance().drawItem(g, Config.itemTable[this.lineWidth][i][0], Config.itemTable[this.lineWidth][i][1],
-                	    			125 + 88*(i&1), 120 - (boxHeight >> 1) + 6 + TextMetrics.lineHeight + (i>>1)*13, Config.itemTable[this.lineWidth][i][2], 0);
+                for (byte i = 0; i < Config.chestContents[this.lineWidth].length; i++) {
+                	GameMenu.getInstance().drawItemWithCount(g, Config.chestContents[this.lineWidth][i][0], Config.chestContents[this.lineWidth][i][1],
+                	    			125 + 88*(i&1), 120 - (boxHeight >> 1) + 6 + TextMetrics.lineHeight + (i>>1)*13, Config.chestContents[this.lineWidth][i][2], 0);
                 }
 				break;
 
@@ -289,7 +289,7 @@ public final class MessageBox {
 							break;
 					}
 					GameMenu.statusSheet.draw(g);
-					GameMenu.statusSheet.tick();
+					GameMenu.statusSheet.update();
 				}
 
 			// 带标题的对话框
@@ -299,24 +299,24 @@ public final class MessageBox {
 				if (!this.sentence.equals("")) {
 					if (GameMenu.statusSheet != null) {
 						switch (GameMenu.statusSheet.side) {
-							case 0: GameMenu.getInstance().fillPanel(g,
+							case 0: GameMenu.fillBox(g,
 										320 - this.sentence.length()*TextMetrics.charWidth - 20, 148,
 										this.sentence.length()*TextMetrics.charWidth + 20, 26, 1110514, 993345);
-								Renderer.drawText(g, this.sentence,
+								Renderer.drawString(g, this.sentence,
 										320 - ((this.sentence.length()*TextMetrics.charWidth) >> 1) - 10,
 										164 - TextMetrics.baselineShift, Graphics.TOP | Graphics.HCENTER, 16777215);
 								break;
-							case 1: GameMenu.getInstance().fillPanel(g, 0, 149,
+							case 1: GameMenu.fillBox(g, 0, 149,
 										this.sentence.length()*TextMetrics.charWidth + 20, 26, 1110514, 993345);
-								Renderer.drawText(g, this.sentence,
+								Renderer.drawString(g, this.sentence,
 										((this.sentence.length()*TextMetrics.charWidth) >> 1) + 10,
 										164 - TextMetrics.baselineShift, Graphics.TOP | Graphics.HCENTER, 16777215);
 								break;
 						}
 					} else {
-						GameMenu.getInstance().fillPanel(g, 0, 149,
+						GameMenu.fillBox(g, 0, 149,
 								this.sentence.length()*TextMetrics.charWidth + 20, 26, 1110514, 993345);
-						Renderer.drawText(g, this.sentence,
+						Renderer.drawString(g, this.sentence,
 								((this.sentence.length()*TextMetrics.charWidth) >> 1) + 10,
 								160 - TextMetrics.baselineShift, Graphics.TOP | Graphics.HCENTER, 16777215);
 					}
@@ -324,7 +324,7 @@ public final class MessageBox {
 
 			// 普通对话框
 			case 2:
-			case 3: GameMenu.getInstance().fillPanel(g, 0, 175, 320, 65, 1110514, 993345);
+			case 3: GameMenu.fillBox(g, 0, 175, 320, 65, 1110514, 993345);
 				
                 	// len counts drawn characters from the start of the page, without escape
                 	// characters, so a colour change does not take a slot in the line or column
@@ -377,7 +377,7 @@ public final class MessageBox {
 	 * 按键处理（按确定键翻页或关闭）
 	 */
 	public final void skipOrAdvance() {
-		if (FrameTimer.isKeyPressed(4112)) {
+		if (Engine.isKeyPressed(4112)) {
 			switch (state) {
 				case 0: // 逐字显示中，直接显示完当前页
 						// This repeats the per-frame reveal step from render until the page fills
@@ -404,7 +404,7 @@ public final class MessageBox {
 				case 1: // 一页显示完毕
 	                // 一段话已显示完，按确认以关闭消息窗口
 					if (charPos == this.text.length) {
-						MainCanvas.dialogActive = false;
+						MainCanvas.hasPrompt = false;
 						GameMenu.statusSheet = null;
 					}
 
@@ -471,7 +471,7 @@ public final class MessageBox {
 					this.timeToTake = 160/TextMetrics.charWidth;
 					this.rangeX = (160 - TextMetrics.charWidth*this.timeToTake) >> 1;
 					this.totalPages = this.timeToTake<<1;
-					MainCanvas.dialogActive = true;
+					MainCanvas.hasPrompt = true;
 				return;
 			default: color = 16777215;
 				break;
@@ -491,7 +491,7 @@ public final class MessageBox {
 		this.timeToTake = 290/TextMetrics.charWidth;
 		this.rangeX = (290 - TextMetrics.charWidth*this.timeToTake) >> 1;
 		this.totalPages = this.timeToTake<<1;
-		MainCanvas.dialogActive = true;
+		MainCanvas.hasPrompt = true;
 		// Starting one character before the end means the next render step reaches text.length and
 		// stops at state 1, so type 12 text shows in full right away.
 		if (remark == 12)
@@ -508,10 +508,10 @@ public final class MessageBox {
 		
 		// For n items there are (n + 1) >> 1 rows of 14 pixels each. For example, 3 items give 2
 		// rows, so the height is 22 + lineHeight + 28.
-		this.boxHeight = 22 + TextMetrics.lineHeight + ( (1+Config.itemTable[index].length)>>1)*14;
+		this.boxHeight = 22 + TextMetrics.lineHeight + ( (1+Config.chestContents[index].length)>>1)*14;
 		
 		this.lineWidth = index;
-		MainCanvas.dialogActive = true;
+		MainCanvas.hasPrompt = true;
 	}
 	
 	/**
@@ -549,7 +549,7 @@ public final class MessageBox {
         this.timeToTake = 290/TextMetrics.charWidth;
         this.totalPages = this.timeToTake<<1;
 
-		MainCanvas.dialogActive = true;
+		MainCanvas.hasPrompt = true;
 	}
 	
 	/**
@@ -573,7 +573,7 @@ public final class MessageBox {
         this.timeToTake = 290/TextMetrics.charWidth;
         this.totalPages = this.timeToTake<<1;
         
-        MainCanvas.dialogActive = true;
+        MainCanvas.hasPrompt = true;
 	}
 	
 	/**
@@ -594,7 +594,7 @@ public final class MessageBox {
         this.timeToTake = 290/TextMetrics.charWidth;
         this.totalPages = this.timeToTake<<1;
         
-        MainCanvas.dialogActive = true;
+        MainCanvas.hasPrompt = true;
 	}
 
 	//=============================================
@@ -619,7 +619,7 @@ public final class MessageBox {
 		
 		this.slideMode = slideMode;
 		
-		MainCanvas.slideActive = true;
+		MainCanvas.showMessage = true;
 	}
 
 	/**
@@ -627,7 +627,7 @@ public final class MessageBox {
 	 */
 	public final void renderSlide(Graphics g) {
 		switch (this.slideMode) {
-			case 0: GameMenu.getInstance().drawTitleBar(g, 26, 160 - ( TextMetrics.charWidth << 2), 7, TextMetrics.charWidth << 3, 30);
+			case 0: GameMenu.getInstance().drawStyledBox(g, 26, 160 - ( TextMetrics.charWidth << 2), 7, TextMetrics.charWidth << 3, 30);
 	        	// 幻灯片标题
 			    g.setColor(titleColor);
 			    g.drawString(this.title, 
@@ -668,7 +668,7 @@ public final class MessageBox {
 		this.slideStateCount--;
 		if (slideStateCount < 0) {
 			this.slideStateCount = 0;
-			MainCanvas.slideActive = false;
+			MainCanvas.showMessage = false;
 		}
 	}
 

@@ -81,7 +81,7 @@ public final class Sprite {
           case 4:
             // Fires once, on the step the timer reaches zero; integer division makes
             // 40/(40+difficulty) equal 1 only at difficulty 0 and 0 for any positive difficulty.
-            GameState.hero.adjust(GameState.hero.getStat((byte)3) * (3 + 10 * (40 / (40 + GameState.difficulty))) / 100 + 100);
+            GameState.player.adjust(GameState.player.getStat((byte)3) * (3 + 10 * (40 / (40 + GameState.difficulty))) / 100 + 100);
             break;
         }
       }
@@ -99,17 +99,17 @@ public final class Sprite {
         }
         break;
       case 5:
-        for (i = 0; i < MainCanvas.spriteCount; i++) {
-          if (((AnimatedSprite)MainCanvas.sprites[i]).team == 2 &&
-              this.hitTarget((AnimatedSprite)MainCanvas.sprites[i])) return false;
+        for (i = 0; i < MainCanvas.unitCount; i++) {
+          if (((AnimatedSprite)MainCanvas.units[i]).team == 2 &&
+              this.hitTarget((AnimatedSprite)MainCanvas.units[i])) return false;
           // In mode 5 any finished sprite in the list also ends this one.
-          if (MainCanvas.sprites[i].finished) return false;
+          if (MainCanvas.units[i].finished) return false;
         }
         break;
       default:
-        for (i = 0; i < MainCanvas.spriteCount; i++) {
-          if (AnimatedSprite.sameTeam(((AnimatedSprite)this.owner).team, ((AnimatedSprite)MainCanvas.sprites[i]).team) &&
-              this.hitTarget((AnimatedSprite)MainCanvas.sprites[i])) return false;
+        for (i = 0; i < MainCanvas.unitCount; i++) {
+          if (AnimatedSprite.isEnemy(((AnimatedSprite)this.owner).team, ((AnimatedSprite)MainCanvas.units[i]).team) &&
+              this.hitTarget((AnimatedSprite)MainCanvas.units[i])) return false;
         }
     }
     return true;
@@ -149,12 +149,12 @@ public final class Sprite {
         // For timers above 20 the sprite drifts away from the hero with a shrinking push of
         // 80/(41-timer); at 20 or below it closes in on a point 25 pixels above the hero.
         if (this.timer > 20) {
-          this.angle = MathUtil.atan2(GameState.hero.posX - this.baseX, GameState.hero.posY);
+          this.angle = MathUtil.atan2(GameState.player.posX - this.baseX, GameState.player.posY);
           this.dx = -(80 / (40 - this.timer + 1) * MathUtil.cos(this.angle) >> 10);
           this.dy = -(80 / (40 - this.timer + 1) * MathUtil.sin(this.angle) >> 10);
         } else {
-          this.dx = (GameState.hero.posX - this.baseX) / (this.timer + 1);
-          this.dy = (GameState.hero.posY - this.baseY - 25) / (this.timer + 1);
+          this.dx = (GameState.player.posX - this.baseX) / (this.timer + 1);
+          this.dy = (GameState.player.posY - this.baseY - 25) / (this.timer + 1);
         }
         break;
     }
@@ -168,14 +168,14 @@ public final class Sprite {
    * boxEdge 0 to 3 this frame's, each offset by position.
    */
   private boolean hitTarget(AnimatedSprite lx) {
-    if (lx.isAlive() &&
+    if (lx.isTargetable() &&
         lx.getAttr(4) + lx.posY < this.owner.boxEdge(this.setId, this.frame, 1) + this.baseY &&
         lx.getAttr(5) + lx.posY > this.owner.boxEdge(this.setId, this.frame, 0) + this.baseY &&
         lx.getAttr(6) + lx.posX < this.owner.boxEdge(this.setId, this.frame, 3) + this.baseX &&
         lx.getAttr(7) + lx.posX > this.owner.boxEdge(this.setId, this.frame, 2) + this.baseX) {
       int dmg, id, angle;
       AnimatedSprite lx2;
-      Effects ly;
+      MainCanvas ly;
       switch (this.mode) {
         // Mode 4 only deals damage on odd phases and falls through to the damage code; it never
         // reports a hit, so it keeps going.
@@ -205,8 +205,8 @@ public final class Sprite {
             }
           }
 
-          ly = MainCanvas.getEffects();
-          ly.spawn(8, lx.team == 1 ? 2 : 0, dmg, lx.posX, lx.posY - 50, 0, -2);
+          ly = MainCanvas.getInstance();
+          ly.addFloatingText(8, lx.team == 1 ? 2 : 0, dmg, lx.posX, lx.posY - 50, 0, -2);
           lx.adjust(-dmg);
           // An item index of -1 means no follow-up animation; otherwise a mode 0 effect is pinned
           // to the hit target for one play of that animation.

@@ -51,7 +51,7 @@ public final class StageScene extends AnimatedSprite {
             int frameCount = dis.readUnsignedByte();
             idx = 0;
             int offset = 0;
-            rows = new byte[frameCount][];
+            frames = new byte[frameCount][];
             for (int i = 0; i < frameCount; i++) {
                 // The length byte covers both halves, so it should be even; with an odd length the
                 // last byte is never used.
@@ -64,13 +64,13 @@ public final class StageScene extends AnimatedSprite {
                     if (j < widths.length >> 1)
                         totalWidth += widths[j];
                 }
-                rows[i] = new byte[totalWidth];
+                frames[i] = new byte[totalWidth];
                 idx = 0;
                 // Each run j writes widths[j] copies of the value held at widths[half + j] into
                 // the row.
                 for (int j = 0; j < widths.length >> 1; j++) {
                     for (int k = 0; k < widths[j]; k++)
-                        rows[i][idx++] = widths[(widths.length >> 1) + j];
+                        frames[i][idx++] = widths[(widths.length >> 1) + j];
                 }
             }
             shorts = new short[dis.readShort()][];
@@ -86,7 +86,7 @@ public final class StageScene extends AnimatedSprite {
         // from the map frame.
         updateAi();
         loadTable();
-        MainCanvas.getInstance().add(this);
+        MainCanvas.getInstance().addActor(this);
         ai.updateStage();
         posX = GameState.mapFrame.posX;
         posY = GameState.mapFrame.posY + 20;
@@ -107,11 +107,11 @@ public final class StageScene extends AnimatedSprite {
         ai.updateStage();
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Nothing is drawn until the sprite has loaded, or while screenState is 6.
-        if (loaded == 0 || MainCanvas.screenState == 6)
+        if (loaded == 0 || MainCanvas.state == 6)
             return;
-        super.paint(g);
+        super.draw(g);
     }
 
     public final void startChallenge() {
@@ -125,7 +125,7 @@ public final class StageScene extends AnimatedSprite {
 
     private void initStats() {
         stageId = Config.stageInfo[spriteId][0];
-        level = GameState.playerLevel;
+        level = GameState.level;
         // The level is clamped into the range minLevel to maxLevel.
         if (level > Config.maxLevel)
             level = Config.maxLevel;
@@ -137,7 +137,7 @@ public final class StageScene extends AnimatedSprite {
         int i = 0;
     }
 
-    public final void onTick(int i) {
+    public final void adjust(int i) {
     }
 
     public final void updateAi() {

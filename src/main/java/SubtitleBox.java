@@ -14,7 +14,7 @@ public final class SubtitleBox extends Drawable {
   private int hold = 20;
 
   public SubtitleBox() {
-    if (GameMenu.background == null) GameMenu.background = MathUtil.loadImage("/u/bf");
+    if (GameMenu.bfImage == null) GameMenu.bfImage = MathUtil.loadImage("/u/bf");
   }
 
   public final void init(int fixedDelay, int style, int[] pairs) {
@@ -25,7 +25,7 @@ public final class SubtitleBox extends Drawable {
     } else {
       this.fixedDelay = -1;
       // By default a row stays for 8 ticks per glyph, e.g. 5 glyphs hold for 40 ticks.
-      this.hold = Config.subtitleData[this.track][0].length << 3;
+      this.hold = Config.subtitleData[this.variant][0].length << 3;
     }
     this.style = style;
     int[] pairs1 = pairs;
@@ -44,18 +44,18 @@ public final class SubtitleBox extends Drawable {
       int sheet = pairs1[(i << 1) + 1];
       int i4 = kind;
       Drawable found = null;
-      for (int k = 0; k < MainCanvas.drawables.length; k++) {
-        if (MainCanvas.drawables[k].kind == i4 && MainCanvas.drawables[k].track == sheet) {
-          found = MainCanvas.drawables[k]; break;
+      for (int k = 0; k < MainCanvas.actorCount; k++) {
+        if (MainCanvas.actors[k].kind == i4 && MainCanvas.actors[k].variant == sheet) {
+          found = MainCanvas.actors[k]; break;
         }
       }
       slots1[i1] = found;
     }
   }
 
-  public final void clear() { }
+  public final void destroy() { }
 
-  public final void onData(byte[] data) { this.finished = true; }
+  public final void readConfig(byte[] data) { this.finished = true; }
 
   public final void draw(Graphics g) {
     if (this.finished) return;
@@ -70,12 +70,12 @@ public final class SubtitleBox extends Drawable {
 
     for (int i = 0; i < this.span; i++) {
       // Rows that start with the glyph from labelTable[11][1][0] draw no bubble.
-      if (Config.subtitleData[this.track][this.row - (this.span - i - 1)][0] != GameMenu.labelTable[11][1][0]) {
+      if (Config.subtitleData[this.variant][this.row - (this.span - i - 1)][0] != GameMenu.texts[11][1][0]) {
         // Slot index wraps around the slot ring, e.g. head 2, i 1 with 3 slots gives slot 0.
         int idx = this.head + i >= this.slots.length ? this.head + i - this.slots.length : this.head + i;
         int len;
         // Rows longer than 8 glyphs split into two lines of at most 8 in a fixed 96-pixel box.
-        if ((len = Config.subtitleData[this.track][this.row - (this.span - i - 1)].length) > 8) {
+        if ((len = Config.subtitleData[this.variant][this.row - (this.span - i - 1)].length) > 8) {
           for (int i2 = 0; i2 < 8; i2++) {
             for (int i3 = 0; i3 < 2; i3++) {
               g.drawRGB(pixels, 0, 12, this.slots[idx].posX - MainCanvas.scrollX - 24 + i2 * 12, this.slots[idx].posY - MainCanvas.scrollY - 55 - 24 + i3 * 12, 12, 12, true);
@@ -96,34 +96,34 @@ public final class SubtitleBox extends Drawable {
         int palette, baseX, offsetX;
         if (len > 8) {
           short[] firstHalf = new short[8];
-          for (int k = 0; k < 8; k++) firstHalf[k] = Config.subtitleData[this.track][this.row - (this.span - i - 1)][k];
-          Renderer.drawSymbols(g, firstHalf, 0xFFFFFFFF, this.slots[idx].posX - MainCanvas.scrollX + 24, this.slots[idx].posY - MainCanvas.scrollY - 55 - 12, 3);
-          short[] secondHalf = new short[Config.subtitleData[this.track][this.row - (this.span - i - 1)].length - 8];
-          for (int k = 0; k < Config.subtitleData[this.track][this.row - (this.span - i - 1)].length - 8; k++) secondHalf[k] = Config.subtitleData[this.track][this.row - (this.span - i - 1)][k + 8];
+          for (int k = 0; k < 8; k++) firstHalf[k] = Config.subtitleData[this.variant][this.row - (this.span - i - 1)][k];
+          Renderer.drawText(g, firstHalf, 0xFFFFFFFF, this.slots[idx].posX - MainCanvas.scrollX + 24, this.slots[idx].posY - MainCanvas.scrollY - 55 - 12, 3);
+          short[] secondHalf = new short[Config.subtitleData[this.variant][this.row - (this.span - i - 1)].length - 8];
+          for (int k = 0; k < Config.subtitleData[this.variant][this.row - (this.span - i - 1)].length - 8; k++) secondHalf[k] = Config.subtitleData[this.variant][this.row - (this.span - i - 1)][k + 8];
           drawTarget = g; glyphs = secondHalf; palette = 0xFFFFFFFF; baseX = this.slots[idx].posX - MainCanvas.scrollX; offsetX = 24;
         } else {
-          drawTarget = g; glyphs = Config.subtitleData[this.track][this.row - (this.span - i - 1)]; palette = 0xFFFFFFFF; baseX = this.slots[idx].posX - MainCanvas.scrollX; offsetX = len < 5 ? 0 : 24;
+          drawTarget = g; glyphs = Config.subtitleData[this.variant][this.row - (this.span - i - 1)]; palette = 0xFFFFFFFF; baseX = this.slots[idx].posX - MainCanvas.scrollX; offsetX = len < 5 ? 0 : 24;
         }
-        Renderer.drawSymbols(drawTarget, glyphs, palette, baseX + offsetX, this.slots[idx].posY - MainCanvas.scrollY - 55, 3);
+        Renderer.drawText(drawTarget, glyphs, palette, baseX + offsetX, this.slots[idx].posY - MainCanvas.scrollY - 55, 3);
       }
     }
   }
 
   private static void drawBorder(Graphics g, int x, int y, int w, int h) {
     for (int k = 0; k < h / 12; k++) {
-      Renderer.drawImagePart(g, GameMenu.background, 0, 0, 3, 12, 0, x, y + k * 12);
-      Renderer.drawImagePart(g, GameMenu.background, 0, 0, 3, 12, 0, x + w, y + k * 12);
+      Renderer.drawImagePart(g, GameMenu.bfImage, 0, 0, 3, 12, 0, x, y + k * 12);
+      Renderer.drawImagePart(g, GameMenu.bfImage, 0, 0, 3, 12, 0, x + w, y + k * 12);
     }
     for (int k = 0; k < w / 12; k++) {
-      Renderer.drawImagePart(g, GameMenu.background, 0, 0, 3, 12, 4, x + 3 + k * 12, y - 3);
-      Renderer.drawImagePart(g, GameMenu.background, 0, 0, 3, 12, 4, x + 3 + k * 12, y + h);
+      Renderer.drawImagePart(g, GameMenu.bfImage, 0, 0, 3, 12, 4, x + 3 + k * 12, y - 3);
+      Renderer.drawImagePart(g, GameMenu.bfImage, 0, 0, 3, 12, 4, x + 3 + k * 12, y + h);
     }
-    Renderer.drawImagePart(g, GameMenu.background, 4, 9, 4, 4, 0, x + w - 1, y - 3);
-    Renderer.drawImagePart(g, GameMenu.background, 4, 9, 4, 4, 2, x, y - 3);
-    Renderer.drawImagePart(g, GameMenu.background, 4, 9, 4, 4, 3, x, y + h - 1);
-    Renderer.drawImagePart(g, GameMenu.background, 4, 9, 4, 4, 1, x + w - 1, y + h - 1);
+    Renderer.drawImagePart(g, GameMenu.bfImage, 4, 9, 4, 4, 0, x + w - 1, y - 3);
+    Renderer.drawImagePart(g, GameMenu.bfImage, 4, 9, 4, 4, 2, x, y - 3);
+    Renderer.drawImagePart(g, GameMenu.bfImage, 4, 9, 4, 4, 3, x, y + h - 1);
+    Renderer.drawImagePart(g, GameMenu.bfImage, 4, 9, 4, 4, 1, x + w - 1, y + h - 1);
     // The pointer under the bubble is centred, shifted for wide boxes.
-    Renderer.drawImagePart(g, GameMenu.background, 4, 0, 8, 8, 0, x + (w >= 60 ? (w - 3 - 48 >> 1) + 2 : (w - 3 >> 1) + 2), y + h + 2);
+    Renderer.drawImagePart(g, GameMenu.bfImage, 4, 0, 8, 8, 0, x + (w >= 60 ? (w - 3 - 48 >> 1) + 2 : (w - 3 >> 1) + 2), y + h + 2);
   }
 
   /**
@@ -133,13 +133,13 @@ public final class SubtitleBox extends Drawable {
   private void setSpan(int span) {
     this.span = span;
     this.row += this.span;
-    this.hold = Config.subtitleData[this.track][this.row - this.span].length << 3;
+    this.hold = Config.subtitleData[this.variant][this.row - this.span].length << 3;
     for (int i = 0; i < this.span - 1; i++) {
-      if (Config.subtitleData[this.track][this.row - i].length << 3 > this.hold) this.hold = Config.subtitleData[this.track][this.row - i].length << 3;
+      if (Config.subtitleData[this.variant][this.row - i].length << 3 > this.hold) this.hold = Config.subtitleData[this.variant][this.row - i].length << 3;
     }
   }
 
-  public final void tick() {
+  public final void update() {
     if (this.finished) return;
 
     this.hold--;
@@ -147,13 +147,13 @@ public final class SubtitleBox extends Drawable {
       // After a group of rows the head skips past every slot used by the group.
       if (this.span > 1) this.head = this.head + this.span - 1 >= this.slots.length ? this.head + this.span - 1 - this.slots.length : this.head + this.span - 1;
       this.head = ++this.head >= this.slots.length ? 0 : this.head;
-      this.row = ++this.row >= Config.subtitleData[this.track].length ? 0 : this.row;
+      this.row = ++this.row >= Config.subtitleData[this.variant].length ? 0 : this.row;
 
       // Wrapping back to row 0 ends the subtitles, though this last tick still sets up row 0.
       if (this.row == 0) this.finished = true;
 
-      if (Config.subtitleData[this.track][this.row].length == 1) {
-        switch (Config.subtitleData[this.track][this.row][0]) {
+      if (Config.subtitleData[this.variant][this.row].length == 1) {
+        switch (Config.subtitleData[this.variant][this.row][0]) {
           case 200: this.setSpan(2); break;
           case 201: this.setSpan(3); break;
           case 202: this.setSpan(4); break;
@@ -164,11 +164,11 @@ public final class SubtitleBox extends Drawable {
           case 207: this.setSpan(9); break;
           // Marker 208 passes in one tick, and the fixed delay does not stretch it.
           case 208: this.span = 1; this.hold = 1; break;
-          default: this.span = 1; this.hold = Config.subtitleData[this.track][this.row].length << 3;
+          default: this.span = 1; this.hold = Config.subtitleData[this.variant][this.row].length << 3;
         }
       } else {
         this.span = 1;
-        this.hold = Config.subtitleData[this.track][this.row].length << 3;
+        this.hold = Config.subtitleData[this.variant][this.row].length << 3;
       }
 
       if (this.fixedDelay != -1 && this.hold != 1) this.hold = this.fixedDelay;
