@@ -3364,7 +3364,7 @@ public final class GameMenu {
             black[i] = -16777216;
         for (int i = 0; i < 14; i++)
             for (int j = 0; j < 11; j++)
-                graphics.drawRGB(black, 0, 24, i * 24, j * 24, 24, 24, true);
+                Renderer.drawRGB(graphics, black, 0, 24, i * 24, j * 24, 24, 24, true);
         if (storyImage != null)
             Renderer.drawImage(graphics, storyImage, 0, 160, 120, 3);
         if (storyText != null) {

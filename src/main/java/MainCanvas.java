@@ -830,7 +830,7 @@ public final class MainCanvas implements Drawable2 {
                                 graphics.setColor(0);
                                 for (int col = 0; col < 11; ++col) {
                                     for (int row = 0; row < 2; ++row) {
-                                        graphics.drawRGB(shade, 0, 12, 165 + col * 12, 10 + row * 12, 12, 12, true);
+                                        Renderer.drawRGB(graphics, shade, 0, 12, 165 + col * 12, 10 + row * 12, 12, 12, true);
                                     }
                                 }
                                 final int boxHeight = 24;
@@ -1121,7 +1121,7 @@ public final class MainCanvas implements Drawable2 {
         }
         for (int j = 0; j < 14; ++j) {
             for (int k = 0; k < 11; ++k) {
-                graphics.drawRGB(tile, 0, 24, j * 24, k * 24, 24, 24, true);
+                Renderer.drawRGB(graphics, tile, 0, 24, j * 24, k * 24, 24, 24, true);
             }
         }
     }

@@ -50,6 +50,17 @@ public final class Renderer {
         g.fillRect(x, y, width, height);
     }
 
+    /**
+     * Graphics.drawRGB through an image: MicroEmulator's drawRGB neither blends alpha nor clips,
+     * so a semi-transparent fill would paint opaque and a block past the screen edge throw.
+     */
+    public static void drawRGB(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean alpha) {
+        int[] block = new int[width * height];
+        for (int row = 0; row < height; row++)
+            System.arraycopy(rgb, offset + row * scanLength, block, row * width, width);
+        g.drawImage(Image.createRGBImage(block, width, height, alpha), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
     public static void drawImagePart(Graphics g, Image image, int sx, int sy, int width, int height, int transform, int x, int y) {
         if (image != null)
             g.drawRegion(image, sx, sy, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);

@@ -6,24 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * Rows that wait (a prompt, a choice, a page, a pause) hold the script until they are done.
  * MainCanvas runs update() and step() in state 6; the end of a script returns to free play.
  *
- *  0 end                                 18 remove the unit (kind, variant)
- *  1 say (type, text)                    19 notice (type, a, b, c)
- *  2 say with caption (type, text, caption, portrait or -1, side, style)
- *  3 give item (type, id, count, text)   20 letterbox (on)
- *  4 (unused)                            21 border wipe (steps)
- *  5 two lines (text, text)              22 subtitles (delay, style, box kind, box variant, kind, variant...)
- *  6 yes/no (text, yes, no, target of no) 23 story (text, image)
- *  7 five-slot choice (five targets)     24 shop (type, id)
- *  8 colour transition (mode)            25 teleport list
- *  9 weather (type, frames)              26 progress (type, id)
- * 10 shake (frames)                      27 hero form (which)
- * 11 fade (on, colour high, low)         28 flag (index, value)
- * 12 camera margins (x, y, follow)       29 quest (log 0 main 1 side 2 extra, id, value)
- * 13 centre camera (x, y)                30 unless flag (index, value) go to (target)
- * 14 countdown (minutes, script)         31 go to (target)
- * 15 pause (on)                          32 wait (frames)
- * 16 skip world drawing (on)             33 area title (text, text, slide mode)
- * 17 background (colour high or -1, low) 34 menu page (page)
+ * 0 end; 1 say (type, text); 2 say with a caption (type, text, caption, portrait or -1, side,
+ * style); 3 give an item (type, id, count, text); 5 two lines (text, text); 6 yes or no (text,
+ * yes, no, target of no); 7 five-slot choice (a target per slot); 8 colour transition (mode);
+ * 9 weather (type, frames); 10 shake (frames); 11 fade (on, colour high, low); 12 camera margins
+ * (x, y, follow); 13 centre the camera (x, y); 14 countdown (minutes, script); 15 pause (on);
+ * 16 skip the world (on); 17 background (colour high or -1, low); 18 remove the unit (kind,
+ * variant); 19 notice (type); 20 letterbox (on); 21 bars slide out (steps); 22 subtitles (delay,
+ * style, box kind, box variant, then kind and variant of each speaker); 23 story (text, image);
+ * 24 shop (type, id); 25 teleport list; 26 progress (type, id); 27 hero form (which); 28 flag
+ * (index, value); 29 quest (log: 0 main, 1 side, 2 extra; id, value); 30 unless the flag (index)
+ * has value, go to (target); 31 go to (target); 32 wait (frames); 33 area title (text, text,
+ * slide mode); 34 menu page (page).
  */
 public final class ScriptEngine {
     private static final int NONE = 0, PROMPT = 1, TIMER = 2, DIALOG = 3, CHOICE = 4, SUBTITLE = 5, STORY = 6,
@@ -222,7 +216,10 @@ public final class ScriptEngine {
                 canvas.enqueueSprite(new short[] {row[1], 0, 0, 0});
                 return;
             case 20:
+                // The bars come in whole; a wipe that ran before has shrunk them.
                 GameState.getInstance().letterbox = row[1] != 0;
+                if (row[1] != 0)
+                    Engine.wipeSteps = 0;
                 return;
             case 21:
                 Engine.wipeSteps = row[1];

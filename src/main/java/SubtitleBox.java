@@ -78,7 +78,7 @@ public final class SubtitleBox extends Drawable {
         if ((len = Config.subtitleData[this.variant][this.row - (this.span - i - 1)].length) > 8) {
           for (int i2 = 0; i2 < 8; i2++) {
             for (int i3 = 0; i3 < 2; i3++) {
-              g.drawRGB(pixels, 0, 12, this.slots[idx].posX - MainCanvas.scrollX - 24 + i2 * 12, this.slots[idx].posY - MainCanvas.scrollY - 55 - 24 + i3 * 12, 12, 12, true);
+              Renderer.drawRGB(g, pixels, 0, 12, this.slots[idx].posX - MainCanvas.scrollX - 24 + i2 * 12, this.slots[idx].posY - MainCanvas.scrollY - 55 - 24 + i3 * 12, 12, 12, true);
             }
           }
           drawBorder(g, this.slots[idx].posX - MainCanvas.scrollX - 24 - 3, this.slots[idx].posY - MainCanvas.scrollY - 55 - 24, 99, 24);
@@ -86,7 +86,7 @@ public final class SubtitleBox extends Drawable {
           for (int i2 = 0; i2 < len * 12 / 12; i2++) {
             // Short rows are centred on the slot; from five glyphs on the box shifts 24 pixels
             // right.
-            g.drawRGB(pixels, 0, 12, this.slots[idx].posX - MainCanvas.scrollX - (len < 5 ? len * 12 / 2 : len * 12 / 2 - 24) + i2 * 12, this.slots[idx].posY - MainCanvas.scrollY - 55 - 12, 12, 12, true);
+            Renderer.drawRGB(g, pixels, 0, 12, this.slots[idx].posX - MainCanvas.scrollX - (len < 5 ? len * 12 / 2 : len * 12 / 2 - 24) + i2 * 12, this.slots[idx].posY - MainCanvas.scrollY - 55 - 12, 12, 12, true);
           }
           drawBorder(g, this.slots[idx].posX - MainCanvas.scrollX - (len < 5 ? len * 12 / 2 : len * 12 / 2 - 24) - 3, this.slots[idx].posY - MainCanvas.scrollY - 55 - 12, len * 12 + 3, 12);
         }
