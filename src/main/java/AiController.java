@@ -123,8 +123,9 @@ public final class AiController {
                 return;
             }
         }
-        int dx = Engine.isKeyHeld(1) ? 1 : Engine.isKeyHeld(2) ? -1 : 0;
-        int dy = Engine.isKeyHeld(4) ? 1 : Engine.isKeyHeld(8) ? -1 : 0;
+        // A key held walks on; a tap too short for a tick to see it held still makes one step.
+        int dx = Engine.isKeyPressed(1) | Engine.isKeyHeld(1) ? 1 : Engine.isKeyPressed(2) | Engine.isKeyHeld(2) ? -1 : 0;
+        int dy = Engine.isKeyPressed(4) | Engine.isKeyHeld(4) ? 1 : Engine.isKeyPressed(8) | Engine.isKeyHeld(8) ? -1 : 0;
         if (dx == 0 && dy == 0) {
             hero.setAnimation(hero.getActionFrame(0));
             return;

@@ -30,7 +30,7 @@ final class Play {
         });
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 200 && (Midlet.midlet == null || Engine.getInstance().screen == null); i++)
+        for (int i = 0; i < 200 && (Midlet.midlet == null || Engine.frameCount < 2); i++)
             Thread.sleep(50);
         startScreen = screen();
         Midlet.midlet.pauseApp();
