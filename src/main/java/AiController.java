@@ -152,12 +152,13 @@ public final class AiController {
 
     /**
      * Starts the striking pose and sends the unit's slash (action 3) from its position: a sprite
-     * of mode 1 that hits the other side, with the action-table effect given.
+     * of mode 1 that hits the other side, with the action-table effect given, pushing the way the
+     * unit faces.
      */
     public final void strike(int effectId) {
         Sprite sprite = SpritePool.getInstance().acquire();
         int animation = this.owner.getActionFrame(3);
-        sprite.configure(this.owner, animation, -1, 0, 0, this.owner.posX, this.owner.posY,
+        sprite.configure(this.owner, animation, -1, 0, AnimatedSprite.getAction(this.owner.facing), this.owner.posX, this.owner.posY,
                 this.owner.frameCount(animation) * this.owner.unitSize, 0);
         sprite.setTypeAndParams(1, -1, 0, effectId, 100);
         this.owner.setAnimation(this.owner.getActionFrame(2));

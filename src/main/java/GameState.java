@@ -153,11 +153,12 @@ public final class GameState {
             short[] zone = Config.triggers[i];
             if (player.posX >= zone[0] && player.posX < zone[0] + zone[2] && player.posY >= zone[1] && player.posY < zone[1] + zone[3]) {
                 inside = true;
-                // An exit takes the hero to its teleport's place, once on the way in.
+                // An exit ({x, y, width, height, map, x, y}) takes the hero to the other map, once
+                // on the way in.
                 if (!this.inTrigger) {
-                    Config.stageId = Config.teleports[zone[4]][0];
-                    Config.startX = Config.teleports[zone[4]][1];
-                    Config.startY = Config.teleports[zone[4]][2];
+                    Config.stageId = zone[4];
+                    Config.startX = zone[5];
+                    Config.startY = zone[6];
                     MainCanvas.getInstance().changeState(0);
                 }
             }

@@ -142,7 +142,8 @@ public final class ScriptEngine {
                 canvas.changeState(1);
                 return;
             case 1:
-                MessageBox.getInstance().setText(row[1], text(row[2]));
+                // Said by nobody: the caption of an earlier line is cleared.
+                MessageBox.getInstance().setTextWithCaption(row[1], text(row[2]), "");
                 this.waiting = PROMPT;
                 return;
             case 2:

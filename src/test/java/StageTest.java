@@ -70,4 +70,13 @@ public class StageTest {
         Play.tick(1);
         assertTrue(MainCanvas.visibleCount > 12);
     }
+
+    @Test
+    public void walkingIntoTheExitLoadsTheOtherMap() {
+        Play.enter(0, 610, 240);
+        Play.hold(Play.RIGHT, 5);
+        assertTrue(Play.until(6, 20));
+        assertEquals(6, Config.currentMap);
+        assertEquals(60, GameState.player.posX);
+    }
 }
