@@ -878,8 +878,10 @@ public final class GameMenu {
                                 }
 
                                 case 1:
-                                    subState = 0;
-                                    break;
+                                    // The second choice binds the skill to a shortcut key.
+                                    column = 0;
+                                    subState = 2;
+                                    break outer;
 
                                 default:
                                     break;
@@ -2246,6 +2248,7 @@ public final class GameMenu {
                 case 3: {
                     switch (subState) {
                         case 0:
+                        case 2:
                             uiSheet.drawFrame(graphics, 2, 90, 180);
                             uiSheet.drawFrame(graphics, 3, 91, 62);
                             drawHeader(graphics, 2);
@@ -2265,6 +2268,13 @@ public final class GameMenu {
                                 Renderer.drawText(graphics, Config.skillNames[i], 10, 140, 84 + i * 15, 3);
                             uiSheet.drawFrame(graphics, 26, 145, 205);
                             drawMoney(graphics, 160, 198);
+                            // Binding: the shortcut keys 1, 3, 7 and 9, the chosen one framed.
+                            if (subState == 2) {
+                                drawPanel(graphics, 100, 150, 120, 30, false);
+                                for (int i = 0; i < 4; i++)
+                                    Renderer.drawNumber(graphics, i < 2 ? 1 + i * 2 : 3 + i * 2, 115 + i * 30, 165, column == i ? 2 : 4, 3);
+                                drawCursor(graphics, 2, 20, 20, 105 + column * 30, 155);
+                            }
                             break;
 
                         case 4:

@@ -63,9 +63,31 @@ public final class ScriptEngine {
     }
 
     /**
-     * Runs rows until one waits or the script ends.
+     * Drives the page the script opened, then runs rows until one waits or the script ends. A
+     * page takes its keys here, before MainCanvas advances the prompt, so that, as in the menu, it
+     * closes its own messages.
      */
     public final void update() {
+        switch (this.waiting) {
+            case STORY:
+                if (GameMenu.storyActive)
+                    GameMenu.getInstance().updateStory();
+                break;
+            case SHOP:
+                if (MainCanvas.showResult)
+                    GameMenu.getInstance().updateShop();
+                break;
+            case TELEPORT:
+                if (MainCanvas.showInventory && GameMenu.getInstance().updateTeleport() != -1) {
+                    active = false;
+                    MainCanvas.getInstance().changeState(0);
+                }
+                break;
+            case PROGRESS:
+                if (MainCanvas.showStatus && !GameMenu.getInstance().updateProgress())
+                    MainCanvas.showStatus = false;
+                break;
+        }
         while (active && !isWaiting())
             run(this.script[this.pc++]);
     }
@@ -87,8 +109,7 @@ public final class ScriptEngine {
     }
 
     /**
-     * Advances what the script waits on: the timer, the answer of a choice, and the page that is
-     * open.
+     * Advances what the script waits on after the prompt: the timer and the answer of a choice.
      */
     public final void step() {
         switch (this.waiting) {
@@ -112,24 +133,6 @@ public final class ScriptEngine {
                 }
                 break;
             }
-            case STORY:
-                if (GameMenu.storyActive)
-                    GameMenu.getInstance().updateStory();
-                break;
-            case SHOP:
-                if (MainCanvas.showResult)
-                    GameMenu.getInstance().updateShop();
-                break;
-            case TELEPORT:
-                if (MainCanvas.showInventory && GameMenu.getInstance().updateTeleport() != -1) {
-                    active = false;
-                    MainCanvas.getInstance().changeState(0);
-                }
-                break;
-            case PROGRESS:
-                if (MainCanvas.showStatus && !GameMenu.getInstance().updateProgress())
-                    MainCanvas.showStatus = false;
-                break;
         }
     }
 

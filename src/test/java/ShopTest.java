@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ShopTest {
+    @Before
+    public void boot() throws Exception {
+        Play.boot();
+    }
+
+    private static void dismiss() {
+        Play.tick(30);
+        Play.press(Play.FIRE);
+    }
+
+    /**
+     * Talks to the shopkeeper and asks to buy: his shop (1) opens on its stock.
+     */
+    private static void openTheShop() {
+        Play.enter(0, 330, 150);
+        GameState.player.facing = 1;
+        Play.press(Play.FIRE);
+        dismiss();
+        Play.tick(1);
+        Play.press(Play.FIRE);
+        Play.tick(1);
+        assertTrue(MainCanvas.showResult);
+    }
+
+    /**
+     * In the open shop: picks ware index and opens the count for buying it.
+     */
+    private static void chooseWare(int index) {
+        Play.press(Play.FIRE);
+        for (int i = 0; i < index; i++)
+            Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+    }
+
+    @Test
+    public void theShopkeeperSellsHisOwnWares() {
+        openTheShop();
+        chooseWare(3);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        int price = 2 * LevelData.items[3][0][2] * 15 / 10;
+        assertEquals(3000 - price, GameState.money);
+        assertTrue(GameState.getInstance().hasItem(3, 0, 2));
+        dismiss();
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.RIGHT_SOFT);
+        assertTrue(Play.until(1, 5));
+    }
+
+    @Test
+    public void theShopRefusesWithoutMoneyAndTheOfferEndsUnpaid() {
+        openTheShop();
+        GameState.money = 10;
+        chooseWare(0);
+        Play.press(Play.FIRE);
+        assertTrue(MainCanvas.hasPrompt);
+        dismiss();
+        assertTrue(MainCanvas.showOverlay);
+        Play.press(Play.FIRE);
+        assertFalse(MainCanvas.showOverlay);
+        assertEquals(10, GameState.money);
+        assertFalse(GameState.getInstance().hasItem(2, 0, 3));
+    }
+
+    /**
+     * Stands before the chest and asks for it.
+     */
+    private static void openTheChest() {
+        Play.enter(0, 150, 310);
+        GameState.player.facing = 0;
+        Play.press(Play.FIRE);
+        assertEquals(3, MainCanvas.state);
+    }
+
+    @Test
+    public void theChestTakesGoldAndGivesItsItemsOnce() {
+        openTheChest();
+        Play.press(Play.FIRE);
+        int price = (LevelData.items[2][0][2] * 2 + LevelData.items[2][2][2]) * 20;
+        assertEquals(3000 - price, GameState.money);
+        assertTrue(GameState.getInstance().hasItem(2, 2, 1));
+        assertTrue(Config.chestOpened[0]);
+        assertEquals(1, MainCanvas.state);
+        GameState.player.facing = 0;
+        Play.press(Play.FIRE);
+        assertEquals(1, MainCanvas.state);
+    }
+
+    @Test
+    public void declinedTheChestListsItsContents() {
+        openTheChest();
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertTrue(MainCanvas.hasPrompt);
+        Play.press(Play.FIRE);
+        assertEquals(1, MainCanvas.state);
+        assertEquals(3000, GameState.money);
+        assertFalse(Config.chestOpened[0]);
+    }
+
+    @Test
+    public void theChestWithTooLittleGoldOffersMoneyAndStaysShut() {
+        openTheChest();
+        GameState.money = 100;
+        Play.press(Play.FIRE);
+        assertTrue(MainCanvas.hasPrompt);
+        Play.press(Play.FIRE);
+        assertTrue(MainCanvas.showOverlay);
+        Play.press(Play.FIRE);
+        assertEquals(1, MainCanvas.state);
+        assertEquals(100, GameState.money);
+        assertFalse(Config.chestOpened[0]);
+    }
+
+    @Test
+    public void theTeleportListTakesTheHeroToAnotherMap() {
+        Play.enter(0, 440, 230);
+        Config.teleportUnlocked[1] = true;
+        GameState.player.facing = 1;
+        Play.press(Play.FIRE);
+        Play.tick(1);
+        assertTrue(MainCanvas.showInventory);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(6, 20));
+        assertEquals(6, Config.currentMap);
+        assertEquals(Config.teleports[1][1], GameState.player.posX);
+    }
+
+    @Test
+    public void theVillagersProgressRunsItsFiveSteps() {
+        Play.enter(0, 200, 130);
+        Config.flags[110] = 1;
+        GameState.player.facing = 0;
+        Play.press(Play.FIRE);
+        dismiss();
+        Play.tick(1);
+        Play.press(Play.FIRE);
+        Play.tick(1);
+        assertTrue(MainCanvas.showStatus);
+        Play.tick(5 * 3 * 21);
+        assertFalse(MainCanvas.showStatus);
+        Play.tick(1);
+        assertTrue(MainCanvas.hasPrompt);
+    }
+}
