@@ -139,8 +139,8 @@ public final class AiController {
      * The person or chest within reach in the direction the hero faces, or null.
      */
     private Drawable inFront() {
-        int x = this.owner.posX + (this.owner.facing == 2 ? 20 : this.owner.facing == 3 ? -20 : 0);
-        int y = this.owner.posY + (this.owner.facing == 0 ? 20 : this.owner.facing == 1 ? -20 : 0);
+        int x = this.owner.posX + (this.owner.facing == 2 ? 12 : this.owner.facing == 3 ? -12 : 0);
+        int y = this.owner.posY + (this.owner.facing == 0 ? 12 : this.owner.facing == 1 ? -12 : 0);
         for (int i = 0; i < MainCanvas.actorCount; i++) {
             Drawable actor = MainCanvas.actors[i];
             if ((actor instanceof StageScene && actor.kind == 7 || actor instanceof ShopItem)

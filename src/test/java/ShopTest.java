@@ -151,4 +151,27 @@ public class ShopTest {
         Play.tick(1);
         assertTrue(MainCanvas.hasPrompt);
     }
+
+    @Test
+    public void theShopkeeperForgesTheWeaponWithItsMaterial() {
+        Play.enter(0, 330, 150);
+        GameState.getInstance().addItem(LevelData.createItem(4, 0, 1));
+        GameState.player.facing = 1;
+        Play.press(Play.FIRE);
+        dismiss();
+        Play.tick(1);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.tick(1);
+        assertEquals(2, MainCanvas.state);
+        assertEquals(1, GameMenu.getInstance().page);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(1, GameState.equipment[0][3]);
+        assertFalse(GameState.getInstance().hasItem(4, 0, 1));
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(1, GameState.equipment[0][3]);
+    }
 }
