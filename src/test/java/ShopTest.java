@@ -126,7 +126,7 @@ public class ShopTest {
         Config.teleportUnlocked[1] = true;
         GameState.player.facing = 1;
         Play.press(Play.FIRE);
-        Play.tick(1);
+        Play.tick(32);
         assertTrue(MainCanvas.showInventory);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
