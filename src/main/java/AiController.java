@@ -107,7 +107,7 @@ public final class AiController {
             return;
         if (Engine.isKeyPressed(16)) {
             Drawable front = inFront();
-            if (front instanceof StageScene) {
+            if (front != null && front.kind == 7) {
                 MainCanvas.getInstance().changeState(6);
                 ScriptEngine.getInstance().start(front.variant);
                 return;
@@ -143,7 +143,7 @@ public final class AiController {
         int y = this.owner.posY + (this.owner.facing == 0 ? 12 : this.owner.facing == 1 ? -12 : 0);
         for (int i = 0; i < MainCanvas.actorCount; i++) {
             Drawable actor = MainCanvas.actors[i];
-            if ((actor instanceof StageScene && actor.kind == 7 || actor instanceof ShopItem)
+            if ((actor.kind == 7 || actor instanceof ShopItem)
                     && Math.abs(actor.posX - x) < 20 && Math.abs(actor.posY - y) < 20)
                 return actor;
         }

@@ -127,7 +127,8 @@ public final class Config {
     private static final short[][] stages = {{0, 1, -1, 0, 0}, null, null, null, null, null, {0, 1, 2, 2, 0}};
     private static final String[][] stageTitles = {{"青石村", "序章"}, null, null, null, null, null, {"落霞原", "第一章"}};
     /**
-     * Per stage, the actors' records: [0] kind (7 person, 10 foe, 11 subtitle box), [1] team,
+     * Per stage, the actors' records: [0] kind (7 person, 10 foe, 11 subtitle box), [1] team (0 for
+     * people, whom nothing hits),
      * [2..3] x, [4..5] y, [6] sprite id, [7] variant (a person's script), [8] facing,
      * [12..13] AI, [15] bit 0 boss bar.
      */
@@ -154,7 +155,7 @@ public final class Config {
                             {18, 7, 5}, {23, 0, 0}, {11, 1, 0, 0}, {32, 10}, {11, 0, 0, 0}, {9, 1, 100},
                             {29, 0, 1, 1}, {29, 0, 198, 1}, {19, 3}, {27, 0}, {12, 120, 112, 0}, {21, 6}, {20, 0}, {0}},
                     {{0}},
-                    {{30, 110, 0, 11}, {2, 0, 8, 7, 1, 1, 0}, {3, 2, 1, 1, 9}, {5, 10, 11}, {29, 0, 1, -1},
+                    {{30, 110, 0, 11}, {2, -1, 8, 7, 1, 1, 0}, {3, 2, 1, 1, 9}, {5, 10, 11}, {29, 0, 1, -1},
                             {29, 1, 1, 1}, {29, 2, 1, 1}, {19, 3}, {28, 110, 1}, {14, 1, 6}, {0},
                             {1, 0, 12}, {7, 13, 13, 13, 13, 15}, {26, 0, 0}, {1, 3, 13}, {0}},
                     {{2, 0, 14, 15, -1, 0, 0}, {6, 21, 22, 23, 4}, {24, 0, 1}, {0}, {34, 1}, {0}},
@@ -298,9 +299,7 @@ public final class Config {
                 actor = new SubtitleBox();
             } else {
                 AnimationSet look = looks[stageInfo[record[6]][0]];
-                AnimatedSprite unit = record[0] == 7
-                        ? new StageScene(look.mapImage, look.tiles, look.layers, look.frames, null)
-                        : new AnimatedSprite(look.mapImage, look.tiles, look.layers, look.frames, null);
+                AnimatedSprite unit = new AnimatedSprite(look.mapImage, look.tiles, look.layers, look.frames, null);
                 unit.team = record[1];
                 unit.spriteId = record[6];
                 unit.facing = record[8];
