@@ -85,4 +85,10 @@ public class ScenesTest {
         Play.press(Play.LEFT);
         assertEquals(7, VolumeSlider.level);
     }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        choose(5);
+        assertNotSame(Midlet.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
 }
