@@ -291,6 +291,8 @@ public final class Config {
         MainCanvas.unitCount = 0;
         if (!GameState.getInstance().started)
             GameState.getInstance().startGame();
+        // The companion appears beside the hero (GameState.mapFrame) before step 5 places it.
+        GameState.player.setPosition(startX, startY);
         place(GameState.player);
         for (int i = 0; i < records.length; i++) {
             byte[] record = records[i];

@@ -170,7 +170,6 @@ public final class GameState {
      * Sets the stage's scene: an endless weather effect, or none for -1.
      */
     public final void loadScene(int scene) {
-        this.inTrigger = true;
         if (scene >= 0)
             MainCanvas.getInstance().startParticles((byte) scene, -1);
     }
