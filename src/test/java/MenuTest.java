@@ -52,9 +52,7 @@ public class MenuTest {
         GameState.player.hp -= 500;
         int hp = GameState.player.hp;
         turnTo(2);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals(hp + LevelData.items[2][0][7], GameState.player.hp);
         assertEquals(1, count(2, 0));
     }
@@ -62,9 +60,7 @@ public class MenuTest {
     @Test
     public void aPotionIsRefusedAtFullHp() {
         turnTo(2);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
         assertTrue(MainCanvas.hasPrompt);
         assertEquals(2, count(2, 0));
     }
@@ -73,11 +69,7 @@ public class MenuTest {
     public void sellingTheStackAddsItsPrice() {
         int money = GameState.money;
         turnTo(2);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE, Play.DOWN, Play.FIRE, Play.FIRE);
         assertEquals(money + 2 * LevelData.items[2][0][2], GameState.money);
         assertEquals(0, count(2, 0));
     }
@@ -87,9 +79,7 @@ public class MenuTest {
         int cost = 1000 + Config.skillData[1][7];
         int defence = GameState.player.getStat((byte) 7);
         turnTo(3);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE, Play.FIRE);
         assertEquals(2, GameState.skillLevels[1]);
         assertEquals(3000 - cost, GameState.money);
         assertEquals(defence + 110, GameState.player.getStat((byte) 7));
@@ -99,9 +89,7 @@ public class MenuTest {
     public void aSkillUpgradeIsRefusedWithoutMoneyOrAtTheCap() {
         GameState.money = 100;
         turnTo(3);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE, Play.FIRE);
         assertEquals(1, GameState.skillLevels[1]);
         assertEquals(100, GameState.money);
         dismiss();
@@ -116,12 +104,7 @@ public class MenuTest {
     @Test
     public void aSkillIsBoundToAShortcutKey() {
         turnTo(3);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT, Play.FIRE);
         assertEquals(8, GameState.shortcuts[1][0]);
         assertEquals(1, GameState.shortcuts[1][1]);
     }
@@ -131,8 +114,7 @@ public class MenuTest {
         GameState.level = 10;
         GameState.money = 7000;
         turnTo(9);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE);
         assertEquals(1, GameState.equipment[0][3]);
         assertEquals(0, GameState.money);
         assertEquals(700, GameState.maxEnergy);
@@ -143,8 +125,7 @@ public class MenuTest {
     public void theWeaponUpgradeIsRefusedBelowItsLevelOrPrice() {
         GameState.money = 7000;
         turnTo(9);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE);
         assertEquals(0, GameState.equipment[0][3]);
         dismiss();
         GameState.level = 10;
@@ -158,9 +139,7 @@ public class MenuTest {
     public void aSkillGroupIsChosenOnceItIsOpen() {
         Config.mainFlags[198] = 1;
         turnTo(7);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE, Play.FIRE);
         assertTrue(GameState.skillGroupA);
         assertFalse(GameState.skillGroupB);
     }
@@ -168,9 +147,7 @@ public class MenuTest {
     @Test
     public void quittingReturnsToTheTitle() {
         turnTo(10);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.UP, Play.FIRE, Play.FIRE);
         assertSame(Scenes.getInstance(), Play.screen());
         assertNull(GameState.player);
     }

@@ -61,6 +61,14 @@ final class Play {
     }
 
     /**
+     * Presses keys one after the other, a tick each.
+     */
+    static void keys(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++)
+            press(keyCodes[i]);
+    }
+
+    /**
      * Holds a key down for a number of ticks.
      */
     static void hold(int keyCode, int ticks) {

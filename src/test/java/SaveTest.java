@@ -13,11 +13,7 @@ public class SaveTest {
      * Saves from the system page as a player does; true when the menu says it worked.
      */
     private static void saveFromTheMenu() {
-        Play.press(Play.LEFT_SOFT);
-        Play.press(Play.LEFT);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.LEFT_SOFT, Play.LEFT, Play.DOWN, Play.FIRE, Play.FIRE);
     }
 
     @Test
@@ -39,9 +35,7 @@ public class SaveTest {
         Engine.getInstance().setScreen(title);
         title.page = 0;
         title.cursor = 1;
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
         assertTrue(Play.until(1, 40));
         assertEquals(6, Config.currentMap);
         assertEquals(200, GameState.player.posX);

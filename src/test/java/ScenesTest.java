@@ -37,11 +37,9 @@ public class ScenesTest {
     public void newGameOnAFilledSlotAsksBeforeOverwriting() {
         Config.chapterInfo[1] = new int[] {1, 6, 9};
         choose(0);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE);
         assertEquals(2, title.page);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE);
         assertEquals(1, title.page);
         assertSame(title, Play.screen());
     }
@@ -61,8 +59,7 @@ public class ScenesTest {
     public void helpScrollsAndTheRightSoftKeyComesBack() {
         choose(2);
         assertEquals(4, title.page);
-        Play.press(Play.DOWN);
-        Play.press(Play.RIGHT_SOFT);
+        Play.keys(Play.DOWN, Play.RIGHT_SOFT);
         assertEquals(0, title.page);
     }
 
@@ -79,8 +76,7 @@ public class ScenesTest {
         VolumeSlider.level = 7;
         choose(3);
         assertEquals(6, title.page);
-        Play.press(Play.RIGHT);
-        Play.press(Play.RIGHT);
+        Play.keys(Play.RIGHT, Play.RIGHT);
         assertEquals(8, VolumeSlider.level);
         Play.press(Play.LEFT);
         assertEquals(7, VolumeSlider.level);

@@ -26,8 +26,7 @@ public class ScriptTest {
      * Shows the whole prompt, then closes it.
      */
     private static void dismiss() {
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE);
     }
 
     private static int potions() {
@@ -76,8 +75,7 @@ public class ScriptTest {
         newGame();
         dismiss();
         int before = potions();
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE);
         Play.tick(1);
         assertEquals(before, potions());
         assertTrue(MainCanvas.hasPrompt);

@@ -35,23 +35,19 @@ public class ShopTest {
         Play.press(Play.FIRE);
         for (int i = 0; i < index; i++)
             Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE);
     }
 
     @Test
     public void theShopkeeperSellsHisOwnWares() {
         openTheShop();
         chooseWare(3);
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
+        Play.keys(Play.RIGHT, Play.FIRE);
         int price = 2 * LevelData.items[3][0][2] * 15 / 10;
         assertEquals(3000 - price, GameState.money);
         assertTrue(GameState.getInstance().hasItem(3, 0, 2));
         dismiss();
-        Play.press(Play.RIGHT_SOFT);
-        Play.press(Play.RIGHT_SOFT);
-        Play.press(Play.RIGHT_SOFT);
+        Play.keys(Play.RIGHT_SOFT, Play.RIGHT_SOFT, Play.RIGHT_SOFT);
         assertTrue(Play.until(1, 5));
     }
 
@@ -97,8 +93,7 @@ public class ShopTest {
     @Test
     public void declinedTheChestListsItsContents() {
         openTheChest();
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE);
         assertTrue(MainCanvas.hasPrompt);
         Play.press(Play.FIRE);
         assertEquals(1, MainCanvas.state);
@@ -128,8 +123,7 @@ public class ShopTest {
         Play.press(Play.FIRE);
         Play.tick(32);
         assertTrue(MainCanvas.showInventory);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE);
         assertTrue(Play.until(6, 20));
         assertEquals(6, Config.currentMap);
         assertEquals(Config.teleports[1][1], GameState.player.posX);
@@ -160,18 +154,14 @@ public class ShopTest {
         Play.press(Play.FIRE);
         dismiss();
         Play.tick(1);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.keys(Play.DOWN, Play.FIRE);
         Play.tick(1);
         assertEquals(2, MainCanvas.state);
         assertEquals(1, GameMenu.getInstance().page);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE);
         assertEquals(1, GameState.equipment[0][3]);
         assertFalse(GameState.getInstance().hasItem(4, 0, 1));
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals(1, GameState.equipment[0][3]);
     }
 }
