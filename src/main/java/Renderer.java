@@ -23,6 +23,12 @@ public final class Renderer {
     private Renderer() {
     }
 
+    private static Image glyphSheet() {
+        if (glyphs == null)
+            glyphs = MathUtil.loadImage("/u/font");
+        return glyphs;
+    }
+
     private static void setStyle(Graphics g, int style) {
         if (style >= 0)
             g.setColor(STYLE_COLORS[style % STYLE_COLORS.length]);
@@ -74,11 +80,10 @@ public final class Renderer {
      * One glyph cell of the glyph sheet with its top left at x, y.
      */
     public static void drawGlyph(Graphics g, short id, int style, int x, int y) {
-        if (glyphs == null)
-            glyphs = MathUtil.loadImage("/u/font");
+        Image sheet = glyphSheet();
         setStyle(g, style);
-        if (glyphs != null && id >= 0 && (id >> 4) * 12 + 12 <= glyphs.getHeight())
-            g.drawRegion(glyphs, (id & 15) * 12, (id >> 4) * 12, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        if (sheet != null && id >= 0 && (id >> 4) * 12 + 12 <= sheet.getHeight())
+            g.drawRegion(sheet, (id & 15) * 12, (id >> 4) * 12, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -101,11 +106,10 @@ public final class Renderer {
      * A small symbol (a 7 pixel cell of the glyph sheet's last row) placed by a MIDP anchor.
      */
     public static void drawSymbol(Graphics g, int id, int x, int y, int style, int anchor) {
-        if (glyphs == null)
-            glyphs = MathUtil.loadImage("/u/font");
+        Image sheet = glyphSheet();
         setStyle(g, style);
-        if (glyphs != null)
-            g.drawRegion(glyphs, id * 7, glyphs.getHeight() - 7, 7, 7, 0, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        if (sheet != null)
+            g.drawRegion(sheet, id * 7, sheet.getHeight() - 7, 7, 7, 0, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     public static void drawNumber(Graphics g, int value, int x, int y, int style, int anchor) {

@@ -127,7 +127,6 @@ public final class Scenes implements Drawable2 {
             Config.getInstance().resetProgress();
             GameState.reset();
         }
-        GameState.getInstance().started = false;
         this.page = 0;
         Engine.getInstance().setScreen(MainCanvas.getInstance());
         MainCanvas.getInstance().resetFrameBuffer();
