@@ -218,7 +218,7 @@ public final class BattleScene extends AnimatedSprite {
 
     public final void startChallenge() {
         if (!SaveData.isCleared()) {
-            MessageBox.getInstance().setText(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
+            MessageBox.getInstance().show(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
             MainCanvas.getInstance().changeState(4);
             return;
         }

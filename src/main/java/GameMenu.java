@@ -321,13 +321,13 @@ public final class GameMenu {
         switch (page) {
             case 0:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         MainCanvas.requestRedraw();
                         break;
                     }
                 } else {
-                    if (Engine.isKeyPressed(2)) {
+                    if (MainCanvas.isPressed(2)) {
                         // On page 0, mask 2 goes to page 10 and mask 1 to page 2. targetPage is
                         // stored before openPage so page 7 can return to it.
                         targetPage = 10;
@@ -335,13 +335,13 @@ public final class GameMenu {
                         openPage(targetPage);
                         break;
                     }
-                    if (Engine.isKeyPressed(1)) {
+                    if (MainCanvas.isPressed(1)) {
                         targetPage = 2;
                         MainCanvas.requestRedraw();
                         openPage(targetPage);
                         break;
                     }
-                    if (Engine.isKeyPressed(8192))
+                    if (MainCanvas.isPressed(8192))
                         MainCanvas.getInstance().changeState(1);
                 }
                 return;
@@ -351,30 +351,30 @@ public final class GameMenu {
                     case 0:
                         dirty = true;
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (!Engine.isKeyPressed(12)) {
-                            if (Engine.isKeyPressed(8192)) {
+                        if (!MainCanvas.isPressed(12)) {
+                            if (MainCanvas.isPressed(8192)) {
                                 openPage(0);
                                 break outer;
                             }
-                            if (Engine.isKeyPressed(4112)) {
+                            if (MainCanvas.isPressed(4112)) {
                                 // equipment[0][3] above 8 is refused. Option 1 requires player
                                 // level 36 or more and GameState.restricted clear.
                                 if (cursor == 0 && GameState.equipment[0][3] > 8) {
-                                    MessageBox.getInstance().setText(5, "玄重尺已达最高级别".toCharArray());
+                                    MessageBox.getInstance().show(5, "玄重尺已达最高级别".toCharArray());
                                     break outer;
                                 }
                                 if (cursor == 1 && GameState.level < 36) {
-                                    MessageBox.getInstance().setText(5, "实力未达到斗王".toCharArray());
+                                    MessageBox.getInstance().show(5, "实力未达到斗王".toCharArray());
                                     break outer;
                                 }
                                 if (cursor == 1 && GameState.restricted) {
-                                    MessageBox.getInstance().setText(5, "此时不能使用".toCharArray());
+                                    MessageBox.getInstance().show(5, "此时不能使用".toCharArray());
                                     break outer;
                                 }
                                 if (cursor == 1) {
@@ -431,34 +431,34 @@ public final class GameMenu {
 
                     case 1:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             // Each upgrade uses one item of type 4, id 0, in the amount of the
                             // next level, so going from level 3 to 4 takes 4.
                             if (GameState.getInstance().hasItem(4, 0, GameState.equipment[0][3] + 1)) {
                                 GameState.getInstance().removeItem(4, 0, GameState.equipment[0][3] + 1);
                                 GameState.equipment[0][3]++;
-                                MessageBox.getInstance().setText(5, "强化成功".toCharArray());
+                                MessageBox.getInstance().show(5, "强化成功".toCharArray());
                                 GameState.player.loadStats();
                                 subState = 0;
                                 break outer;
                             }
-                            MessageBox.getInstance().setText(5, "炎星石不足".toCharArray());
+                            MessageBox.getInstance().show(5, "炎星石不足".toCharArray());
                             break outer;
                         }
                         break;
 
                     case 2:
-                        if (Engine.isKeyPressed(8192))
+                        if (MainCanvas.isPressed(8192))
                             subState = 0;
                         break;
 
@@ -472,29 +472,29 @@ public final class GameMenu {
                 switch (subState) {
                     case 0:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             targetPage = 0;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             targetPage = 3;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4116) && itemCount > 0) {
+                        if (MainCanvas.isPressed(4116) && itemCount > 0) {
                             column = 0;
                             subState = 1;
                             break outer;
@@ -502,11 +502,11 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             // The grid is 6 columns wide with 3 visible rows. The total row count
                             // is itemCount / 6 rounded up, so 13 items make 3 rows. scrollOffset
                             // only advances while rows remain below the visible three.
@@ -525,7 +525,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             // Moving up from the very top cell leaves grid mode and returns to the
                             // page tabs.
                             if (scrollOffset == 0 && row == 0)
@@ -539,7 +539,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             // Columns wrap horizontally from 5 to 0, then get clamped by the same
                             // last-item check.
                             column = ++column > 5 ? 0 : column;
@@ -549,7 +549,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             column = --column < 0 ? 5 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -557,7 +557,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             menuType = 4;
                             subState = 2;
                             break outer;
@@ -566,7 +566,7 @@ public final class GameMenu {
 
                     case 2:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 optionIndex = 0;
                                 subState = 0;
@@ -574,20 +574,20 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             optionIndex = 0;
                             subState = 1;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             switch (optionMenus[menuType][optionIndex]) {
                                 case 2:
                                     entries = GameState.bag[1][(row + scrollOffset) * 6 + column];
@@ -610,17 +610,17 @@ public final class GameMenu {
                                     // still running.
                                     if (LevelData.items[entries[0]][entries[1]][6] == 8
                                             && GameState.player.hp >= GameState.player.getStat((byte) 3)) {
-                                        MessageBox.getInstance().setText(5, "生命值已满！".toCharArray());
+                                        MessageBox.getInstance().show(5, "生命值已满！".toCharArray());
                                         break;
                                     }
                                     if (LevelData.items[entries[0]][entries[1]][6] == 0
                                             && GameState.energy >= GameState.maxEnergy) {
-                                        MessageBox.getInstance().setText(5, "电量已满！".toCharArray());
+                                        MessageBox.getInstance().show(5, "电量已满！".toCharArray());
                                         break;
                                     }
                                     if (LevelData.items[entries[0]][entries[1]][6] == 20
                                             && GameState.player.statusTable[13][0] > 0) {
-                                        MessageBox.getInstance().setText(5, "冷却中！".toCharArray());
+                                        MessageBox.getInstance().show(5, "冷却中！".toCharArray());
                                         break;
                                     }
                                     GameState.getInstance().useItem(entries[0], entries[1]);
@@ -646,7 +646,7 @@ public final class GameMenu {
                                             column = 5;
                                         }
                                     }
-                                    MessageBox.getInstance().setText(5, "物品使用成功！".toCharArray());
+                                    MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
                                     // cursor is 1 when the bag is the active view, so the count is
                                     // taken again from the bag.
                                     if (cursor == 1)
@@ -662,7 +662,7 @@ public final class GameMenu {
 
                     case 4:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 itemCount = 0;
                                 for (int i = GameState.bag[1].length - 1; i >= 0; i--)
@@ -681,20 +681,20 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             // Sell count wraps between 1 and the stack size in entries[2].
                             count = --count <= 0 ? (int) entries[2] : count;
                             price = LevelData.items[entries[0]][entries[1]][2] * count;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             count = ++count > entries[2] ? 1 : count;
                             price = LevelData.items[entries[0]][entries[1]][2] * count;
                             break outer;
                         }
                         // Selling credits the money before removing the items, then recounts the
                         // bag and clamps the cursor in the same way as the use path.
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             GameState.getInstance();
                             GameState.addMoney(price);
                             GameState.getInstance().removeItem(entries[0], entries[1], count);
@@ -719,16 +719,16 @@ public final class GameMenu {
                             }
                             if (cursor == 1)
                                 countInventory();
-                            MessageBox.getInstance().setText(5, "出售成功！".toCharArray());
+                            MessageBox.getInstance().show(5, "出售成功！".toCharArray());
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 2;
                             break outer;
                         }
                         // The earlier check on the same key mask returns first, so this branch is
                         // never reached.
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             optionIndex = 0;
                             subState = 1;
                             break outer;
@@ -753,7 +753,7 @@ public final class GameMenu {
                 switch (subState) {
                     case 0:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 if (pendingAction == 1) {
                                     // Dismissing the "not enough money" popup starts the
@@ -768,37 +768,37 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             cursor = ++cursor > 3 ? 0 : cursor;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             cursor = --cursor < 0 ? 3 : cursor;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             targetPage = 2;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             targetPage = 4;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             // Skills 0 and 2 cannot be upgraded while currentMap is between 0 and
                             // 5.
                             if (cursor != 0 && cursor != 2 || Config.currentMap < 0 || Config.currentMap > 5) {
                                 // Skill level 6 is the cap.
                                 if (row == 0 && GameState.skillLevels[entries[scrollOffset + cursor]] >= 6) {
-                                    MessageBox.getInstance().setText(5, "该技能已满级".toCharArray());
+                                    MessageBox.getInstance().show(5, "该技能已满级".toCharArray());
                                     subState = 0;
                                     break outer;
                                 }
@@ -806,37 +806,37 @@ public final class GameMenu {
                                 menuType = 0;
                                 break outer;
                             }
-                            MessageBox.getInstance().setText(5, "该技能未开启".toCharArray());
+                            MessageBox.getInstance().show(5, "该技能未开启".toCharArray());
                             break outer;
                         }
                         break;
 
                     case 2:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             column = ++column > 3 ? 0 : column;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             column = --column < 0 ? 3 : column;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             GameState.getInstance();
                             // Skill shortcuts are stored with type 8 and the skill id taken from
                             // entries.
                             GameState.setShortcut(column, 8, entries[scrollOffset + cursor]);
-                            MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
+                            MessageBox.getInstance().show(5, "设置成功！".toCharArray());
                             break outer;
                         }
                         break;
@@ -849,7 +849,7 @@ public final class GameMenu {
                         break;
 
                     case 4:
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             switch (menuType) {
                                 case 0: {
                                     // The upgrade cost grows with the square of (level - 1), plus
@@ -861,7 +861,7 @@ public final class GameMenu {
                                             * (GameState.skillLevels[entries[cursor]] - 1)) * 1000
                                             + Config.skillData[entries[cursor]][7];
                                     if (GameState.money < cost) {
-                                        MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                                        MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
                                         subState = 0;
                                         // Setting pendingAction to 1 makes the next popup
                                         // dismissal on subState 0 start the SaveData.moneyPack
@@ -873,7 +873,7 @@ public final class GameMenu {
                                     GameState.addMoney(-cost);
                                     GameState.skillLevels[entries[cursor]]++;
                                     GameState.player.loadStats();
-                                    MessageBox.getInstance().setText(5, "技能升级成功".toCharArray());
+                                    MessageBox.getInstance().show(5, "技能升级成功".toCharArray());
                                     break;
                                 }
 
@@ -889,15 +889,15 @@ public final class GameMenu {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             menuType = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             menuType = 1;
                             break outer;
                         }
@@ -918,11 +918,11 @@ public final class GameMenu {
                 return;
 
             case 4:
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     MainCanvas.getInstance().changeState(1);
                     break;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     if (cursor == 3 && scrollOffset < itemCount - 4)
                         scrollOffset++;
                     // Both the && and the ++ matter. The cursor only advances while more items
@@ -931,19 +931,19 @@ public final class GameMenu {
                     cursor = cursor < itemCount - 1 && ++cursor > 3 ? 3 : cursor;
                     break;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     if (cursor == 0 && scrollOffset > 0)
                         scrollOffset--;
                     cursor = --cursor < 0 ? 0 : cursor;
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     targetPage = 3;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     break;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     targetPage = 5;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
@@ -951,29 +951,29 @@ public final class GameMenu {
                 return;
 
             case 5:
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     MainCanvas.getInstance().changeState(1);
                     break;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     if (cursor == 3 && scrollOffset < itemCount - 4)
                         scrollOffset++;
                     cursor = cursor < itemCount - 1 && ++cursor > 3 ? 3 : cursor;
                     break;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     if (cursor == 0 && scrollOffset > 0)
                         scrollOffset--;
                     cursor = --cursor < 0 ? 0 : cursor;
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     targetPage = 4;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     break;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     targetPage = 6;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
@@ -981,29 +981,29 @@ public final class GameMenu {
                 return;
 
             case 6:
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     MainCanvas.getInstance().changeState(1);
                     break;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     if (cursor == 3 && scrollOffset < itemCount - 4)
                         scrollOffset++;
                     cursor = cursor < itemCount - 1 && ++cursor > 3 ? 3 : cursor;
                     break;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     if (cursor == 0 && scrollOffset > 0)
                         scrollOffset--;
                     cursor = --cursor < 0 ? 0 : cursor;
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     targetPage = 5;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     break;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     targetPage = 7;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
@@ -1013,24 +1013,24 @@ public final class GameMenu {
             case 7:
                 switch (subState) {
                     case 0:
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             targetPage = 6;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             targetPage = 8;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             subState = 1;
                             skillGroup = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
@@ -1038,13 +1038,13 @@ public final class GameMenu {
 
                     case 1:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             cursor = 0;
                             // skillGroup is clamped to 0..1. Up and down set the cursor to the
                             // first cell of the group.
@@ -1054,7 +1054,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             cursor = 2;
                             if (++skillGroup > 1) {
                                 skillGroup = 1;
@@ -1062,7 +1062,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             // The four cells form a 2x2 block. Cursor values 0 and 1 belong to
                             // group 0, and 2 and 3 to group 1, so moving sideways also moves the
                             // group.
@@ -1074,7 +1074,7 @@ public final class GameMenu {
                             skillGroup = 1;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             cursor = ++cursor > 3 ? 0 : cursor;
                             if (cursor >= 2) {
                                 skillGroup = 1;
@@ -1083,7 +1083,7 @@ public final class GameMenu {
                             skillGroup = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             if (skillGroup == 0) {
                                 // mainFlags[198] unlocks the groups: above 0 for group 0, and 3 or
                                 // more for group 1.
@@ -1091,7 +1091,7 @@ public final class GameMenu {
                                     subState = 2;
                                     break outer;
                                 }
-                                MessageBox.getInstance().setText(5, "该组技能未开启!!".toCharArray());
+                                MessageBox.getInstance().show(5, "该组技能未开启!!".toCharArray());
                                 break outer;
                             }
                             if (skillGroup == 1) {
@@ -1099,12 +1099,12 @@ public final class GameMenu {
                                     subState = 2;
                                     break outer;
                                 }
-                                MessageBox.getInstance().setText(5, "该组技能未开启!!".toCharArray());
+                                MessageBox.getInstance().show(5, "该组技能未开启!!".toCharArray());
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             openPage(targetPage);
                             break outer;
                         }
@@ -1112,7 +1112,7 @@ public final class GameMenu {
 
                     case 2:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 subState = 0;
                                 break outer;
@@ -1121,7 +1121,7 @@ public final class GameMenu {
                         }
                         // The | operator calls isPressed for both masks, even when the first
                         // already returned true.
-                        if (Engine.isKeyPressed(4096) | Engine.isKeyPressed(16)) {
+                        if (MainCanvas.isPressed(4096) | MainCanvas.isPressed(16)) {
                             // The two groups are exclusive, so selecting one clears the other.
                             switch (skillGroup) {
                                 case 0:
@@ -1137,15 +1137,15 @@ public final class GameMenu {
                                 default:
                                     break;
                             }
-                            MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
+                            MessageBox.getInstance().show(5, "设置成功！".toCharArray());
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
                         // This repeats the check above and is never reached with the key pressed.
-                        if (Engine.isKeyPressed(8192))
+                        if (MainCanvas.isPressed(8192))
                             subState = 0;
                         break;
 
@@ -1158,29 +1158,29 @@ public final class GameMenu {
                 switch (subState) {
                     case 0:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             MainCanvas.getInstance().changeState(1);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             targetPage = 7;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             targetPage = 9;
                             MainCanvas.requestRedraw();
                             openPage(targetPage);
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4116) && itemCount > 0) {
+                        if (MainCanvas.isPressed(4116) && itemCount > 0) {
                             column = 0;
                             subState = 1;
                             break outer;
@@ -1188,11 +1188,11 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             if (row == 2 && scrollOffset < (itemCount % 6 == 0 ? itemCount / 6 : itemCount / 6 + 1) - 3)
                                 scrollOffset++;
                             row = ++row > 2 ? 2
@@ -1203,7 +1203,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             if (scrollOffset == 0 && row == 0)
                                 subState = 0;
                             if (row == 0 && scrollOffset > 0)
@@ -1215,7 +1215,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             column = ++column > 5 ? 0 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1223,7 +1223,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             column = --column < 0 ? 5 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1231,7 +1231,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             menuType = 1;
                             subState = 2;
                             break outer;
@@ -1240,7 +1240,7 @@ public final class GameMenu {
 
                     case 2:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 optionIndex = 0;
                                 subState = 1;
@@ -1248,20 +1248,20 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             optionIndex = 0;
                             subState = 1;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             switch (optionMenus[menuType][optionIndex]) {
                                 case 7:
                                     count = 1;
@@ -1286,7 +1286,7 @@ public final class GameMenu {
 
                     case 3:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 // pendingAction 1 follows a failed purchase and starts the money
                                 // flow. pendingAction 2 follows a successful one and returns to
@@ -1312,7 +1312,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             count = --count <= 0 ? 100 : count;
                             // count wraps between 1 and 100. The multiply by count comes before
                             // the 15 / 10 step, so rounding is applied once to the total: 3 items
@@ -1321,19 +1321,19 @@ public final class GameMenu {
                                     [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             count = ++count > 100 ? 1 : count;
                             price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
                                     [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             if (GameState.money < price) {
-                                MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                                MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
                                 pendingAction = 1;
                                 break outer;
                             }
-                            MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
+                            MessageBox.getInstance().show(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addMoney(-price);
                             GameState.getInstance().addItem(LevelData.createItem(
@@ -1344,7 +1344,7 @@ public final class GameMenu {
                             pendingAction = 2;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 2;
                             break outer;
                         }
@@ -1424,44 +1424,44 @@ public final class GameMenu {
             case 0:
                 dirty = true;
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         return;
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     targetPage = 8;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     targetPage = 10;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     menuType = 0;
                     return;
                 }
                 // This also opens page 0, so this menuType assignment is reset right away.
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     menuType = 1;
                     openPage(0);
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     MainCanvas.getInstance().changeState(1);
                     return;
                 }
-                if (Engine.isKeyPressed(4096) | Engine.isKeyPressed(16)) {
+                if (MainCanvas.isPressed(4096) | MainCanvas.isPressed(16)) {
                     // Levels above 6 are refused here because the next-level tables
                     // (nextAttackBonus, nextWeaponStats, weaponRequiredLevels) hold only 7
                     // entries.
                     if (GameState.equipment[0][3] > 6) {
-                        MessageBox.getInstance().setText(5, "武器已达最高级别".toCharArray());
+                        MessageBox.getInstance().show(5, "武器已达最高级别".toCharArray());
                         return;
                     }
                     menuType = 0;
@@ -1482,7 +1482,7 @@ public final class GameMenu {
 
             case 1:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         if (pendingAction == 1) {
                             SaveData.getInstance().start(SaveData.moneyPack, 2);
@@ -1493,12 +1493,12 @@ public final class GameMenu {
                         }
                     }
                 } else {
-                    if (Engine.isKeyPressed(8192)) {
+                    if (MainCanvas.isPressed(8192)) {
                         menuType = 0;
                         subState = 0;
                         return;
                     }
-                    if (Engine.isKeyPressed(4112)) {
+                    if (MainCanvas.isPressed(4112)) {
                         // Each weapon level needs a minimum player level: 10, 25, 35, 45, 55, 65
                         // and 75 for w = 0 through 6. These match weaponRequiredLevels, which the
                         // upgrade panel displays.
@@ -1515,25 +1515,25 @@ public final class GameMenu {
                             if (GameState.money >= (1 + GameState.equipment[0][3] * GameState.equipment[0][3]) * 1000 + 6000) {
                                 GameState.money -= (1 + GameState.equipment[0][3] * GameState.equipment[0][3]) * 1000 + 6000;
                                 GameState.equipment[0][3]++;
-                                MessageBox.getInstance().setText(5, "强化成功".toCharArray());
+                                MessageBox.getInstance().show(5, "强化成功".toCharArray());
                                 GameState.player.loadStats();
                                 // A successful upgrade also refills energy to its maximum.
                                 GameState.setEnergy(GameState.maxEnergy);
                                 subState = 0;
                                 return;
                             }
-                            MessageBox.getInstance().setText(5, "金钱不足".toCharArray());
+                            MessageBox.getInstance().show(5, "金钱不足".toCharArray());
                             pendingAction = 1;
                             return;
                         }
-                        MessageBox.getInstance().setText(5, "等级不够,无法使用更高级武器.".toCharArray());
+                        MessageBox.getInstance().show(5, "等级不够,无法使用更高级武器.".toCharArray());
                         return;
                     }
                 }
                 break;
 
             case 2:
-                if (Engine.isKeyPressed(8192))
+                if (MainCanvas.isPressed(8192))
                     subState = 0;
                 break;
 
@@ -1647,31 +1647,31 @@ public final class GameMenu {
         outer:
         switch (subState) {
             case 0:
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     MainCanvas.getInstance().changeState(1);
                     return;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     targetPage = 9;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     targetPage = 0;
                     MainCanvas.requestRedraw();
                     openPage(targetPage);
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     cursor = ++cursor > 4 ? 0 : cursor;
                     return;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     cursor = --cursor < 0 ? 4 : cursor;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     switch (cursor) {
                         case 0:
                             arrowTick = 0;
@@ -1716,17 +1716,17 @@ public final class GameMenu {
                 switch (innerState) {
                     case 0:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 break outer;
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             subState = 0;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4116) && itemCount > 0) {
+                        if (MainCanvas.isPressed(4116) && itemCount > 0) {
                             column = 0;
                             innerState = 1;
                             break outer;
@@ -1734,12 +1734,12 @@ public final class GameMenu {
                         break;
 
                     case 1:
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             innerState = 0;
                             break outer;
                         }
                         // Same 6 by 3 grid navigation as the bag page, over shop 0's stock.
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             if (row == 2 && scrollOffset < (itemCount % 6 == 0 ? itemCount / 6 : itemCount / 6 + 1) - 3)
                                 scrollOffset++;
                             row = ++row > 2 ? 2
@@ -1750,7 +1750,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             if (scrollOffset == 0 && row == 0)
                                 innerState = 0;
                             if (row == 0 && scrollOffset > 0)
@@ -1762,7 +1762,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             column = ++column > 5 ? 0 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1770,7 +1770,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             column = --column < 0 ? 5 : column;
                             if ((scrollOffset + row) * 6 + column > itemCount - 1) {
                                 column = itemCount - (scrollOffset + row) * 6 - 1;
@@ -1778,7 +1778,7 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             menuType = 1;
                             innerState = 2;
                             break outer;
@@ -1787,7 +1787,7 @@ public final class GameMenu {
 
                     case 2:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 optionIndex = 0;
                                 innerState = 1;
@@ -1795,20 +1795,20 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             optionIndex = 0;
                             innerState = 1;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4)) {
+                        if (MainCanvas.isPressed(4)) {
                             optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8)) {
+                        if (MainCanvas.isPressed(8)) {
                             optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             switch (optionMenus[menuType][optionIndex]) {
                                 case 7:
                                     count = 1;
@@ -1830,7 +1830,7 @@ public final class GameMenu {
 
                     case 3:
                         if (MainCanvas.hasPrompt) {
-                            if (Engine.isKeyPressed(12304)) {
+                            if (MainCanvas.isPressed(12304)) {
                                 MainCanvas.hasPrompt = false;
                                 switch (pendingAction) {
                                     case 1:
@@ -1852,25 +1852,25 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if (Engine.isKeyPressed(2)) {
+                        if (MainCanvas.isPressed(2)) {
                             count = --count <= 0 ? 100 : count;
                             price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
                                     [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(1)) {
+                        if (MainCanvas.isPressed(1)) {
                             count = ++count > 100 ? 1 : count;
                             price = count * LevelData.items[Config.shopItems[0][(scrollOffset + row) * 6 + column][0]]
                                     [Config.shopItems[0][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(4112)) {
+                        if (MainCanvas.isPressed(4112)) {
                             if (GameState.money < price) {
-                                MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                                MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
                                 pendingAction = 1;
                                 break outer;
                             }
-                            MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
+                            MessageBox.getInstance().show(5, "购买成功！".toCharArray());
                             GameState.getInstance();
                             GameState.addMoney(-price);
                             GameState.getInstance().addItem(LevelData.createItem(
@@ -1879,7 +1879,7 @@ public final class GameMenu {
                             pendingAction = 2;
                             break outer;
                         }
-                        if (Engine.isKeyPressed(8192)) {
+                        if (MainCanvas.isPressed(8192)) {
                             innerState = 2;
                             break outer;
                         }
@@ -1900,7 +1900,7 @@ public final class GameMenu {
 
             case 2:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         row = 0;
                         subState = 0;
@@ -1908,15 +1908,15 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     row = 0;
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     row = 1;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     switch (row) {
                         case 0:
                             // Saving is allowed only outside maps 0 to 5 (map 3 excepted), outside
@@ -1927,13 +1927,13 @@ public final class GameMenu {
                                     && Config.currentMap != 7 && Config.currentMap != 11
                                     && Config.currentMap != 29 && Config.currentMap != 30) {
                                 if (Config.getInstance().save(Config.chapter == 0 ? "2012_1" : "2012_2")) {
-                                    MessageBox.getInstance().setText(5, "存档成功!".toCharArray());
+                                    MessageBox.getInstance().show(5, "存档成功!".toCharArray());
                                     break outer;
                                 }
-                                MessageBox.getInstance().setText(5, "存档失败!".toCharArray());
+                                MessageBox.getInstance().show(5, "存档失败!".toCharArray());
                                 break outer;
                             }
-                            MessageBox.getInstance().setText(5, "当前场景不能存档".toCharArray());
+                            MessageBox.getInstance().show(5, "当前场景不能存档".toCharArray());
                             break outer;
 
                         case 1:
@@ -1946,7 +1946,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     row = 0;
                     subState = 0;
                     return;
@@ -1955,24 +1955,24 @@ public final class GameMenu {
 
             case 3:
                 updateVolume();
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     subState = 0;
                     return;
                 }
                 break;
 
             case 4:
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     row = --row < 0 ? 0 : row;
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     // Five help lines are shown at a time, so the first visible line is capped at
                     // length - 5. With 23 lines that cap is 18.
                     row = ++row >= helpLines.length - 5 ? helpLines.length - 5 : row;
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     row = 0;
                     subState = 0;
                     return;
@@ -1980,15 +1980,15 @@ public final class GameMenu {
                 break;
 
             case 5:
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     row = 0;
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     row = 1;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     switch (row) {
                         case 0:
                             // Order matters here: the player is released and the screen switched
@@ -2008,7 +2008,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     row = 0;
                     subState = 0;
                 }
@@ -2076,13 +2076,13 @@ public final class GameMenu {
      * Volume level is kept within 0..8, and the sound is updated on each step.
      */
     public static void updateVolume() {
-        if (Engine.isKeyPressed(1)) {
+        if (MainCanvas.isPressed(1)) {
             if (VolumeSlider.level < 8) {
                 VolumeSlider.level++;
                 VolumeSlider.setVolume(VolumeSlider.sound);
                 return;
             }
-        } else if (Engine.isKeyPressed(2) && VolumeSlider.level > 0) {
+        } else if (MainCanvas.isPressed(2) && VolumeSlider.level > 0) {
             VolumeSlider.level--;
             VolumeSlider.setVolume(VolumeSlider.sound);
         }
@@ -3308,16 +3308,16 @@ public final class GameMenu {
     public final int updateTeleport() {
         if (Engine.keyStates != 0)
             dirty = true;
-        if (Engine.isKeyPressed(8)) {
+        if (MainCanvas.isPressed(8)) {
             cursor = --cursor < 0 ? 0 : cursor;
             itemType = -160 + (Config.teleports[entries[cursor]][3] >> 1) + (Config.teleports[entries[cursor]][5] >> 2);
             itemId = -136 + (Config.teleports[entries[cursor]][4] >> 1) + (Config.teleports[entries[cursor]][6] >> 2);
-        } else if (Engine.isKeyPressed(4)) {
+        } else if (MainCanvas.isPressed(4)) {
             cursor = ++cursor >= itemCount ? itemCount - 1 : cursor;
             itemType = -160 + (Config.teleports[entries[cursor]][3] >> 1) + (Config.teleports[entries[cursor]][5] >> 2);
             itemId = -136 + (Config.teleports[entries[cursor]][4] >> 1) + (Config.teleports[entries[cursor]][6] >> 2);
         } else {
-            if (Engine.isKeyPressed(4112)) {
+            if (MainCanvas.isPressed(4112)) {
                 MainCanvas.showInventory = false;
                 // playerX, playerY and nextMap are set together, so the caller can start the map
                 // change from the returned id alone.
@@ -3329,7 +3329,7 @@ public final class GameMenu {
                 }
                 return -1;
             }
-            if (Engine.isKeyPressed(8192))
+            if (MainCanvas.isPressed(8192))
                 MainCanvas.showInventory = false;
         }
         return -1;
@@ -3430,12 +3430,12 @@ public final class GameMenu {
                 endStory();
                 return;
             }
-            if (Engine.isKeyPressed(4112)) {
+            if (MainCanvas.isPressed(4112)) {
                 endStory();
                 return;
             }
         } else {
-            if (Engine.isKeyPressed(8192)) {
+            if (MainCanvas.isPressed(8192)) {
                 endStory();
             } else if (Engine.isKeyHeld(16) && storyText != null) {
                 storyProgress += storySpeed << 2;
@@ -3522,19 +3522,19 @@ public final class GameMenu {
         switch (subState) {
             case 0:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         return;
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     MainCanvas.showResult = false;
                     return;
                 }
                 // Toggles between the shop stock (cursor 0) and the bag (cursor 1), rebuilding
                 // itemCount for that view.
-                if (Engine.isKeyPressed(3)) {
+                if (MainCanvas.isPressed(3)) {
                     cursor = cursor == 1 ? 0 : 1;
                     if (cursor == 0) {
                         initShop();
@@ -3544,7 +3544,7 @@ public final class GameMenu {
                     initInventory();
                     return;
                 }
-                if (Engine.isKeyPressed(4116) && itemCount > 0) {
+                if (MainCanvas.isPressed(4116) && itemCount > 0) {
                     column = 0;
                     subState = 1;
                     return;
@@ -3552,11 +3552,11 @@ public final class GameMenu {
                 break;
 
             case 1:
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     subState = 0;
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     // The shop grid shows 4 rows, so row is capped at 3 and scrolling starts at
                     // row 3.
                     if (row == 3 && scrollOffset < (itemCount % 6 == 0 ? itemCount / 6 : itemCount / 6 + 1) - 4)
@@ -3568,7 +3568,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     if (scrollOffset == 0 && row == 0)
                         subState = 0;
                     if (row == 0 && scrollOffset > 0)
@@ -3580,7 +3580,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     column = ++column > 5 ? 0 : column;
                     if ((row + scrollOffset) * 6 + column > itemCount - 1) {
                         column = itemCount - (row + scrollOffset) * 6 - 1;
@@ -3588,7 +3588,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     column = --column < 0 ? 5 : column;
                     if ((row + scrollOffset) * 6 + column > itemCount - 1) {
                         column = itemCount - (row + scrollOffset) * 6 - 1;
@@ -3596,7 +3596,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     // Stock uses menu 1 (buy or cancel). Bag items of any type other than 3 get
                     // menu 3 (sell or cancel). Type 3 items in categories 23 or 25, category 22
                     // above level 36, or category 24 outside levels 37 to 62 also get menu 3.
@@ -3628,7 +3628,7 @@ public final class GameMenu {
 
             case 2:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         if (itemCount <= 0) {
                             subState = 0;
@@ -3640,20 +3640,20 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     optionIndex = 0;
                     subState = 1;
                     return;
                 }
-                if (Engine.isKeyPressed(4)) {
+                if (MainCanvas.isPressed(4)) {
                     optionIndex = ++optionIndex >= optionMenus[menuType].length ? 0 : optionIndex;
                     return;
                 }
-                if (Engine.isKeyPressed(8)) {
+                if (MainCanvas.isPressed(8)) {
                     optionIndex = --optionIndex < 0 ? optionMenus[menuType].length - 1 : optionIndex;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     switch (optionMenus[menuType][optionIndex]) {
                         // Shortcut slots run 0 to 3. The item type and id are stored when subState
                         // 6 confirms.
@@ -3686,11 +3686,11 @@ public final class GameMenu {
                         case 16: {
                             if (LevelData.items[entries[0]][entries[1]][6] == 8
                                     && GameState.player.hp >= GameState.player.getStat((byte) 3)) {
-                                MessageBox.getInstance().setText(5, "生命值已满！".toCharArray());
+                                MessageBox.getInstance().show(5, "生命值已满！".toCharArray());
                                 break outer;
                             }
                             if (LevelData.items[entries[0]][entries[1]][6] == 20 && GameState.player.statusTable[13][0] > 0) {
-                                MessageBox.getInstance().setText(5, "冷却中！".toCharArray());
+                                MessageBox.getInstance().show(5, "冷却中！".toCharArray());
                                 break outer;
                             }
                             GameState.getInstance().useItem(entries[0], entries[1]);
@@ -3713,7 +3713,7 @@ public final class GameMenu {
                                     column = 5;
                                 }
                             }
-                            MessageBox.getInstance().setText(5, "物品使用成功！".toCharArray());
+                            MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
                             if (cursor == 1) {
                                 countInventory();
                                 break outer;
@@ -3730,7 +3730,7 @@ public final class GameMenu {
 
             case 3:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         switch (pendingAction) {
                             case 1:
@@ -3754,25 +3754,25 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     count = --count <= 0 ? 100 : count;
                     price = count * LevelData.items[Config.shopItems[shopId][(scrollOffset + row) * 6 + column][0]]
                             [Config.shopItems[shopId][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                     return;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     count = ++count > 100 ? 1 : count;
                     price = count * LevelData.items[Config.shopItems[shopId][(scrollOffset + row) * 6 + column][0]]
                             [Config.shopItems[shopId][(scrollOffset + row) * 6 + column][1]][2] * 15 / 10;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     if (GameState.money < price) {
-                        MessageBox.getInstance().setText(5, "金钱不足！".toCharArray());
+                        MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
                         pendingAction = 1;
                         return;
                     }
-                    MessageBox.getInstance().setText(5, "购买成功！".toCharArray());
+                    MessageBox.getInstance().show(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addMoney(-price);
                     GameState.getInstance().addItem(LevelData.createItem(
@@ -3781,7 +3781,7 @@ public final class GameMenu {
                     pendingAction = 2;
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     subState = 2;
                     return;
                 }
@@ -3789,7 +3789,7 @@ public final class GameMenu {
 
             case 4:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         itemCount = 0;
                         for (int i = GameState.bag[1].length - 1; i >= 0; i--)
@@ -3808,17 +3808,17 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     count = --count <= 0 ? (int) entries[2] : count;
                     price = LevelData.items[entries[0]][entries[1]][2] * count;
                     return;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     count = ++count > entries[2] ? 1 : count;
                     price = LevelData.items[entries[0]][entries[1]][2] * count;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     GameState.getInstance();
                     GameState.addMoney(price);
                     GameState.getInstance().removeItem(entries[0], entries[1], count);
@@ -3843,14 +3843,14 @@ public final class GameMenu {
                     }
                     if (cursor == 1)
                         countInventory();
-                    MessageBox.getInstance().setText(5, "出售成功！".toCharArray());
+                    MessageBox.getInstance().show(5, "出售成功！".toCharArray());
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     subState = 2;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     optionIndex = 0;
                     subState = 1;
                     return;
@@ -3868,7 +3868,7 @@ public final class GameMenu {
 
             case 6:
                 if (MainCanvas.hasPrompt) {
-                    if (Engine.isKeyPressed(12304)) {
+                    if (MainCanvas.isPressed(12304)) {
                         MainCanvas.hasPrompt = false;
                         shortcutSlot = 0;
                         subState = 1;
@@ -3876,22 +3876,22 @@ public final class GameMenu {
                     }
                     break;
                 }
-                if (Engine.isKeyPressed(2)) {
+                if (MainCanvas.isPressed(2)) {
                     shortcutSlot = --shortcutSlot < 0 ? 3 : shortcutSlot;
                     return;
                 }
-                if (Engine.isKeyPressed(1)) {
+                if (MainCanvas.isPressed(1)) {
                     shortcutSlot = ++shortcutSlot > 3 ? 0 : shortcutSlot;
                     return;
                 }
-                if (Engine.isKeyPressed(4112)) {
+                if (MainCanvas.isPressed(4112)) {
                     entries = GameState.bag[1][(row + scrollOffset) * 6 + column];
                     GameState.getInstance();
                     GameState.setShortcut(shortcutSlot, entries[0], entries[1]);
-                    MessageBox.getInstance().setText(5, "设置成功！".toCharArray());
+                    MessageBox.getInstance().show(5, "设置成功！".toCharArray());
                     return;
                 }
-                if (Engine.isKeyPressed(8192)) {
+                if (MainCanvas.isPressed(8192)) {
                     shortcutSlot = 0;
                     subState = 2;
                 }

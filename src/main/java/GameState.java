@@ -252,7 +252,7 @@ public final class GameState {
         if (form < 0 || mode != 0)
             return;
         if (energy < Config.skillData[id][1]) {
-            MessageBox.getInstance().setText(5, "电量不足！".toCharArray());
+            MessageBox.getInstance().show(5, "电量不足！".toCharArray());
             MainCanvas.getInstance().changeState(3);
             return;
         }

@@ -414,6 +414,11 @@ public final class MainCanvas implements Drawable2 {
         MainCanvas.redrawPending = true;
     }
 
+    // the menus read keys through here
+    public static boolean isPressed(final int mask) {
+        return Engine.isKeyPressed(mask);
+    }
+
     // draws one seven-segment style digit; any other pattern draws a divider
     private void drawBlock(final Graphics graphics, final int pattern, final int x, final int y, final int size) {
         switch (pattern) {
@@ -1397,7 +1402,7 @@ public final class MainCanvas implements Drawable2 {
                                     this.pendingPurchase = false;
                                     return;
                                 }
-                                MessageBox.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
+                                MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
                                 this.insufficientGold = true;
                                 return;
                             }

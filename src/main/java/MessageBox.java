@@ -234,7 +234,7 @@ public final class MessageBox {
 	                g.setColor(color);
 	                
 	                // Each full row takes 5 characters. The last row comes from textBuf2, which
-	                // setText fills with the remaining 1 to 5 characters.
+	                // show fills with the remaining 1 to 5 characters.
 	                for (int i = 0; i < (this.text.length - 1) / 5; i++) { 
 	                    for (int j = i * 5; j < (i + 1) * 5; j++) {
 	                        this.textBuf[j - i * 5] = this.text[j];
@@ -426,7 +426,7 @@ public final class MessageBox {
 	 * @param type 消息框类型
 	 * @param content 要显示的文字
 	 */
-	public final void setText(int type, char[] content) {
+	public final void show(int type, char[] content) {
 		// The caller's type is kept here because type 12 is overwritten with 3 below. The original
 		// value is still needed at the end of the method.
 		int remark = type;
@@ -522,10 +522,10 @@ public final class MessageBox {
 	 */
 	public final void setTextWithCaption(int type, char[] content, String speaker) {
 		
-		// setText does not touch sentence, so a caption stays on later dialogs until another
+		// show does not touch sentence, so a caption stays on later dialogs until another
 		// caption replaces it.
 		this.sentence = speaker;
-		setText(type, content);	
+		show(type, content);	
 	}
 	
 	/**

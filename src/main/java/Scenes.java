@@ -107,7 +107,7 @@ public final class Scenes implements Drawable2 {
                 return;
             default:
                 if (Config.chapterInfo[this.selection][0] == 0) {
-                    MessageBox.getInstance().setText(5, "没有存档！".toCharArray());
+                    MessageBox.getInstance().show(5, "没有存档！".toCharArray());
                     return;
                 }
                 Config.chapter = this.selection;
