@@ -162,7 +162,7 @@ public final class Config {
                     {{33, 16, 17, 0}, {32, 30}, {25}, {0}},
                     {{1, 0, 18}, {0}},
                     {{15, 1}, {32, 5}, {15, 0}, {17, 0, 0x2020}, {32, 10}, {17, -1, 0}, {16, 1}, {32, 2}, {16, 0},
-                            {1, 3, 19}, {8, 2}, {0}}},
+                            {1, 3, 19}, {8, 1}, {0}}},
             null, null, null, null, null,
             {{{1, 0, 20}, {0}}, {{0}}}};
     /**
@@ -227,7 +227,7 @@ public final class Config {
 
     // ---------------------------------------------------------------- the stage loader's steps
     /**
-     * Clears what the last stage left in the actor lists and the pages over it.
+     * Clears what the last stage left in the actor lists, the pages over it and the countdown.
      */
     public static void resetStage() {
         MainCanvas.actorCount = 0;
@@ -241,6 +241,7 @@ public final class Config {
         GameState.mode = 0;
         Engine.actionState = 0;
         Engine.gauge = 0;
+        MainCanvas.setCountdown(0, 0);
     }
 
     public final void releaseAssets() {

@@ -11,6 +11,7 @@ final class Play {
     static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
             RIGHT = Canvas.KEY_NUM6, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static Graphics graphics;
+    private static Image frame;
     /**
      * The screen the MIDlet showed first.
      */
@@ -35,7 +36,8 @@ final class Play {
         startScreen = screen();
         Midlet.midlet.pauseApp();
         Thread.sleep(200);
-        graphics = Image.createImage(320, 240).getGraphics();
+        frame = Image.createImage(320, 240);
+        graphics = frame.getGraphics();
     }
 
     static Drawable2 screen() {
@@ -49,6 +51,15 @@ final class Play {
             screen.render(graphics);
             Engine.frameCount++;
         }
+    }
+
+    /**
+     * The colour the last render left at x, y.
+     */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /**

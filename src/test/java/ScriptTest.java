@@ -106,5 +106,21 @@ public class ScriptTest {
         assertEquals(6, MainCanvas.state);
         assertTrue(ScriptEngine.active);
         assertTrue(MainCanvas.paused);
+        for (int i = 0; i < 100 && !MainCanvas.hasPrompt; i++)
+            Play.tick(1);
+        dismiss();
+        assertTrue(Play.until(1, 20));
+        Play.tick(500);
+        assertTrue(Play.pixel(160, 60) != 0);
+    }
+
+    @Test
+    public void aCountdownDoesNotOutliveItsStage() {
+        Play.enter(0, 100, 240);
+        MainCanvas.setCountdown(1, 6);
+        Play.enter(6, 100, 240);
+        Play.tick(2);
+        assertEquals(0, MainCanvas.countdown[0]);
+        assertEquals(1, MainCanvas.state);
     }
 }
