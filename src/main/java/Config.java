@@ -150,8 +150,8 @@ public final class Config {
      */
     private static final short[][][][] stageScripts = {
             {
-                    {{20, 1}, {8, 1}, {12, 100, 80, 1}, {13, 130, 210}, {2, -1, 0, 1, 0, 0, 0}, {10, 15},
-                            {6, 2, 3, 4, 9}, {3, 2, 0, 2, 5}, {31, 10}, {1, 2, 6}, {22, -1, 0, 11, 0, 6, 0, 7, 5},
+                    {{20, 1}, {12, 100, 80, 1}, {13, 130, 144}, {2, -1, 0, 1, 0, 0, 0}, {10, 15},
+                            {6, 2, 3, 4, 8}, {3, 2, 0, 2, 5}, {31, 9}, {1, 2, 6}, {22, -1, 0, 11, 0, 6, 0, 7, 5},
                             {18, 7, 5}, {23, 0, 0}, {11, 1, 0, 0}, {32, 10}, {11, 0, 0, 0}, {9, 1, 100},
                             {29, 0, 1, 1}, {29, 0, 198, 1}, {19, 3}, {27, 0}, {12, 120, 112, 0}, {21, 6}, {20, 0}, {0}},
                     {{0}},
@@ -261,6 +261,8 @@ public final class Config {
         MainCanvas.running = stages[stage][4] != 0;
         slideId = stageTitles[stage][0];
         slideCount = stageTitles[stage][1];
+        // The map's size is known before step 5 centres the camera within it.
+        TileMap.getInstance().load();
     }
 
     /**

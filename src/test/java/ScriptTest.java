@@ -71,6 +71,17 @@ public class ScriptTest {
     }
 
     @Test
+    public void theOpeningFramesBothSpeakersBetweenTheBarsOnAFreshStart() {
+        // A fresh start has loaded no map yet; the camera must clamp by the village's own size.
+        TileMap.getInstance().width = 0;
+        TileMap.getInstance().height = 0;
+        newGame();
+        int top = MainCanvas.scrollY + 61, bottom = MainCanvas.scrollY + 180;
+        assertTrue(GameState.player.posY <= bottom);
+        assertTrue(MainCanvas.units[MainCanvas.findUnit(7, 5)].posY - 82 >= top);
+    }
+
+    @Test
     public void theAnswerToAChoicePicksWhatFollows() {
         newGame();
         dismiss();
