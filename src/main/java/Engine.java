@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * The full-screen Canvas and its loop: 25 times a second the current screen is updated and then
  * rendered. Keys are kept as bit masks: 1 right, 2 left, 4 down, 8 up, 16 fire (centre key or 5),
  * 32, 64, 128 and 256 the number keys 1, 3, 7 and 9, 512 the key 0, 4096 the left soft key and
- * 8192 the right soft key. keyStates collects presses until they are read, heldKeys the keys that
- * are down.
+ * 8192 the right soft key. keyStates collects presses until they are read or the update after
+ * them ends, heldKeys the keys that are down.
  */
 public final class Engine extends Canvas implements Runnable {
     private static Engine instance;
@@ -93,7 +93,7 @@ public final class Engine extends Canvas implements Runnable {
         while (running) {
             long begin = System.currentTimeMillis();
             if (screen != null)
-                screen.update();
+                update();
             repaint();
             serviceRepaints();
             frameCount++;
@@ -104,6 +104,16 @@ public final class Engine extends Canvas implements Runnable {
                 return;
             }
         }
+    }
+
+    /**
+     * Updates the screen, then drops the presses that were pending before it, read or not, so that
+     * a key the screen does not take does not act later; presses during the update stay.
+     */
+    final void update() {
+        int pending = keyStates;
+        screen.update();
+        keyStates &= ~pending;
     }
 
     protected final void paint(Graphics g) {

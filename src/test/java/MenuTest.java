@@ -145,6 +145,14 @@ public class MenuTest {
     }
 
     @Test
+    public void aKeyThePageDoesNotReadIsNotKeptForTheNextPage() {
+        turnTo(10);
+        Play.keys(Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE, Play.LEFT, Play.RIGHT_SOFT);
+        Play.tick(2);
+        assertEquals(10, menu.page);
+    }
+
+    @Test
     public void quittingReturnsToTheTitle() {
         turnTo(10);
         Play.keys(Play.UP, Play.FIRE, Play.FIRE);

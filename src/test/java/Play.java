@@ -46,9 +46,8 @@ final class Play {
 
     static void tick(int times) {
         for (int i = 0; i < times; i++) {
-            Drawable2 screen = screen();
-            screen.update();
-            screen.render(graphics);
+            Engine.getInstance().update();
+            screen().render(graphics);
             Engine.frameCount++;
         }
     }
