@@ -110,6 +110,7 @@ public final class GameState {
         restricted = false;
         skillGroupA = false;
         skillGroupB = false;
+        MainCanvas.xpBarVisible = false;
         if (instance != null) {
             instance.started = false;
             instance.letterbox = false;

@@ -57,6 +57,15 @@ public class CombatTest {
     }
 
     @Test
+    public void aNewGameDoesNotShowTheLastGamesXpBar() {
+        foe.hp = 1;
+        Play.press(Play.FIRE);
+        assertTrue(MainCanvas.xpBarVisible);
+        Play.enter(0, 100, 240);
+        assertFalse(MainCanvas.xpBarVisible);
+    }
+
+    @Test
     public void aFoeComesAndStrikesTheHero() {
         GameState.player.setPosition(240, 150);
         Play.tick(80);
