@@ -148,7 +148,9 @@ public final class GameState {
      * Free play: the hero's controller, then the stage's exits.
      */
     public final void update() {
-        this.screen.update();
+        // A stunned hero, like every other unit, takes no orders.
+        if (player.statusTable[1][0] == 0)
+            this.screen.update();
         boolean inside = false;
         for (int i = 0; i < Config.triggers.length; i++) {
             short[] zone = Config.triggers[i];

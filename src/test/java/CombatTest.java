@@ -23,6 +23,13 @@ public class CombatTest {
         return attack * attack / (attack + to.getStat((byte) 7));
     }
 
+    /**
+     * Stuns the foe beside the hero, so that no blow of its own stuns the hero during the test.
+     */
+    private void holdTheFoe() {
+        foe.addEffect(1, 0, 100);
+    }
+
     @Test
     public void theHerosSlashHurtsTheFoeInFront() {
         int expected = foe.hp - damage(GameState.player, foe);
@@ -57,6 +64,17 @@ public class CombatTest {
     }
 
     @Test
+    public void aStunnedHeroNeitherWalksNorStrikes() {
+        holdTheFoe();
+        int x = GameState.player.posX, hp = foe.hp;
+        GameState.player.addEffect(1, 0, 10);
+        Play.hold(Play.LEFT, 5);
+        Play.press(Play.FIRE);
+        assertEquals(x, GameState.player.posX);
+        assertEquals(hp, foe.hp);
+    }
+
+    @Test
     public void aNewGameDoesNotShowTheLastGamesXpBar() {
         foe.hp = 1;
         Play.press(Play.FIRE);
@@ -75,6 +93,7 @@ public class CombatTest {
     @Test
     public void aBoundSkillChargesThenHurtsTheFoesAround() {
         GameState.setShortcut(0, 8, 0);
+        holdTheFoe();
         int before = foe.hp;
         Play.press(Canvas.KEY_NUM1);
         assertEquals(3, GameState.mode);
@@ -86,6 +105,7 @@ public class CombatTest {
 
     @Test
     public void theEyeDrainsPowerUntilItIsShut() {
+        holdTheFoe();
         Play.press(Canvas.KEY_NUM0);
         assertTrue(GameState.menuOptions);
         assertEquals(-1, GameState.form);
