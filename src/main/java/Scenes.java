@@ -11,7 +11,7 @@ public final class Scenes implements Drawable2 {
      */
     public static final short[][] titles = {{1, 2, 3, 4}, {5, 6, 7, 8}, {101, 102}, {113, 55}, {9, 10}, {103, 67}};
     public static final String[] aboutLines = {"动作角色扮演游戏", "版本 1.0", "", "方向键移动，", "5键攻击", "左软键确定，",
-            "右软键返回", "", "图片与音乐为占位素材"};
+            "右软键返回", "", "图片与音乐", "为占位素材"};
     private static Scenes instance;
     /**
      * 0 the menu, 1 choosing the new game's slot, 2 confirming to overwrite it, 3 choosing the
