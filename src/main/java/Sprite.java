@@ -149,7 +149,7 @@ public final class Sprite {
         // For timers above 20 the sprite drifts away from the hero with a shrinking push of
         // 80/(41-timer); at 20 or below it closes in on a point 25 pixels above the hero.
         if (this.timer > 20) {
-          this.angle = MathUtil.atan2(GameState.player.posX - this.baseX, GameState.player.posY);
+          this.angle = MathUtil.atan2(GameState.player.posX - this.baseX, GameState.player.posY - this.baseY);
           this.dx = -(80 / (40 - this.timer + 1) * MathUtil.cos(this.angle) >> 10);
           this.dy = -(80 / (40 - this.timer + 1) * MathUtil.sin(this.angle) >> 10);
         } else {

@@ -137,4 +137,14 @@ public class CombatTest {
         Play.press(Play.FIRE);
         assertSame(Scenes.getInstance(), Play.screen());
     }
+
+    @Test
+    public void aDriftingSpriteMovesAwayFromTheHero() {
+        Sprite sprite = new Sprite();
+        int y = GameState.player.posY + 100;
+        sprite.configure(GameState.player, 0, -1, 0, 0, GameState.player.posX, y, 30, 0);
+        sprite.setTypeAndParams(0, -1, 4, 0, 0);
+        sprite.move();
+        assertTrue(sprite.baseY > y);
+    }
 }
