@@ -451,6 +451,7 @@ public final class MessageBox {
                         this.textBuf2[i] = content[i + ((content.length - 1) / 5)*5];
 				break;
 			case 6: color = 16777215;
+					this.color2 = color;
 
 	            	this.text = content;
                     
@@ -460,8 +461,8 @@ public final class MessageBox {
 
 	            	this.step = 0;
 	            	
-	            	// 缓冲区指针位置为零
-	            	this.charPos = 0;
+	            	// The whole text counts as shown, so one confirm closes the box.
+	            	this.charPos = content.length;
 	            	this.xLimit = 0;
 	            	this.stateCount = 0;
 	            	
@@ -544,7 +545,7 @@ public final class MessageBox {
 
         this.color = 16777215;
         this.color2 = 16777215;
-        this.shadow = 16711680;
+        this.shadow = color;
         
         this.timeToTake = 290/TextMetrics.charWidth;
         this.totalPages = this.timeToTake<<1;

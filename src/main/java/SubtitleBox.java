@@ -133,7 +133,7 @@ public final class SubtitleBox extends Drawable {
   private void setSpan(int span) {
     this.span = span;
     this.row += this.span;
-    this.hold = Config.subtitleData[this.variant][this.row - this.span].length << 3;
+    this.hold = Config.subtitleData[this.variant][this.row - this.span + 1].length << 3;
     for (int i = 0; i < this.span - 1; i++) {
       if (Config.subtitleData[this.variant][this.row - i].length << 3 > this.hold) this.hold = Config.subtitleData[this.variant][this.row - i].length << 3;
     }

@@ -134,4 +134,40 @@ public class ScriptTest {
         assertEquals(0, MainCanvas.countdown[0]);
         assertEquals(1, MainCanvas.state);
     }
+
+    /**
+     * Runs script as the stage's script 0 from free play, as talking to a person does.
+     */
+    private static void run(short[][] script) {
+        Config.scripts = new short[][][] {script};
+        MainCanvas.getInstance().changeState(6);
+        ScriptEngine.getInstance().start(0);
+        Play.tick(1);
+    }
+
+    @Test
+    public void aTextShownWholeClosesOnOneConfirm() {
+        Play.enter(0, 100, 240);
+        run(new short[][] {{1, 6, 0}, {0}});
+        assertTrue(MainCanvas.hasPrompt);
+        Play.press(Play.FIRE);
+        assertFalse(MainCanvas.hasPrompt);
+        assertTrue(Play.until(1, 5));
+    }
+
+    @Test
+    public void aGroupOfSubtitlesStaysAsLongAsItsLongestRow() {
+        Play.enter(0, 100, 240);
+        short[][] rows = Config.subtitleData[0];
+        // Row 1 marks rows 2 and 3 as one group; row 2 is the longest, 10 glyphs, held 80 ticks.
+        Config.subtitleData[0] = new short[][] {{11, 12}, {200}, {11, 12, 13, 14, 15, 16, 17, 18, 19, 11}, {11, 12}};
+        try {
+            run(new short[][] {{22, -1, 0, 11, 0, 6, 0}, {0}});
+            Play.tick(16 + 60);
+            assertEquals(6, MainCanvas.state);
+            assertTrue(Play.until(1, 40));
+        } finally {
+            Config.subtitleData[0] = rows;
+        }
+    }
 }
