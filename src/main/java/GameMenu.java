@@ -363,9 +363,10 @@ public final class GameMenu {
                                 break outer;
                             }
                             if (MainCanvas.isPressed(4112)) {
-                                // equipment[0][3] above 8 is refused. Option 1 requires player
+                                // equipment[0][3] above 6 is refused, as on the weapon page,
+                                // since the weapon tables end at level 7. Option 1 requires player
                                 // level 36 or more and GameState.restricted clear.
-                                if (cursor == 0 && GameState.equipment[0][3] > 8) {
+                                if (cursor == 0 && GameState.equipment[0][3] > 6) {
                                     MessageBox.getInstance().show(5, "玄重尺已达最高级别".toCharArray());
                                     break outer;
                                 }
@@ -3278,7 +3279,8 @@ public final class GameMenu {
                     cursor = i;
             }
         }
-        entries = new short[itemCount];
+        // Teleport 0, listed first when none matched, takes a slot of its own if it is locked.
+        entries = new short[cursor == -1 && !Config.teleportUnlocked[0] ? itemCount + 1 : itemCount];
         // cursor still holds the index of the last matching teleport here, or -1 if none matched;
         // it is only reset to 0 after the list is filled.
         if (cursor == -1)

@@ -115,10 +115,14 @@ public class ShopTest {
         assertFalse(Config.chestOpened[0]);
     }
 
-    @Test
-    public void theTeleportListTakesTheHeroToAnotherMap() {
+    /**
+     * With the teleports unlocked as given, asks the stone for the list, then picks its second
+     * entry: teleport 1, on the field.
+     */
+    private static void travelToTheField(boolean first, boolean second) {
         Play.enter(0, 440, 230);
-        Config.teleportUnlocked[1] = true;
+        Config.teleportUnlocked[0] = first;
+        Config.teleportUnlocked[1] = second;
         GameState.player.facing = 1;
         Play.press(Play.FIRE);
         Play.tick(32);
@@ -130,26 +134,44 @@ public class ShopTest {
     }
 
     @Test
-    public void theVillagersProgressRunsItsFiveSteps() {
-        Play.enter(0, 200, 130);
-        Config.flags[110] = 1;
-        GameState.player.facing = 0;
-        Play.press(Play.FIRE);
-        dismiss();
-        Play.tick(1);
-        Play.press(Play.FIRE);
-        Play.tick(1);
-        assertTrue(MainCanvas.showStatus);
-        Play.tick(5 * 3 * 21);
-        assertFalse(MainCanvas.showStatus);
-        Play.tick(1);
-        assertTrue(MainCanvas.hasPrompt);
+    public void theTeleportListTakesTheHeroToAnotherMap() {
+        travelToTheField(true, true);
     }
 
     @Test
-    public void theShopkeeperForgesTheWeaponWithItsMaterial() {
+    public void theTeleportListStillStartsWithTeleportZeroWhenItIsLocked() {
+        travelToTheField(false, true);
+    }
+
+    @Test
+    public void theVillagersProgressRunsItsFiveStepsEachTime() {
+        Play.enter(0, 200, 130);
+        Config.flags[110] = 1;
+        for (int round = 0; round < 2; round++) {
+            GameState.player.facing = 0;
+            Play.press(Play.FIRE);
+            dismiss();
+            Play.tick(1);
+            Play.press(Play.FIRE);
+            Play.tick(22);
+            assertTrue(MainCanvas.showStatus);
+            Play.tick(5 * 3 * 21 - 20);
+            assertFalse(MainCanvas.showStatus);
+            Play.tick(1);
+            assertTrue(MainCanvas.hasPrompt);
+            dismiss();
+            assertTrue(Play.until(1, 5));
+        }
+    }
+
+    /**
+     * Gives the hero a weapon at level and stones of its material, then asks the shopkeeper to
+     * forge: the menu's forge page opens.
+     */
+    private static void openTheForge(int level, int stones) {
         Play.enter(0, 330, 150);
-        GameState.getInstance().addItem(LevelData.createItem(4, 0, 1));
+        GameState.equipment[0][3] = level;
+        GameState.getInstance().addItem(LevelData.createItem(4, 0, stones));
         GameState.player.facing = 1;
         Play.press(Play.FIRE);
         dismiss();
@@ -158,6 +180,19 @@ public class ShopTest {
         Play.tick(1);
         assertEquals(2, MainCanvas.state);
         assertEquals(1, GameMenu.getInstance().page);
+    }
+
+    @Test
+    public void theForgeRefusesAWeaponAtItsTopLevel() {
+        openTheForge(7, 8);
+        Play.keys(Play.FIRE, Play.FIRE);
+        assertEquals(7, GameState.equipment[0][3]);
+        assertTrue(GameState.getInstance().hasItem(4, 0, 8));
+    }
+
+    @Test
+    public void theShopkeeperForgesTheWeaponWithItsMaterial() {
+        openTheForge(0, 1);
         Play.keys(Play.FIRE, Play.FIRE);
         assertEquals(1, GameState.equipment[0][3]);
         assertFalse(GameState.getInstance().hasItem(4, 0, 1));
