@@ -594,6 +594,10 @@ public final class MainCanvas implements Drawable2 {
                                 this.shakeDx = -this.shakeDx;
                                 this.shakeDy = -this.shakeDy;
                             }
+                            // The last frame of a shake puts the view back where it was.
+                            if (this.shakeTimer == 1) {
+                                this.shakeDx = this.shakeDy = 0;
+                            }
                             MainCanvas.scrollX += this.shakeDx;
                             MainCanvas.scrollY += this.shakeDy;
                             --this.shakeTimer;
@@ -1935,7 +1939,7 @@ public final class MainCanvas implements Drawable2 {
                     lineStart = idx;
                     ++this.lineCount;
                 }
-                else if (idx == charArray.length - 1) {
+                if (idx == charArray.length - 1) {
                     this.dialogLines[this.lineCount] = new char[idx - lineStart + 1];
                     for (int idx3 = 0; idx3 < this.dialogLines[this.lineCount].length; ++idx3) {
                         this.dialogLines[this.lineCount][idx3] = charArray[lineStart + idx3];
