@@ -15,16 +15,24 @@ public class ShopTest {
     }
 
     /**
+     * Faces the way given and talks to the person there, hears his first line out, then answers
+     * his choice with keys.
+     */
+    private static void talk(int facing, int... keys) {
+        GameState.player.facing = (byte) facing;
+        Play.press(Play.FIRE);
+        dismiss();
+        Play.tick(1);
+        Play.keys(keys);
+        Play.tick(1);
+    }
+
+    /**
      * Talks to the shopkeeper and asks to buy: his shop (1) opens on its stock.
      */
     private static void openTheShop() {
         Play.enter(0, 330, 150);
-        GameState.player.facing = 1;
-        Play.press(Play.FIRE);
-        dismiss();
-        Play.tick(1);
-        Play.press(Play.FIRE);
-        Play.tick(1);
+        talk(1, Play.FIRE);
         assertTrue(MainCanvas.showResult);
     }
 
@@ -148,12 +156,8 @@ public class ShopTest {
         Play.enter(0, 200, 130);
         Config.flags[110] = 1;
         for (int round = 0; round < 2; round++) {
-            GameState.player.facing = 0;
-            Play.press(Play.FIRE);
-            dismiss();
-            Play.tick(1);
-            Play.press(Play.FIRE);
-            Play.tick(22);
+            talk(0, Play.FIRE);
+            Play.tick(21);
             assertTrue(MainCanvas.showStatus);
             Play.tick(5 * 3 * 21 - 20);
             assertFalse(MainCanvas.showStatus);
@@ -172,12 +176,7 @@ public class ShopTest {
         Play.enter(0, 330, 150);
         GameState.equipment[0][3] = level;
         GameState.getInstance().addItem(LevelData.createItem(4, 0, stones));
-        GameState.player.facing = 1;
-        Play.press(Play.FIRE);
-        dismiss();
-        Play.tick(1);
-        Play.keys(Play.DOWN, Play.FIRE);
-        Play.tick(1);
+        talk(1, Play.DOWN, Play.FIRE);
         assertEquals(2, MainCanvas.state);
         assertEquals(1, GameMenu.getInstance().page);
     }
