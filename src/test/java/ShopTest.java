@@ -124,13 +124,13 @@ public class ShopTest {
     }
 
     /**
-     * With the teleports unlocked as given, asks the stone for the list, then picks its second
-     * entry: teleport 1, on the field.
+     * With teleport 1 unlocked and teleport 0 as given, asks the stone for the list, then picks
+     * its second entry: teleport 1, on the field.
      */
-    private static void travelToTheField(boolean first, boolean second) {
+    private static void travelToTheField(boolean zeroUnlocked) {
         Play.enter(0, 440, 230);
-        Config.teleportUnlocked[0] = first;
-        Config.teleportUnlocked[1] = second;
+        Config.teleportUnlocked[0] = zeroUnlocked;
+        Config.teleportUnlocked[1] = true;
         GameState.player.facing = 1;
         Play.press(Play.FIRE);
         Play.tick(32);
@@ -143,12 +143,12 @@ public class ShopTest {
 
     @Test
     public void theTeleportListTakesTheHeroToAnotherMap() {
-        travelToTheField(true, true);
+        travelToTheField(true);
     }
 
     @Test
     public void theTeleportListStillStartsWithTeleportZeroWhenItIsLocked() {
-        travelToTheField(false, true);
+        travelToTheField(false);
     }
 
     @Test
