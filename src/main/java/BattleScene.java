@@ -61,18 +61,18 @@ public final class BattleScene extends AnimatedSprite {
         super.draw(g);
 
         // Periodic hp drain
-        if (GameState.menuOptions) {
+        if (GameState.eyeOpen) {
             drawFrame(g, 37, frame, posX, posY);
             frame++;
             // hp drops by 2 once every 5 painted frames while drain mode is on, unless
-            // loadingFrame2 is set.
+            // eyeFree is set.
             if (frame >= 5) {
                 frame = 0;
-                if (!GameState.loadingFrame2)
+                if (!GameState.eyeFree)
                     GameState.energy -= 2;
                 // A drain tick that lands hp at or below zero clamps it to zero and ends the drain
                 // through resetBattle.
-                if (GameState.energy <= 0 && GameState.menuOptions) {
+                if (GameState.energy <= 0 && GameState.eyeOpen) {
                     GameState.energy = 0;
                     resetBattle();
                 }
@@ -92,23 +92,23 @@ public final class BattleScene extends AnimatedSprite {
     }
 
     public final void resetBattle() {
-        // hotspots[1] of -1 leaves the battle untouched, so neither state nor the menu changes.
-        if (GameState.hotspots[1] == -1) return;
-        if (!GameState.menuOptions) {
+        // eyeForms[1] of -1 leaves the battle untouched, so neither state nor the menu changes.
+        if (GameState.eyeForms[1] == -1) return;
+        if (!GameState.eyeOpen) {
             GameState.getMenu().setScreen(-1);
-            state = GameState.hotspots[1];
+            state = GameState.eyeForms[1];
             loadStats();
-            GameState.menuOptions = true;
+            GameState.eyeOpen = true;
             return;
         }
         // Party slot 4 is only cleared when the drain mode ends here, before the state falls back
-        // to hotspots[0].
+        // to eyeForms[0].
         party[4] = null;
         GameState.getMenu().setScreen(0);
-        state = GameState.hotspots[0];
+        state = GameState.eyeForms[0];
         loadStats();
         // The flag is cleared last so loadStats above still runs while drain mode is set.
-        GameState.menuOptions = false;
+        GameState.eyeOpen = false;
     }
 
     public final void selectHero(int which) {
@@ -169,11 +169,11 @@ public final class BattleScene extends AnimatedSprite {
         moveSpeed = Config.heroStats[state][2];
         stats[0][1] = Config.heroStats[state][3];
         stats[0][2] = Config.heroStats[state][4];
-        stats[0][3] = MathUtil.calcD(GameState.level);
-        stats[0][4] = MathUtil.calcC(GameState.level);
-        stats[0][5] = MathUtil.calcD(GameState.level);
+        stats[0][3] = MathUtil.maxHpFor(GameState.level);
+        stats[0][4] = MathUtil.attackFor(GameState.level);
+        stats[0][5] = MathUtil.maxHpFor(GameState.level);
         stats[0][6] = MathUtil.calcB(GameState.level);
-        stats[0][7] = MathUtil.calcA(GameState.level);
+        stats[0][7] = MathUtil.defenceFor(GameState.level);
         // Integer division: the bonus grows by one for every 100 points of stats[0][6], so a value
         // of 70 gives (70+30)/100 = 1 and 69 gives 0.
         stats[0][2] += (stats[0][6] + 30) / 100;

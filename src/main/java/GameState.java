@@ -40,14 +40,14 @@ public final class GameState {
      */
     public static int[][] shortcuts;
     /**
-     * The eye (妖眼) is open; while loadingFrame2 is set it costs no power.
+     * The eye (妖眼) is open; while eyeFree is set it costs no power.
      */
-    public static boolean menuOptions;
-    public static boolean loadingFrame2;
+    public static boolean eyeOpen;
+    public static boolean eyeFree;
     /**
      * The form to return to and the eye's form; -1 as the eye's form keeps the eye shut.
      */
-    public static int[] hotspots;
+    public static int[] eyeForms;
     public static boolean confirmOpen;
     public static boolean restricted;
     public static boolean skillGroupA;
@@ -103,9 +103,9 @@ public final class GameState {
         bag = new short[2][24][3];
         bag[1][0] = new short[] {2, 0, 2};
         shortcuts = new int[4][2];
-        menuOptions = false;
-        loadingFrame2 = false;
-        hotspots = new int[] {0, 1};
+        eyeOpen = false;
+        eyeFree = false;
+        eyeForms = new int[] {0, 1};
         confirmOpen = false;
         restricted = false;
         skillGroupA = false;

@@ -94,7 +94,7 @@ public final class MathUtil {
     /**
      * Defence at a level.
      */
-    public static int calcA(int level) {
+    public static int defenceFor(int level) {
         return 50 + 10 * level;
     }
 
@@ -105,14 +105,14 @@ public final class MathUtil {
     /**
      * Attack at a level.
      */
-    public static int calcC(int level) {
+    public static int attackFor(int level) {
         return 100 + 20 * level;
     }
 
     /**
      * Max HP at a level.
      */
-    public static int calcD(int level) {
+    public static int maxHpFor(int level) {
         return 1000 + 100 * level;
     }
 }

@@ -60,7 +60,7 @@ public class CombatTest {
         foe.hp = 1;
         Play.press(Play.FIRE);
         assertEquals(2, GameState.level);
-        assertEquals(MathUtil.calcD(2), GameState.player.getStat((byte) 3));
+        assertEquals(MathUtil.maxHpFor(2), GameState.player.getStat((byte) 3));
     }
 
     @Test
@@ -107,13 +107,13 @@ public class CombatTest {
     public void theEyeDrainsPowerUntilItIsShut() {
         holdTheFoe();
         Play.press(Canvas.KEY_NUM0);
-        assertTrue(GameState.menuOptions);
+        assertTrue(GameState.eyeOpen);
         assertEquals(-1, GameState.form);
         int before = GameState.energy;
         Play.tick(10);
         assertEquals(before - 4, GameState.energy);
         Play.press(Canvas.KEY_NUM0);
-        assertFalse(GameState.menuOptions);
+        assertFalse(GameState.eyeOpen);
         int shut = GameState.energy;
         Play.tick(10);
         assertEquals(shut, GameState.energy);
@@ -125,7 +125,7 @@ public class CombatTest {
         GameState.energy = 2;
         Play.tick(6);
         assertEquals(0, GameState.energy);
-        assertFalse(GameState.menuOptions);
+        assertFalse(GameState.eyeOpen);
         assertEquals(0, GameState.form);
     }
 
