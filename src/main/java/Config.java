@@ -234,9 +234,9 @@ public final class Config {
         MainCanvas.unitCount = 0;
         MainCanvas.activeUnitCount = 0;
         MainCanvas.visibleCount = 0;
-        MainCanvas.showInventory = false;
-        MainCanvas.showStatus = false;
-        MainCanvas.showResult = false;
+        MainCanvas.showTeleport = false;
+        MainCanvas.showProgress = false;
+        MainCanvas.showShop = false;
         ScriptEngine.active = false;
         GameState.mode = 0;
         Engine.actionState = 0;

@@ -1923,7 +1923,7 @@ public final class GameMenu {
                             // Saving is allowed only outside maps 0 to 5 (map 3 excepted), outside
                             // maps 7, 11, 29 and 30, and while saveDisabled is clear. The slot
                             // name follows Config.chapter.
-                            if (!MainCanvas.getInstance().loading
+                            if (!MainCanvas.getInstance().saveDisabled
                                     && (Config.currentMap < 0 || Config.currentMap > 5 || Config.currentMap == 3)
                                     && Config.currentMap != 7 && Config.currentMap != 11
                                     && Config.currentMap != 29 && Config.currentMap != 30) {
@@ -3269,7 +3269,7 @@ public final class GameMenu {
      */
     public final void openTeleport() {
         dirty = true;
-        MainCanvas.showInventory = true;
+        MainCanvas.showTeleport = true;
         itemCount = 0;
         cursor = -1;
         for (int i = 0; i < Config.teleports.length; i++) {
@@ -3320,7 +3320,7 @@ public final class GameMenu {
             itemId = -136 + (Config.teleports[entries[cursor]][4] >> 1) + (Config.teleports[entries[cursor]][6] >> 2);
         } else {
             if (MainCanvas.isPressed(4112)) {
-                MainCanvas.showInventory = false;
+                MainCanvas.showTeleport = false;
                 // playerX, playerY and nextMap are set together, so the caller can start the map
                 // change from the returned id alone.
                 if (Config.teleports[entries[cursor]][0] != Config.currentMap) {
@@ -3332,7 +3332,7 @@ public final class GameMenu {
                 return -1;
             }
             if (MainCanvas.isPressed(8192))
-                MainCanvas.showInventory = false;
+                MainCanvas.showTeleport = false;
         }
         return -1;
     }
@@ -3485,7 +3485,7 @@ public final class GameMenu {
         initShop();
         itemCount = Config.shopItems[id].length;
         resetState();
-        MainCanvas.showResult = true;
+        MainCanvas.showShop = true;
         subState = 0;
     }
 
@@ -3493,7 +3493,7 @@ public final class GameMenu {
         shopType = type;
         shopId = id;
         resetState();
-        MainCanvas.showStatus = true;
+        MainCanvas.showProgress = true;
         progressTick = 0;
         progressIndex = 0;
         for (int i = 0; i < progressSteps.length; i++)
@@ -3531,7 +3531,7 @@ public final class GameMenu {
                     break;
                 }
                 if (MainCanvas.isPressed(8192)) {
-                    MainCanvas.showResult = false;
+                    MainCanvas.showShop = false;
                     return;
                 }
                 // Toggles between the shop stock (cursor 0) and the bag (cursor 1), rebuilding

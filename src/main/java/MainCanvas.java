@@ -59,9 +59,9 @@ public final class MainCanvas implements Drawable2 {
     private byte subState;
     public static boolean showMessage;
     public static boolean showMenu;
-    public static boolean showInventory;
-    public static boolean showStatus;
-    public static boolean showResult;
+    public static boolean showTeleport;
+    public static boolean showProgress;
+    public static boolean showShop;
     public static int screenTimer;
     public static int menuMode;
     public static boolean hasPrompt;
@@ -161,7 +161,7 @@ public final class MainCanvas implements Drawable2 {
     /**
      * setHp sets it and changeState(0) clears it.
      */
-    public boolean loading;
+    public boolean saveDisabled;
     /**
      * drawHpBar paints only when this is set and then clears it, so setHp must be called again
      * before the bar is drawn again.
@@ -251,7 +251,7 @@ public final class MainCanvas implements Drawable2 {
         this.floatingTextActive = false;
         // Ten empty rows; a row whose [0] is 0 is free for addFloatingText to reuse.
         this.floatingTexts = new int[10][8];
-        this.loading = false;
+        this.saveDisabled = false;
         this.hpBarChanged = false;
         this.comboCount = 0;
         this.comboTimer = 0;
@@ -561,17 +561,17 @@ public final class MainCanvas implements Drawable2 {
                     GameMenu.getInstance().paint(graphics);
                     break;
                 }
-                else if (MainCanvas.showInventory) {
+                else if (MainCanvas.showTeleport) {
                     MainCanvas.screenTimer = 0;
                     GameMenu.getInstance().drawTeleport(graphics);
                     break;
                 }
-                else if (MainCanvas.showStatus) {
+                else if (MainCanvas.showProgress) {
                     MainCanvas.screenTimer = 0;
                     GameMenu.getInstance().drawProgress(graphics);
                     break;
                 }
-                else if (MainCanvas.showResult) {
+                else if (MainCanvas.showShop) {
                     MainCanvas.screenTimer = 0;
                     GameMenu.getInstance().drawShop(graphics);
                     break;
@@ -1537,7 +1537,7 @@ public final class MainCanvas implements Drawable2 {
     public final void changeState(final int newState) {
         switch (newState) {
             case 0: {
-                this.loading = false;
+                this.saveDisabled = false;
                 this.subState = 0;
                 // Entering the loader restarts it at step 0 and picks a random tip to show.
                 tipIndex = (byte)MathUtil.random(0, MainCanvas.tipTexts.length - 1);
@@ -1725,14 +1725,14 @@ public final class MainCanvas implements Drawable2 {
 
     /**
      * Only stores the values and flags the bar; drawHpBar paints it once per call. Also sets
-     * loading.
+     * saveDisabled.
      */
     public final void setHp(final int hpCurrent, final int hpMax) {
         this.hpCurrent = hpCurrent;
         this.hpMax = hpMax;
         this.hpBarChanged = true;
-        if (!this.loading) {
-            this.loading = true;
+        if (!this.saveDisabled) {
+            this.saveDisabled = true;
         }
     }
 
@@ -2144,9 +2144,9 @@ public final class MainCanvas implements Drawable2 {
         MainCanvas.activeUnits = new short[300];
         MainCanvas.showMessage = false;
         MainCanvas.showMenu = false;
-        MainCanvas.showInventory = false;
-        MainCanvas.showStatus = false;
-        MainCanvas.showResult = false;
+        MainCanvas.showTeleport = false;
+        MainCanvas.showProgress = false;
+        MainCanvas.showShop = false;
         MainCanvas.hasPrompt = false;
         MainCanvas.showSpecial = false;
         MainCanvas.skipWorldDraw = false;

@@ -74,18 +74,18 @@ public final class ScriptEngine {
                     GameMenu.getInstance().updateStory();
                 break;
             case SHOP:
-                if (MainCanvas.showResult)
+                if (MainCanvas.showShop)
                     GameMenu.getInstance().updateShop();
                 break;
             case TELEPORT:
-                if (MainCanvas.showInventory && GameMenu.getInstance().updateTeleport() != -1) {
+                if (MainCanvas.showTeleport && GameMenu.getInstance().updateTeleport() != -1) {
                     active = false;
                     MainCanvas.getInstance().changeState(0);
                 }
                 break;
             case PROGRESS:
-                if (MainCanvas.showStatus && !GameMenu.getInstance().updateProgress())
-                    MainCanvas.showStatus = false;
+                if (MainCanvas.showProgress && !GameMenu.getInstance().updateProgress())
+                    MainCanvas.showProgress = false;
                 break;
         }
         while (active && !isWaiting())
@@ -100,9 +100,9 @@ public final class ScriptEngine {
             case CHOICE: return true;
             case SUBTITLE: return !this.subtitles.finished;
             case STORY: return GameMenu.storyActive;
-            case SHOP: return MainCanvas.showResult;
-            case TELEPORT: return MainCanvas.showInventory;
-            case PROGRESS: return MainCanvas.showStatus;
+            case SHOP: return MainCanvas.showShop;
+            case TELEPORT: return MainCanvas.showTeleport;
+            case PROGRESS: return MainCanvas.showProgress;
             case MENU: return MainCanvas.state == 2;
         }
         return false;

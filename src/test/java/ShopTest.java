@@ -33,7 +33,7 @@ public class ShopTest {
     private static void openTheShop() {
         Play.enter(0, 330, 150);
         talk(1, Play.FIRE);
-        assertTrue(MainCanvas.showResult);
+        assertTrue(MainCanvas.showShop);
     }
 
     /**
@@ -134,7 +134,7 @@ public class ShopTest {
         GameState.player.facing = 1;
         Play.press(Play.FIRE);
         Play.tick(32);
-        assertTrue(MainCanvas.showInventory);
+        assertTrue(MainCanvas.showTeleport);
         Play.keys(Play.DOWN, Play.FIRE);
         assertTrue(Play.until(6, 20));
         assertEquals(6, Config.currentMap);
@@ -158,9 +158,9 @@ public class ShopTest {
         for (int round = 0; round < 2; round++) {
             talk(0, Play.FIRE);
             Play.tick(21);
-            assertTrue(MainCanvas.showStatus);
+            assertTrue(MainCanvas.showProgress);
             Play.tick(5 * 3 * 21 - 20);
-            assertFalse(MainCanvas.showStatus);
+            assertFalse(MainCanvas.showProgress);
             Play.tick(1);
             assertTrue(MainCanvas.hasPrompt);
             dismiss();
