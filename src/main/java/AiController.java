@@ -158,7 +158,7 @@ public final class AiController {
     public final void strike(int effectId) {
         Sprite sprite = SpritePool.getInstance().acquire();
         int animation = this.owner.getActionFrame(3);
-        sprite.configure(this.owner, animation, -1, 0, AnimatedSprite.getAction(this.owner.facing), this.owner.posX, this.owner.posY,
+        sprite.configure(this.owner, animation, -1, 0, AnimatedSprite.facingAngle(this.owner.facing), this.owner.posX, this.owner.posY,
                 this.owner.frameCount(animation) * this.owner.unitSize, 0);
         sprite.setTypeAndParams(1, -1, 0, effectId, 100);
         this.owner.setAnimation(this.owner.getActionFrame(2));

@@ -66,7 +66,7 @@ public class AnimatedSprite extends Drawable {
     /**
      * The angle in degrees (0 right, 90 down) that a facing points to.
      */
-    public static int getAction(int facing) {
+    public static int facingAngle(int facing) {
         switch (facing) {
             case 0: return 90;
             case 1: return 270;
@@ -95,7 +95,7 @@ public class AnimatedSprite extends Drawable {
 
     public void update() {
         if (this.statusTable[12][0] > 0 && this.statusTable[2][0] == 0)
-            spawnEffect(1, getAction(this.facing), this.statusTable[12][1]);
+            push(1, facingAngle(this.facing), this.statusTable[12][1]);
         if (this.statusTable[1][0] == 0)
             this.controller.update();
         updateFrame();
@@ -115,7 +115,7 @@ public class AnimatedSprite extends Drawable {
 
     public int getActionFrame(int i) {
         if (i >= 0)
-            return actionValue(Config.skillPairs[this.spriteId][i << 1], Config.skillPairs[this.spriteId][i << 1 | 1]);
+            return actionValue(Config.unitActions[this.spriteId][i << 1], Config.unitActions[this.spriteId][i << 1 | 1]);
         return i;
     }
 
@@ -243,7 +243,7 @@ public class AnimatedSprite extends Drawable {
     /**
      * Pushes the unit amount pixels along angle; kind 1 is a knock-back.
      */
-    public final void spawnEffect(int kind, int angle, int amount) {
+    public final void push(int kind, int angle, int amount) {
         moveBy(kind * amount * MathUtil.cos(angle) >> 10, kind * amount * MathUtil.sin(angle) >> 10);
     }
 

@@ -83,10 +83,10 @@ public final class BattleScene extends AnimatedSprite {
 
     public final void update() {
         if (statusTable[12][0] > 0 && statusTable[2][0] == 0)
-            spawnEffect(1, AnimatedSprite.getAction(facing), statusTable[12][1]);
+            push(1, AnimatedSprite.facingAngle(facing), statusTable[12][1]);
         updateFrame();
         // Fires once every 25 ticks, and only while statusTable[0][0] is at or below zero.
-        if (Engine.frameCount % 25 == 0 && MainCanvas.running && hp > 0)
+        if (Engine.frameCount % 25 == 0 && MainCanvas.hpDrain && hp > 0)
             if (statusTable[0][0] <= 0)
                 adjust(-20);
     }
@@ -233,7 +233,7 @@ public final class BattleScene extends AnimatedSprite {
 
     public final int getActionFrame(int i) {
         if (i >= 0)
-            return actionValue(Config.skillTable[state][i << 1], Config.skillTable[state][i << 1 | 1]);
+            return actionValue(Config.heroActions[state][i << 1], Config.heroActions[state][i << 1 | 1]);
         return i;
     }
 }

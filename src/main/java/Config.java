@@ -24,8 +24,8 @@ public final class Config {
     /**
      * The stage's title and subtitle, shown as the loader ends.
      */
-    public static String slideId;
-    public static String slideCount;
+    public static String stageTitle;
+    public static String stageSubtitle;
     /**
      * The save slot in use, and per slot {filled, map, level}.
      */
@@ -65,14 +65,14 @@ public final class Config {
      * Per form, the (first animation, per direction) pair of each action: stand, walk, strike,
      * slash, charge, burst.
      */
-    public static final short[][] skillTable = {{0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1}, {0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1},
+    public static final short[][] heroActions = {{0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1}, {0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1},
             {0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1}, {0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1}, {0, 1, 4, 1, 8, 1, 12, 1, 16, 1, 20, 1}};
     /**
      * Per sprite id: {image "/n/<n>", AI, stat 1, stat 2, max HP, attack, defence, experience}.
      */
     public static final short[][] stageInfo = {{0, 0, 0, 0, 0, 0, 0, 0}, {1, 1, 0, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0, 0, 0},
             {3, 0, 0, 0, 0, 0, 0, 0}, {4, 2, 0, 0, 500, 150, 40, 120}, {5, 0, 0, 0, 0, 0, 0, 0}, {6, 2, 0, 0, 1500, 220, 80, 500}};
-    public static final short[][] skillPairs = {{0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1},
+    public static final short[][] unitActions = {{0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1},
             {0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1}, {0, 1, 4, 1, 8, 1, 12, 1}};
     public static final int minLevel = 1;
     public static final int maxLevel = 99;
@@ -258,9 +258,9 @@ public final class Config {
         GameState.stageSprites = new short[][] {{stages[stage][1]}};
         GameState.sceneIds = new int[] {stages[stage][2]};
         startDirection = stages[stage][3];
-        MainCanvas.running = stages[stage][4] != 0;
-        slideId = stageTitles[stage][0];
-        slideCount = stageTitles[stage][1];
+        MainCanvas.hpDrain = stages[stage][4] != 0;
+        stageTitle = stageTitles[stage][0];
+        stageSubtitle = stageTitles[stage][1];
         // The map's size is known before step 5 centres the camera within it.
         TileMap.getInstance().load();
     }
@@ -332,7 +332,7 @@ public final class Config {
     /**
      * Puts the stage's chests on the map.
      */
-    public static void initObjects() {
+    public static void placeChests() {
         for (int i = 0; i < stageChests[stageId].length; i++) {
             ShopItem chest = new ShopItem();
             chest.readConfig(stageChests[stageId][i]);

@@ -248,7 +248,7 @@ public final class GameState {
 
     /**
      * Charges skill id: it costs its power and the hero stands until the charge, a Sprite of mode 3,
-     * ends in runEvent. Config.skillData[id]: [1] power, [3] charge ticks, [4] strength, [5] ticks
+     * ends in releaseSkill. Config.skillData[id]: [1] power, [3] charge ticks, [4] strength, [5] ticks
      * the blow lasts.
      */
     private void castSkill(int id) {
@@ -274,7 +274,7 @@ public final class GameState {
     /**
      * The charge is over: the hero may move again.
      */
-    public static void finishTurn() {
+    public static void endCharge() {
         mode = 0;
         Engine.actionState = 0;
         Engine.gauge = 0;
@@ -285,7 +285,7 @@ public final class GameState {
      * The blow of skill id: a burst round the hero that hits every foe in it on alternate ticks for
      * duration ticks, with a flash.
      */
-    public static void runEvent(int id, int power, int duration) {
+    public static void releaseSkill(int id, int power, int duration) {
         Sprite burst = SpritePool.getInstance().acquire();
         burst.configure(player, player.getActionFrame(5), -1, 0, 0, player.posX, player.posY, duration, 0);
         burst.setTypeAndParams(4, -1, 0, Config.skillData[id][6], power);

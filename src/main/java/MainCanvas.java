@@ -77,7 +77,7 @@ public final class MainCanvas implements Drawable2 {
     /**
      * Set for a stage whose ground drains the hero's HP once a second.
      */
-    public static boolean running;
+    public static boolean hpDrain;
     /**
      * Frames left for the particle effect: a positive value counts down once per rendered frame
      * and frees particles on reaching zero, -1 keeps the effect running until startParticles(-1,
@@ -1193,7 +1193,7 @@ public final class MainCanvas implements Drawable2 {
                             final StageScene stage = new StageScene();
                             stage.loadSprite(GameState.stageSprites[0][0]);
                         }
-                        Config.initObjects();
+                        Config.placeChests();
                         Config.initTriggers();
                         Config.initEvents();
                         break;
@@ -1241,7 +1241,7 @@ public final class MainCanvas implements Drawable2 {
                         // subState is zeroed before changeState(6) as well as after, so the next
                         // stage load begins at step 0 whichever way control returns.
                         this.subState = 0;
-                        MessageBox.getInstance().setSlide(Config.slideId, Config.slideCount, 40, 1);
+                        MessageBox.getInstance().setSlide(Config.stageTitle, Config.stageSubtitle, 40, 1);
                         this.changeState(6);
                         ScriptEngine.getInstance().update();
                         this.refreshActors();

@@ -94,8 +94,8 @@ public final class Sprite {
       case 3:
         // Timer 1 is the last live step, so the turn ends and the event runs exactly once.
         if (this.timer == 1) {
-          GameState.finishTurn();
-          GameState.runEvent(this.effectId, this.powerScale, this.duration);
+          GameState.endCharge();
+          GameState.releaseSkill(this.effectId, this.powerScale, this.duration);
         }
         break;
       case 5:

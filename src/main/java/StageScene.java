@@ -119,7 +119,7 @@ public final class StageScene extends AnimatedSprite {
 
     public final int getActionFrame(int i) {
         if (i >= 0)
-            return actionValue(Config.skillPairs[spriteId][i << 1], Config.skillPairs[spriteId][i << 1 | 1]);
+            return actionValue(Config.unitActions[spriteId][i << 1], Config.unitActions[spriteId][i << 1 | 1]);
         return i;
     }
 
