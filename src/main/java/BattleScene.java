@@ -95,7 +95,7 @@ public final class BattleScene extends AnimatedSprite {
         // eyeForms[1] of -1 leaves the battle untouched, so neither state nor the menu changes.
         if (GameState.eyeForms[1] == -1) return;
         if (!GameState.eyeOpen) {
-            GameState.getMenu().setScreen(-1);
+            GameState.getInstance().setForm(-1);
             state = GameState.eyeForms[1];
             loadStats();
             GameState.eyeOpen = true;
@@ -104,7 +104,7 @@ public final class BattleScene extends AnimatedSprite {
         // Party slot 4 is only cleared when the drain mode ends here, before the state falls back
         // to eyeForms[0].
         party[4] = null;
-        GameState.getMenu().setScreen(0);
+        GameState.getInstance().setForm(0);
         state = GameState.eyeForms[0];
         loadStats();
         // The flag is cleared last so loadStats above still runs while drain mode is set.
@@ -132,14 +132,14 @@ public final class BattleScene extends AnimatedSprite {
                 party[3] = null;
                 startChallengeSprite("hero0");
                 state = 0;
-                GameState.getMenu().setScreen(0);
+                GameState.getInstance().setForm(0);
             }
         } else {
             party[0] = hero3Unit;
             party[1] = sharedUnit;
             party[2] = hero3Partner;
             party[3] = reserveUnit;
-            GameState.getMenu().setScreen(3);
+            GameState.getInstance().setForm(3);
             startChallengeSprite("hero3");
             state = 3;
             GameState.confirmOpen = false;
@@ -148,7 +148,7 @@ public final class BattleScene extends AnimatedSprite {
         // the skill table for the new state.
         step = 0;
         loadStats();
-        GameState.getMenu().screen.reset((byte) 0);
+        GameState.getInstance().controller.reset((byte) 0);
         cursor = getActionFrame(0);
     }
 
@@ -228,7 +228,7 @@ public final class BattleScene extends AnimatedSprite {
     }
 
     public final void updateAi() {
-        GameState.getMenu().openMain();
+        GameState.getInstance().resetController();
     }
 
     public final int getActionFrame(int i) {

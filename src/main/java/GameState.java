@@ -69,7 +69,7 @@ public final class GameState {
     /**
      * The hero's controller.
      */
-    public AiController screen;
+    public AiController controller;
     private boolean inTrigger;
 
     private GameState() {
@@ -80,10 +80,6 @@ public final class GameState {
         if (instance == null)
             instance = new GameState();
         return instance;
-    }
-
-    public static GameState getMenu() {
-        return getInstance();
     }
 
     /**
@@ -123,7 +119,7 @@ public final class GameState {
     public final void clear() {
         player = null;
         mapFrame = null;
-        this.screen = null;
+        this.controller = null;
         this.started = false;
         this.letterbox = false;
     }
@@ -139,7 +135,7 @@ public final class GameState {
         form = 0;
         player.loadStats();
         player.hp = player.getStat((byte) 3);
-        this.screen = new AiController(player, AiController.HERO);
+        this.controller = new AiController(player, AiController.HERO);
         mapFrame = player;
         this.started = true;
     }
@@ -150,7 +146,7 @@ public final class GameState {
     public final void update() {
         // A stunned hero, like every other unit, takes no orders.
         if (player.statusTable[1][0] == 0)
-            this.screen.update();
+            this.controller.update();
         boolean inside = false;
         for (int i = 0; i < Config.triggers.length; i++) {
             short[] zone = Config.triggers[i];
@@ -185,23 +181,23 @@ public final class GameState {
         if (phase == 0) {
             Engine.actionState = 0;
             Engine.gauge = 0;
-            openMain();
+            resetController();
         }
     }
 
     /**
      * Takes the control set of a form.
      */
-    public final void setScreen(int controlSet) {
+    public final void setForm(int controlSet) {
         form = controlSet;
-        this.screen.reset((byte) 0);
+        this.controller.reset((byte) 0);
     }
 
     /**
      * Puts the hero's controller back to its start.
      */
-    public final void openMain() {
-        this.screen.reset((byte) 0);
+    public final void resetController() {
+        this.controller.reset((byte) 0);
         player.setAnimation(player.getActionFrame(0));
     }
 
@@ -278,7 +274,7 @@ public final class GameState {
         mode = 0;
         Engine.actionState = 0;
         Engine.gauge = 0;
-        getInstance().openMain();
+        getInstance().resetController();
     }
 
     /**
