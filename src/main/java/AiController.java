@@ -26,7 +26,7 @@ public final class AiController {
     /**
      * A newly placed unit stands and waits a random part of its step delay before it acts.
      */
-    public final void updateStage() {
+    public final void onPlaced() {
         this.owner.setAnimation(this.owner.getActionFrame(0));
         this.cooldown = MathUtil.random(0, this.owner.stepDelay);
     }

@@ -42,7 +42,7 @@ public class AnimatedSprite extends Drawable {
     /**
      * Set from the stage record: the unit shows its HP in the boss bar.
      */
-    public boolean flag;
+    public boolean bossBar;
     /**
      * Extra layers drawn over the body with the same animation.
      */
@@ -83,14 +83,14 @@ public class AnimatedSprite extends Drawable {
         this.stepDelay = 10;
         this.ready = 1;
         this.loaded = 1;
-        this.flag = (data[15] & 1) == 1;
+        this.bossBar = (data[15] & 1) == 1;
         this.stats[0][3] = Config.stageInfo[this.spriteId][4];
         this.stats[0][4] = Config.stageInfo[this.spriteId][5];
         this.stats[0][7] = Config.stageInfo[this.spriteId][6];
         this.controller = new AiController(this, (short) MathUtil.toShort(data[12], data[13]));
-        updateAi();
-        loadTable();
-        this.controller.updateStage();
+        resetAi();
+        resetUnit();
+        this.controller.onPlaced();
     }
 
     public void update() {
@@ -98,7 +98,7 @@ public class AnimatedSprite extends Drawable {
             push(1, facingAngle(this.facing), this.statusTable[12][1]);
         if (this.statusTable[1][0] == 0)
             this.controller.update();
-        updateFrame();
+        tickStatuses();
     }
 
     /**
@@ -109,7 +109,7 @@ public class AnimatedSprite extends Drawable {
         GameState.addExp(Config.stageInfo[this.spriteId][7]);
     }
 
-    public void updateAi() {
+    public void resetAi() {
         this.controller.reset((byte) 0);
     }
 
@@ -156,7 +156,7 @@ public class AnimatedSprite extends Drawable {
             this.hp = 0;
         if (d < 0 && this.team == 2)
             MainCanvas.getInstance().addCombo();
-        if (this.flag)
+        if (this.bossBar)
             MainCanvas.getInstance().setHp(this.hp, getStat((byte) 3));
         if (d < 0 && this.hp == 0)
             startChallenge();
@@ -226,7 +226,7 @@ public class AnimatedSprite extends Drawable {
     /**
      * Counts every running status down by one tick.
      */
-    public void updateFrame() {
+    public void tickStatuses() {
         for (int i = 0; i < this.statusTable.length; i++)
             if (this.statusTable[i][0] > 0)
                 this.statusTable[i][0]--;
@@ -250,7 +250,7 @@ public class AnimatedSprite extends Drawable {
     /**
      * Readies a unit that joins the stage: full HP and its standing animation.
      */
-    public final void loadTable() {
+    public final void resetUnit() {
         this.hp = getStat((byte) 3);
         this.cursor = getActionFrame(0);
         this.step = 0;

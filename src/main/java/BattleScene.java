@@ -84,7 +84,7 @@ public final class BattleScene extends AnimatedSprite {
     public final void update() {
         if (statusTable[12][0] > 0 && statusTable[2][0] == 0)
             push(1, AnimatedSprite.facingAngle(facing), statusTable[12][1]);
-        updateFrame();
+        tickStatuses();
         // Fires once every 25 ticks, and only while statusTable[0][0] is at or below zero.
         if (Engine.frameCount % 25 == 0 && MainCanvas.hpDrain && hp > 0)
             if (statusTable[0][0] <= 0)
@@ -227,7 +227,7 @@ public final class BattleScene extends AnimatedSprite {
         MainCanvas.getInstance().changeState(3);
     }
 
-    public final void updateAi() {
+    public final void resetAi() {
         GameState.getInstance().resetController();
     }
 

@@ -2945,7 +2945,7 @@ public final class GameMenu {
     /**
      * The colour arguments are not used; the two colours are fixed.
      */
-    public static void fillBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor) {
+    public static void fillBox(Graphics graphics, int x, int y, int width, int height, int borderColor, int fillColor) {
         graphics.setColor(993345);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(1110514);

@@ -36,7 +36,7 @@ public final class LevelData {
         for (int i = 0; i < Config.chestContents[type].length; i++) {
             short[] row = Config.chestContents[type][i];
             GameState.getInstance().addItem(createItem(row[0], row[1], row[2]));
-            MainCanvas.getInstance().enqueueSprite(new short[] {4, row[0], row[1], row[2]});
+            MainCanvas.getInstance().enqueueNotice(new short[] {4, row[0], row[1], row[2]});
         }
     }
 }

@@ -213,7 +213,7 @@ public final class MainCanvas implements Drawable2 {
     private char[][] dialogLines;
     private String[] choices;
     /**
-     * A ring buffer of notice entries: head equal to tail means empty, and enqueueSprite refuses
+     * A ring buffer of notice entries: head equal to tail means empty, and enqueueNotice refuses
      * an entry once 39 are waiting, so head and tail never meet when the buffer is full.
      */
     private byte queueHead;
@@ -314,16 +314,16 @@ public final class MainCanvas implements Drawable2 {
      * Converts the argument into frames at 25 per second times 60 and rounds up so the display
      * starts at the given number. For example, setCountdown(2, m) stores (2+1)*25*60-1 = 4499,
      * which drawWorld shows as 4499/25/60 = 2. Passing 0 disables the countdown but still records
-     * messageId.
+     * scriptId.
      */
-    public static void setCountdown(final int seconds, final int messageId) {
-        if (seconds == 0) {
+    public static void setCountdown(final int minutes, final int scriptId) {
+        if (minutes == 0) {
             MainCanvas.countdown[0] = 0;
         }
         else {
-            MainCanvas.countdown[0] = (seconds + 1) * 25 * 60 - 1;
+            MainCanvas.countdown[0] = (minutes + 1) * 25 * 60 - 1;
         }
-        MainCanvas.countdown[1] = messageId;
+        MainCanvas.countdown[1] = scriptId;
     }
 
     /**
@@ -1205,7 +1205,7 @@ public final class MainCanvas implements Drawable2 {
                         GameState.player.setDirection((byte)Config.startDirection);
                         GameState.player.setAnimation(GameState.player.getActionFrame(0));
                         centerCamera(Config.startX, Config.startY);
-                        GameState.player.updateAi();
+                        GameState.player.resetAi();
                         break;
                     }
                     case 6: {
@@ -1985,7 +1985,7 @@ public final class MainCanvas implements Drawable2 {
      * Appends to the ring unless 39 notices already wait; the tail wraps to 0 after slot 39. The
      * entry array is stored as given.
      */
-    public final void enqueueSprite(final short[] entry) {
+    public final void enqueueNotice(final short[] entry) {
         if (this.queueTail > this.queueHead) {
             this.queueSize = this.queueTail - this.queueHead;
         }

@@ -217,7 +217,7 @@ public final class ScriptEngine {
                 return;
             }
             case 19:
-                canvas.enqueueSprite(new short[] {row[1], 0, 0, 0});
+                canvas.enqueueNotice(new short[] {row[1], 0, 0, 0});
                 return;
             case 20:
                 // The bars come in whole; a wipe that ran before has shrunk them.

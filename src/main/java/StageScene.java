@@ -14,9 +14,9 @@ public final class StageScene extends AnimatedSprite {
     public StageScene() {
     }
 
-    public StageScene(Image img, byte[][] a2, byte[][][] a3,
-                      byte[][] a4, short[][] a5) {
-        super(img, a2, a3, a4, a5);
+    public StageScene(Image img, byte[][] tiles, byte[][][] layers,
+                      byte[][] frames, short[][] shorts) {
+        super(img, tiles, layers, frames, shorts);
     }
 
     public final void loadSprite(short spriteId) {
@@ -36,9 +36,9 @@ public final class StageScene extends AnimatedSprite {
         int idx;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + stageId + "0.hy"));
         try {
-            int count1 = dis.readUnsignedByte();
-            tiles = new byte[count1][4];
-            for (int i = 0; i < count1; i++)
+            int tileCount = dis.readUnsignedByte();
+            tiles = new byte[tileCount][4];
+            for (int i = 0; i < tileCount; i++)
                 dis.read(tiles[i]);
             layers = new byte[dis.readUnsignedByte()][][];
             for (int i = 0; i < layers.length; i++) {
@@ -84,10 +84,10 @@ public final class StageScene extends AnimatedSprite {
         }
         // The AI reset and table load come after the layout is read, and posX/posY are set last
         // from the map frame.
-        updateAi();
-        loadTable();
+        resetAi();
+        resetUnit();
         MainCanvas.getInstance().addActor(this);
-        ai.updateStage();
+        ai.onPlaced();
         posX = GameState.mapFrame.posX;
         posY = GameState.mapFrame.posY + 20;
     }
@@ -99,12 +99,12 @@ public final class StageScene extends AnimatedSprite {
         // the value from stageInfo.
         aiId = (short) MathUtil.toShort(data[12], data[13]);
         System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
-        flag = (data[15] & 1) == 1;
+        bossBar = (data[15] & 1) == 1;
         initStats();
         loaded = 1;
         ai = new AiController(this, aiId);
-        updateAi();
-        ai.updateStage();
+        resetAi();
+        ai.onPlaced();
     }
 
     public final void draw(Graphics g) {
@@ -140,7 +140,7 @@ public final class StageScene extends AnimatedSprite {
     public final void adjust(int i) {
     }
 
-    public final void updateAi() {
+    public final void resetAi() {
         ai.reset((byte) 0);
     }
 
@@ -151,6 +151,6 @@ public final class StageScene extends AnimatedSprite {
         // way.
         if (statusTable[1][0] == 0)
             ai.update();
-        updateFrame();
+        tickStatuses();
     }
 }
