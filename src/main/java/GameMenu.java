@@ -684,7 +684,7 @@ public final class GameMenu {
                         }
                         if (MainCanvas.isPressed(2)) {
                             // Sell count wraps between 1 and the stack size in entries[2].
-                            count = --count <= 0 ? (int) entries[2] : count;
+                            count = --count <= 0 ? entries[2] : count;
                             price = LevelData.items[entries[0]][entries[1]][2] * count;
                             break outer;
                         }
@@ -3811,7 +3811,7 @@ public final class GameMenu {
                     break;
                 }
                 if (MainCanvas.isPressed(2)) {
-                    count = --count <= 0 ? (int) entries[2] : count;
+                    count = --count <= 0 ? entries[2] : count;
                     price = LevelData.items[entries[0]][entries[1]][2] * count;
                     return;
                 }

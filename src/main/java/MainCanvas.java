@@ -256,7 +256,7 @@ public final class MainCanvas implements Drawable2 {
         this.comboCount = 0;
         this.comboTimer = 0;
         // Starts at the raised-panel end of drawPanel's 240..270 range.
-        this.panelY = (short)240;
+        this.panelY = 240;
         this.insufficientGold = false;
         this.pendingPurchase = false;
         this.purchaseConfirmed = false;
@@ -1007,7 +1007,7 @@ public final class MainCanvas implements Drawable2 {
                             }
                             this.queueDelay -= ((this.queueSize > 25) ? 25 : this.queueSize);
                             if (this.queueDelay < 0) {
-                                this.queueHead = (byte)((++this.queueHead >= this.queue.length) ? 0 : this.queueHead);
+                                this.queueHead = (++this.queueHead >= this.queue.length) ? 0 : this.queueHead;
                                 this.queueDelay = 25;
                             }
                         }
@@ -1826,11 +1826,11 @@ public final class MainCanvas implements Drawable2 {
      */
     private void drawPanel(final Graphics graphics) {
         if (GameState.player.posY - MainCanvas.scrollY > 210) {
-            this.panelY += (short)6;
+            this.panelY += 6;
             this.panelY = ((this.panelY > 270) ? 270 : this.panelY);
         }
         else {
-            this.panelY -= (short)6;
+            this.panelY -= 6;
             this.panelY = ((this.panelY < 240) ? 240 : this.panelY);
         }
         Config.panelSheet.drawFrame(graphics, 0, 100, this.panelY);
@@ -1997,7 +1997,7 @@ public final class MainCanvas implements Drawable2 {
             return;
         }
         this.queue[this.queueTail] = entry;
-        this.queueTail = (byte)((++this.queueTail >= this.queue.length) ? 0 : this.queueTail);
+        this.queueTail = (++this.queueTail >= this.queue.length) ? 0 : this.queueTail;
     }
 
     /**
@@ -2107,7 +2107,7 @@ public final class MainCanvas implements Drawable2 {
         switch (unit.team) {
             case 1: {
                 for (int idx = 0; idx < MainCanvas.unitCount; ++idx) {
-                    if (AnimatedSprite.isEnemy((byte) 1, ((AnimatedSprite) MainCanvas.units[idx]).team) && MainCanvas.units[idx].isTargetable()) {
+                    if (AnimatedSprite.isEnemy((byte) 1, MainCanvas.units[idx].team) && MainCanvas.units[idx].isTargetable()) {
                         final int distance = unit.distanceTo(MainCanvas.units[idx]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
@@ -2119,7 +2119,7 @@ public final class MainCanvas implements Drawable2 {
             }
             case 2: {
                 for (int idx = 0; idx < MainCanvas.unitCount; ++idx) {
-                    if (AnimatedSprite.isEnemy((byte) 2, ((AnimatedSprite) MainCanvas.units[idx]).team) && MainCanvas.units[idx].isTargetable()) {
+                    if (AnimatedSprite.isEnemy((byte) 2, MainCanvas.units[idx].team) && MainCanvas.units[idx].isTargetable()) {
                         final int distance = unit.distanceTo(MainCanvas.units[idx]);
                         if (distance < bestDistance) {
                             bestDistance = distance;

@@ -214,15 +214,15 @@ public final class MessageBox {
         			, Graphics.TOP | Graphics.HCENTER);
             	
             	g.setColor(this.shadow);
-            	Renderer.drawText(g, (short[])null, -1, 160, 
+            	Renderer.drawText(g, null, -1, 160, 
             				120, 2);
-            	Renderer.drawText(g, (short[] )null, -1, 
+            	Renderer.drawText(g, null, -1, 
             			160 + TextMetrics.charWidth + 17, 120, 2);
             	Renderer.drawSymbol(g, 0, 160 + TextMetrics.charWidth + 24, 
             			118, 7, 3);
             	
             	g.setColor(color);
-            	g.drawChars((char[])null, 0, 
+            	g.drawChars(null, 0, 
             			((char[])null).length, 160, 
             			120 - TextMetrics.baselineShift + TextMetrics.lineHeight
             			, Graphics.TOP | Graphics.HCENTER);

@@ -100,16 +100,16 @@ public final class Sprite {
         break;
       case 5:
         for (i = 0; i < MainCanvas.unitCount; i++) {
-          if (((AnimatedSprite)MainCanvas.units[i]).team == 2 &&
-              this.hitTarget((AnimatedSprite)MainCanvas.units[i])) return false;
+          if (MainCanvas.units[i].team == 2 &&
+              this.hitTarget(MainCanvas.units[i])) return false;
           // In mode 5 any finished sprite in the list also ends this one.
           if (MainCanvas.units[i].finished) return false;
         }
         break;
       default:
         for (i = 0; i < MainCanvas.unitCount; i++) {
-          if (AnimatedSprite.isEnemy(((AnimatedSprite)this.owner).team, ((AnimatedSprite)MainCanvas.units[i]).team) &&
-              this.hitTarget((AnimatedSprite)MainCanvas.units[i])) return false;
+          if (AnimatedSprite.isEnemy(((AnimatedSprite)this.owner).team, MainCanvas.units[i].team) &&
+              this.hitTarget(MainCanvas.units[i])) return false;
         }
     }
     return true;
@@ -123,7 +123,7 @@ public final class Sprite {
             AnimatedSprite tgt = (AnimatedSprite)this.target;
             // A homing sprite stops once its target is dead and finished, so it does not follow a
             // body.
-            if (tgt.hp <= 0 && ((AnimatedSprite)this.target).finished) this.timer = 0;
+            if (tgt.hp <= 0 && tgt.finished) this.timer = 0;
         }
         break;
     }
@@ -242,7 +242,7 @@ public final class Sprite {
   public final void advanceFrame() {
     this.phase++;
     switch (this.mode) {
-      case 6: if (this.frame >= ((Drawable)Config.spriteSheet).frames[this.setId].length) this.phase = 2; break;
+      case 6: if (this.frame >= Config.spriteSheet.frames[this.setId].length) this.phase = 2; break;
       default: if (this.frame >= this.owner.frameCount(this.setId)) this.phase = 2; break;
     }
     if (this.phase >= 2) {
@@ -250,7 +250,7 @@ public final class Sprite {
       switch (this.mode) {
         case 6:
           this.frame++;
-          this.frame = this.frame >= ((Drawable)Config.spriteSheet).frames[this.setId].length ? 0 : this.frame;
+          this.frame = this.frame >= Config.spriteSheet.frames[this.setId].length ? 0 : this.frame;
           break;
         default:
           this.frame++;

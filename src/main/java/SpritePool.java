@@ -52,7 +52,7 @@ public final class SpritePool {
   }
 
   public final void spawn(Drawable owner, int setId) {
-    this.spawnSized(owner, setId, ((Drawable)Config.spriteSheet).frames[setId].length * Config.spriteSheet.unitSize);
+    this.spawnSized(owner, setId, Config.spriteSheet.frames[setId].length * Config.spriteSheet.unitSize);
   }
 
   /**
