@@ -1812,8 +1812,7 @@ public final class MainCanvas implements Drawable2 {
         Config.hudSheet.drawFrame(graphics, 5, 5, 35);
         GameMenu.uiSheet.drawFrame(graphics, 52, 285, 25);
         Renderer.setClipping(true);
-        final BattleScene player = GameState.player;
-        Renderer.clip(40, 0, 100 * player.hp / GameState.player.getStat((byte)3), 240);
+        Renderer.clip(40, 0, 100 * GameState.player.hp / GameState.player.getStat((byte)3), 240);
         Config.hudSheet.drawFrame(graphics, 1, 38, 20);
         Renderer.clip(40, 0, 115 * GameState.energy / GameState.maxEnergy, 240);
         Config.hudSheet.drawFrame(graphics, 3, 38, 35);

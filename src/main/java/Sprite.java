@@ -175,7 +175,6 @@ public final class Sprite {
         lx.getAttr(7) + lx.posX > this.owner.boxEdge(this.setId, this.frame, 2) + this.baseX) {
       int dmg, id, angle;
       AnimatedSprite lx2;
-      MainCanvas ly;
       switch (this.mode) {
         // Mode 4 only deals damage on odd phases and falls through to the damage code; it never
         // reports a hit, so it keeps going.
@@ -205,8 +204,7 @@ public final class Sprite {
             }
           }
 
-          ly = MainCanvas.getInstance();
-          ly.addFloatingText(8, lx.team == 1 ? 2 : 0, dmg, lx.posX, lx.posY - 50, 0, -2);
+          MainCanvas.getInstance().addFloatingText(8, lx.team == 1 ? 2 : 0, dmg, lx.posX, lx.posY - 50, 0, -2);
           lx.adjust(-dmg);
           // An item index of -1 means no follow-up animation; otherwise a mode 0 effect is pinned
           // to the hit target for one play of that animation.
