@@ -173,8 +173,7 @@ public final class Sprite {
         lx.getAttr(5) + lx.posY > this.owner.boxEdge(this.setId, this.frame, 0) + this.baseY &&
         lx.getAttr(6) + lx.posX < this.owner.boxEdge(this.setId, this.frame, 3) + this.baseX &&
         lx.getAttr(7) + lx.posX > this.owner.boxEdge(this.setId, this.frame, 2) + this.baseX) {
-      int dmg, id, angle;
-      AnimatedSprite lx2;
+      int dmg, id;
       switch (this.mode) {
         // Mode 4 only deals damage on odd phases and falls through to the damage code; it never
         // reports a hit, so it keeps going.
@@ -186,20 +185,20 @@ public final class Sprite {
           dmg = dmg * dmg / (dmg + lx.getStat((byte)7)) * this.powerScale / 100;
 
           if (this.effectId >= 0) {
-            id = this.effectId; angle = this.angle; lx2 = lx;
+            id = this.effectId;
             // Column 0 is the chance in percent, column 1 the duration shared by all effects,
             // column 2 the pair count; pairs of type and value start at column 3.
             if (MathUtil.random(0, 99) < Config.actionTable[id][0]) {
               for (int k = 0; k < Config.actionTable[id][2]; k++) {
                 switch (Config.actionTable[id][3 + (k << 1)]) {
                   case 12:
-                    int ang = angle;
+                    int ang = this.angle;
                     // Turns the hit sprite by the projectile angle in degrees, so it faces along
                     // the direction of travel.
-                    lx2.facing = (byte)(ang >= 45 && ang <= 315 ? ang >= 45 && ang < 135 ? 0 : ang >= 135 && ang < 225 ? 3 : 1 : 2);
+                    lx.facing = (byte)(ang >= 45 && ang <= 315 ? ang >= 45 && ang < 135 ? 0 : ang >= 135 && ang < 225 ? 3 : 1 : 2);
                     break;
                 }
-                lx2.addEffect(Config.actionTable[id][3 + (k << 1)], Config.actionTable[id][4 + (k << 1)], Config.actionTable[id][1]);
+                lx.addEffect(Config.actionTable[id][3 + (k << 1)], Config.actionTable[id][4 + (k << 1)], Config.actionTable[id][1]);
               }
             }
           }
