@@ -31,7 +31,7 @@ public final class Engine extends Canvas implements Runnable {
      * While set, for instance during a stage load, key presses are ignored.
      */
     private static boolean busy;
-    Drawable2 screen;
+    Screen screen;
     private volatile boolean running;
     private Thread thread;
 
@@ -48,7 +48,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Shows another screen from the next tick on; keys pressed for the old one are dropped.
      */
-    public final void setScreen(Drawable2 next) {
+    public final void setScreen(Screen next) {
         screen = next;
         keyStates = 0;
     }

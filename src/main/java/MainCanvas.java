@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * The constructor is private, so getInstance is the only way to get an instance. Most lists and
  * flags are static, so other classes read and write them without holding a reference.
  */
-public final class MainCanvas implements Drawable2 {
+public final class MainCanvas implements Screen {
     private static MainCanvas instance;
     public static int scrollX;
     public static int scrollY;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * exit. A new game asks for the save slot it will use (and whether to overwrite a filled one);
  * continue lists the two slots and resumes a filled one.
  */
-public final class Scenes implements Drawable2 {
+public final class Scenes implements Screen {
     /**
      * Glyph rows of the menu entries; [4] also heads the about page.
      */

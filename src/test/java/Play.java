@@ -15,7 +15,7 @@ final class Play {
     /**
      * The screen the MIDlet showed first.
      */
-    static Drawable2 startScreen;
+    static Screen startScreen;
 
     private Play() {
     }
@@ -40,7 +40,7 @@ final class Play {
         graphics = frame.getGraphics();
     }
 
-    static Drawable2 screen() {
+    static Screen screen() {
         return Engine.getInstance().screen;
     }
 
