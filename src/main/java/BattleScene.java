@@ -188,8 +188,8 @@ public final class BattleScene extends AnimatedSprite {
                     += LevelData.items[GameState.equipment[0][0]][GameState.equipment[0][1]][7 + (i << 1)];
         }
         GameMenu.getInstance().resetCursor();
-        // Max hp is rebuilt from growth[0][3], so the hp clamp below must follow it or hp could
-        // stay above the new maximum.
+        // Max energy is rebuilt from equipment[0][3], so the energy clamp below must follow it or
+        // energy could stay above the new maximum.
         GameState.maxEnergy = 500 + GameMenu.experienceFor(GameState.equipment[0][3]);
         if (GameState.energy > GameState.maxEnergy)
             GameState.energy = GameState.maxEnergy;
@@ -211,7 +211,7 @@ public final class BattleScene extends AnimatedSprite {
                 }
             }
         }
-        // The change is pushed out through onTick with zero, so other state picks up the new stats
+        // The change is pushed out through adjust with zero, so other state picks up the new stats
         // without any hp damage.
         adjust(0);
     }

@@ -3321,7 +3321,7 @@ public final class GameMenu {
         } else {
             if (MainCanvas.isPressed(4112)) {
                 MainCanvas.showTeleport = false;
-                // playerX, playerY and nextMap are set together, so the caller can start the map
+                // startX, startY and stageId are set together, so the caller can start the map
                 // change from the returned id alone.
                 if (Config.teleports[entries[cursor]][0] != Config.currentMap) {
                     Config.startX = Config.teleports[entries[cursor]][1];

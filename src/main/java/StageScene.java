@@ -108,7 +108,7 @@ public final class StageScene extends AnimatedSprite {
     }
 
     public final void draw(Graphics g) {
-        // Nothing is drawn until the sprite has loaded, or while screenState is 6.
+        // Nothing is drawn until the sprite has loaded, or while MainCanvas.state is 6.
         if (loaded == 0 || MainCanvas.state == 6)
             return;
         super.draw(g);

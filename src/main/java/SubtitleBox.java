@@ -69,7 +69,7 @@ public final class SubtitleBox extends Drawable {
     }
 
     for (int i = 0; i < this.span; i++) {
-      // Rows that start with the glyph from labelTable[11][1][0] draw no bubble.
+      // Rows that start with the glyph from GameMenu.texts[11][1][0] draw no bubble.
       if (Config.subtitleData[this.variant][this.row - (this.span - i - 1)][0] != GameMenu.texts[11][1][0]) {
         // Slot index wraps around the slot ring, e.g. head 2, i 1 with 3 slots gives slot 0.
         int idx = this.head + i >= this.slots.length ? this.head + i - this.slots.length : this.head + i;
