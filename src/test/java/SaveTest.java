@@ -10,7 +10,7 @@ public class SaveTest {
     }
 
     /**
-     * Saves from the system page as a player does; true when the menu says it worked.
+     * Saves from the system page as a player does.
      */
     private static void saveFromTheMenu() {
         Play.keys(Play.LEFT_SOFT, Play.LEFT, Play.DOWN, Play.FIRE, Play.FIRE);
