@@ -157,7 +157,7 @@ public final class BattleScene extends AnimatedSprite {
      */
     public final void startChallengeSprite(String name) {
         AnimationSet form = AnimationSet.load("/h/" + name);
-        mapImage = form.mapImage;
+        image = form.image;
         tiles = form.tiles;
         layers = form.layers;
         frames = frameLists = form.frames;

@@ -304,7 +304,7 @@ public final class Config {
                 actor = new SubtitleBox();
             } else {
                 AnimationSet look = looks[stageInfo[record[6]][0]];
-                AnimatedSprite unit = new AnimatedSprite(look.mapImage, look.tiles, look.layers, look.frames, null);
+                AnimatedSprite unit = new AnimatedSprite(look.image, look.tiles, look.layers, look.frames, null);
                 unit.team = record[1];
                 unit.spriteId = record[6];
                 unit.facing = record[8];

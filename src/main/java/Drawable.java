@@ -18,7 +18,7 @@ public abstract class Drawable {
     public boolean isUnit;
     public boolean finished;
     public boolean loading;
-    public Image mapImage;
+    public Image image;
     public byte[][] tiles;
     public byte[][][] layers;
     public byte[][] frames;
@@ -32,7 +32,7 @@ public abstract class Drawable {
     }
 
     public Drawable(Image image, byte[][] tiles, byte[][][] layers, byte[][] frames, short[][] shorts) {
-        this.mapImage = image;
+        this.image = image;
         this.tiles = tiles;
         this.layers = layers;
         this.frames = frames;
@@ -61,21 +61,21 @@ public abstract class Drawable {
      */
     public void destroy() {
         this.finished = true;
-        this.mapImage = null;
+        this.image = null;
     }
 
     /**
      * Draws frame at screen position x, y, inside the Renderer clip while that is on.
      */
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        if (this.mapImage == null)
+        if (this.image == null)
             return;
         if (Renderer.clipping)
             g.setClip(Renderer.clipX, Renderer.clipY, Renderer.clipW, Renderer.clipH);
         byte[][] parts = this.layers[frame];
         for (int i = 0; i < parts.length; i++) {
             byte[] tile = this.tiles[parts[i][0] & 255];
-            g.drawRegion(this.mapImage, tile[0] & 255, tile[1] & 255, tile[2] & 255, tile[3] & 255, parts[i][3],
+            g.drawRegion(this.image, tile[0] & 255, tile[1] & 255, tile[2] & 255, tile[3] & 255, parts[i][3],
                     x + parts[i][1], y + parts[i][2], Graphics.TOP | Graphics.LEFT);
         }
         if (Renderer.clipping)

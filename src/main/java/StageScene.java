@@ -30,7 +30,7 @@ public final class StageScene extends AnimatedSprite {
         ai = new AiController(this, aiId);
 
         // Load stage image
-        mapImage = MathUtil.loadImage("/n/" + stageId);
+        image = MathUtil.loadImage("/n/" + stageId);
 
         // Read layout data from the .hy resource
         int idx;
