@@ -271,10 +271,7 @@ public final class GameState {
      * The charge is over: the hero may move again.
      */
     public static void endCharge() {
-        mode = 0;
-        Engine.actionState = 0;
-        Engine.gauge = 0;
-        getInstance().resetController();
+        getInstance().setPhase((byte) 0);
     }
 
     /**
