@@ -664,7 +664,7 @@ public final class MessageBox {
 				break;
 		}
 
-		// A slide lasts stateCount + 1 frames. MainCanvas.showMessage is cleared once the count drops below
+		// A slide lasts stateCount + 1 frames. showMessage is cleared once the count drops below
 		// zero.
 		this.slideStateCount--;
 		if (slideStateCount < 0) {
